@@ -1,0 +1,10 @@
+package dev.gather.android.debug
+
+/**
+ * Tabs is the fallback for a missing or unrecognised screen extra.
+ */
+internal enum class DebugScreen {
+    Tabs,
+    Probe,
+    DesignSystem,
+}

@@ -1,0 +1,4 @@
+package dev.gather.android.designsystem.components
+
+/** Shape of a [GAvatar]. */
+enum class GAvatarShape { Circle, Rounded }

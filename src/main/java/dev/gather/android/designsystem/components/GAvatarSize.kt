@@ -1,0 +1,13 @@
+package dev.gather.android.designsystem.components
+
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+// MARK: - Avatar 32 / 44 / 48 / 56 / 64
+enum class GAvatarSize(val value: Dp) {
+    /**
+     * Each value is the avatar edge length: 32, 44, 48, 56 or 64 dp.
+     */
+    Small(32.dp), Medium(44.dp), Large(48.dp),
+    XLarge(56.dp), XXLarge(64.dp)
+}

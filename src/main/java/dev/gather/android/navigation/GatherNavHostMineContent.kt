@@ -1,0 +1,29 @@
+package dev.gather.android.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import dev.gather.android.features.profile.MineScreen
+import dev.gather.android.session.AppSession
+
+/**
+ * Builds the Mine tab's destination body. Edit, verify and QR routes start with "mine/", so
+ * fromRoute keeps Mine selected, but scan counts as Activities.
+ */
+@Composable
+internal fun MineNavGraphContent(
+    navController: NavHostController,
+    session: AppSession,
+    onOpenProbe: () -> Unit,
+): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    MineScreen(
+        session = session,
+        onOpenProbe = onOpenProbe,
+        onEdit = { navController.navigate("mine/edit") },
+        onVerify = { navController.navigate("mine/verify") },
+        onScan = { navController.navigate("activities/scan?mode=unified") },
+        onMyQr = { navController.navigate("mine/my-qr") },
+    )
+}

@@ -1,0 +1,25 @@
+package dev.gather.android.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+
+import dev.gather.android.features.profile.MyQrScreen
+import dev.gather.android.session.AppSession
+
+/**
+ * Back pops the stack instead of navigating to a route. Scan opens the shared scanner route, which
+ * fromRoute assigns to the Activities tab.
+ */
+@Composable
+internal fun MyQrNavGraphContent(
+    navController: NavHostController,
+    session: AppSession,
+): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    MyQrScreen(
+        session = session,
+        onBack = { navController.popBackStack() },
+        onScan = { navController.navigate("activities/scan?mode=unified") },
+    )
+}

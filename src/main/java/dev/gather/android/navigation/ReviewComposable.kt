@@ -1,0 +1,28 @@
+package dev.gather.android.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import dev.gather.android.features.review.ReviewRouteScreen
+import dev.gather.android.session.AppSession
+
+internal class ReviewComposable(
+    private val session: AppSession?,
+    private val navController: NavHostController,
+) {
+    @Composable
+    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
+        // Without a session this entry renders nothing. The early return also lets the non-null
+        // session reach ReviewRouteScreen.
+        if (session == null) return
+        val serverId = it.arguments?.getString("serverId").orEmpty()
+        val activityId = it.arguments?.getString("activityId").orEmpty()
+        ReviewRouteScreen(
+            session = session,
+            serverId = serverId,
+            activityId = activityId,
+            onBack = { navController.popBackStack() },
+        )
+    }
+}
