@@ -41,6 +41,18 @@ import dev.gather.android.designsystem.components.GTopAppBar
 import dev.gather.android.designsystem.theme.GatherDimens
 import dev.gather.android.designsystem.theme.GatherTheme
 import dev.gather.android.session.AppSession
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.input.KeyboardType
+import dev.gather.android.designsystem.components.GTextField
+import dev.gather.android.designsystem.theme.GatherColors
+import dev.gather.android.networking.RpcError
+import java.util.concurrent.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -155,7 +167,7 @@ fun IdentityWelcomeScreen(session: AppSession) {
             val uuid = session.identity?.uuid().orEmpty()
             IdentityBackupScreen(
                 mnemonic = mnemonic,
-                uuid = uuid,
+                identityUuid = uuid,
                 onBack = remember(session) {
                     {
                         // Going back drops the identity that has not been backed up yet.
@@ -163,7 +175,7 @@ fun IdentityWelcomeScreen(session: AppSession) {
                         step = IdentityStep.Welcome
                     }
                 },
-                onConfirmed = remember(session) { { session.markIdentityBackedUp() } },
+                onConfirm = remember(session) { { session.markIdentityBackedUp() } },
             )
         }
 
@@ -197,9 +209,9 @@ fun IdentityWelcomeScreen(session: AppSession) {
 @Composable
 fun IdentityBackupScreen(
     mnemonic: String,
-    uuid: String,
+    identityUuid: String,
     onBack: () -> Unit,
-    onConfirmed: () -> Unit,
+    onConfirm: () -> Unit,
 ) {
     // Plain remember: the confirmation is reset whenever this screen leaves composition.
     val confirmed = remember { mutableStateOf(false) }
@@ -215,6 +227,7 @@ fun IdentityBackupScreen(
     // Block screenshots and the recents preview while the mnemonic is on screen.
     DisposableEffect(Unit) {
         activity?.window?.addFlags(WindowManager.LayoutParams.FLAG_SECURE)
+        // Removes FLAG_SECURE on dispose. Does nothing when activity is null.
         onDispose {
             activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_SECURE)
         }
@@ -241,8 +254,8 @@ fun IdentityBackupScreen(
                 IdentityBackupCard(
                     colors = colors,
                     mnemonic = mnemonic,
-                    uuid = uuid,
-                    onConfirmed = onConfirmed,
+                    uuid = identityUuid,
+                    onConfirmed = onConfirm,
                     confirmed = confirmed,
                 )
             }
@@ -387,16 +400,16 @@ private fun RecoverScreen(
             )
             GCard(padding = 0.dp) {
                 RecoverCard(
-                    account = account,
-                    sending = sending,
-                    recovering = recovering,
-                    coroutineScope = coroutineScope,
+                    scope = coroutineScope,
                     session = session,
-                    code = code,
-                    errorMessage = errorMessage,
-                    successMessage = successMessage,
-                    challenge = challenge,
-                    devCode = devCode,
+                    emailState = account,
+                    codeState = code,
+                    requestIdState = challenge,
+                    devCodeState = devCode,
+                    statusState = successMessage,
+                    errorState = errorMessage,
+                    sendingState = sending,
+                    recoveringState = recovering,
                 )
             }
             // The code-validity hint appears only once a challenge exists. The dev code line
@@ -465,5 +478,239 @@ private fun RecoverScreen(
                 )
             }
         }
+    }
+}
+
+/**
+ * Card body of the backup step: shows the mnemonic and keeps the continue button
+ * disabled until the user confirms the words were written down.
+ */
+@Composable
+private fun ColumnScope.IdentityBackupCard(
+    colors: GatherColors,
+    mnemonic: String,
+    uuid: String,
+    onConfirmed: () -> Unit,
+    confirmed: MutableState<Boolean>,
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(GatherDimens.S3)) {
+        Text(
+            "备份你的身份密钥",
+            color = colors.textPrimary,
+            style = GatherTheme.typography.title,
+        )
+        Text(
+            "抄写下面 24 个词。它是换机 / 重装后恢复身份的唯一凭证；私钥只存在本机安全区。",
+            color = colors.textSecondary,
+            style = GatherTheme.typography.sub,
+        )
+        // Monospace keeps the words evenly spaced. The test tag lets UI tests read the shown
+        // mnemonic.
+        Text(
+            mnemonic,
+            modifier = Modifier
+                .fillMaxWidth()
+                .clip(GatherTheme.shapes.sm)
+                .background(colors.surfaceMuted)
+                .padding(GatherDimens.S3)
+                .testTag("gather.identity.mnemonic"),
+            color = colors.textPrimary,
+            style = GatherTheme.typography.body.copy(fontFamily = FontFamily.Monospace),
+        )
+        // A blank uuid drops the line entirely rather than showing an empty label.
+        if (uuid.isNotBlank()) {
+            Text(
+                "UUID：$uuid",
+                color = colors.textTertiary,
+                style = GatherTheme.typography.mini,
+            )
+        }
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // weight(1f) gives the label the leftover width so long text wraps while the switch
+            // stays at the right edge.
+            Text(
+                "我已安全抄写助记词",
+                modifier = Modifier.weight(1f),
+                color = colors.textPrimary,
+                style = GatherTheme.typography.body,
+            )
+            // The switch writes straight into the shared state, and that one value also gates the
+            // continue button below.
+            Switch(
+                checked = confirmed.value,
+                onCheckedChange = { confirmed.value = it },
+                modifier = Modifier.testTag("gather.identity.backedUp"),
+                colors = SwitchDefaults.colors(
+                    checkedThumbColor = colors.brandOnPrimary,
+                    checkedTrackColor = colors.brandPrimary,
+                ),
+            )
+        }
+        // Enabled only while the switch is on. The state comes from the caller, so the caller
+        // decides how long the confirmation lasts and can reset it.
+        GButton(
+            "我已备份，设置资料",
+            onConfirmed,
+            Modifier.testTag("gather.identity.backup.continue"),
+            enabled = confirmed.value,
+            fullWidth = true,
+        )
+    }
+}
+
+/**
+ * RestoreScreen 的 GCard 内容：24 个助记词的输入框，恢复进行中时锁定。
+ */
+@Composable
+private fun RestoreCard(
+    words: MutableState<String>,
+    restoring: MutableState<Boolean>,
+) {
+    GTextField(
+        value = words.value,
+        onValueChange = { words.value = it },
+        modifier = Modifier.testTag("gather.identity.restore.words"),
+        label = "助记词",
+        placeholder = "24 个英文单词，以空格分隔",
+        enabled = !restoring.value,
+        singleLine = false,
+        minLines = 4,
+        horizontalPadding = GatherDimens.s4,
+        verticalPadding = GatherDimens.s3,
+    )
+}
+
+/**
+ * RecoverScreen 的 GCard 内容：[RecoverCard] 渲染「绑定邮箱 / 验证码 + 发送按钮」一块。
+ */
+@Composable
+private fun ColumnScope.RecoverCard(
+    scope: CoroutineScope,
+    session: AppSession,
+    emailState: MutableState<String>,
+    codeState: MutableState<String>,
+    requestIdState: MutableState<String>,
+    devCodeState: MutableState<String?>,
+    statusState: MutableState<String?>,
+    errorState: MutableState<String?>,
+    sendingState: MutableState<Boolean>,
+    recoveringState: MutableState<Boolean>,
+) {
+    var email by emailState
+    var code by codeState
+    var requestId by requestIdState
+    var devCode by devCodeState
+    var status by statusState
+    var error by errorState
+    var sending by sendingState
+    // Read-only here: this block only checks recovering to lock its inputs and never sets or
+    // clears it.
+    val recovering by recoveringState
+
+    GTextField(
+        value = email,
+        onValueChange = { email = it },
+        label = "绑定邮箱",
+        placeholder = "已验证的邮箱",
+        enabled = !sending && !recovering,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
+        horizontalPadding = GatherDimens.s4,
+        verticalPadding = GatherDimens.s3,
+    )
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = GatherDimens.s4, vertical = GatherDimens.s3),
+        horizontalArrangement = Arrangement.spacedBy(GatherDimens.s3),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        // Digits are filtered before take(6), so pasted non-digits don't use up slots: "12a34567"
+        // becomes "123456".
+        GTextField(
+            value = code,
+            onValueChange = { code = it.filter { c -> c.isDigit() }.take(6) },
+            label = "验证码",
+            placeholder = "6 位数字",
+            enabled = !sending && !recovering,
+            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+            modifier = Modifier.weight(1f),
+            fillWidth = false,
+        )
+        Text(
+            if (sending) "发送中…" else "发送",
+            modifier = Modifier
+                .clickable(enabled = email.isNotBlank() && !sending && !recovering) {
+                    // Set before launch so the next recomposition disables the button and both
+                    // fields, blocking a second send while one is in flight.
+                    sending = true
+                    // Clear the previous outcome so only this attempt's result shows.
+                    error = null
+                    status = null
+                    scope.launch {
+                        runCatching {
+                            // The email is trimmed. Any thrown error becomes the error text, with
+                            // RpcError's userMessage or a generic retry hint otherwise.
+                            session.requestEmailCode(
+                                email = email.trim(),
+                                purpose = "EMAIL_CODE_PURPOSE_RECOVER",
+                            )
+                        }.onSuccess {
+                            // Each successful send replaces requestId, and devCode is cleared so
+                            // no earlier value outlives the new request.
+                            requestId = it.requestId
+                            devCode = null
+                            status = "验证码已发送"
+                        }.onFailure { error = "发送失败：${(it as? RpcError)?.userMessage ?: "请重试"}" }
+                        // Reached after success and failure alike, re-enabling the inputs.
+                        sending = false
+                    }
+                }
+                .padding(horizontal = GatherDimens.s2, vertical = GatherDimens.s2),
+            color = GatherTheme.colors.brandInk,
+            style = GatherTheme.typography.sub,
+        )
+    }
+}
+
+private suspend fun restoreIdentity(
+    session: AppSession,
+    words: String,
+    result: (String?) -> Unit,
+) {
+    try {
+        session.restoreIdentity(words)
+        result(null)
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        // A null result means success. A failure passes its message, or the fallback text.
+        result(e.message ?: "助记词恢复失败")
+    }
+}
+
+/**
+ * 用邮箱验证码找回：成功后 session 换上新密钥并进入 Tabs；失败显示错误。
+ */
+private suspend fun recoverIdentity(
+    session: AppSession,
+    challenge: MutableState<String>,
+    code: MutableState<String>,
+    successMessage: MutableState<String?>,
+    errorMessage: MutableState<String?>,
+    recovering: MutableState<Boolean>,
+) {
+    try {
+        session.recoverIdentity(challenge.value, code.value)
+        successMessage.value = "账号已找回"
+    } catch (e: CancellationException) {
+        throw e
+    } catch (e: Exception) {
+        errorMessage.value = "找回失败：${(e as? RpcError)?.userMessage ?: "请重试"}"
+    } finally {
+        recovering.value = false
     }
 }

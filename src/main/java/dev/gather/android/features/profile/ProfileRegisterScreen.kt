@@ -97,10 +97,10 @@ fun ProfileRegisterScreen(session: AppSession) {
             // null.
             kotlin.runCatching {
                 session.registerProfile(
-                    handle = name,
+                    username = name,
                     nickname = nickname.value.trim(),
                     email = email.value.trim(),
-                    avatarWebp = avatarWebp.value,
+                    avatar = avatarWebp.value,
                 )
             }.onFailure { error.value = (it as? RpcError)?.userMessage ?: "注册失败，请重试" }
             // Runs after both success and failure, so the form is re-enabled either way.
