@@ -9,9 +9,11 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
 import dev.gather.android.designsystem.components.GButton
@@ -31,7 +33,7 @@ import kotlinx.coroutines.launch
 fun DiscoverScreen(
     session: AppSession?,
     onBack: () -> Unit,
-    onGroupClick: (ServerRecordDto) -> Unit = {},
+    onGroupFound: (ServerRecordDto) -> Unit = {},
 ) {
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf(emptyList<ServerRecordDto>()) }
@@ -91,7 +93,7 @@ fun DiscoverScreen(
                 Text("没有找到公开小组", color = GatherTheme.colors.textSecondary, style = GatherTheme.typography.sub)
             }
             results.forEach { server ->
-                GCard(onClick = { onGroupClick(server) }) {
+                GCard(onClick = { onGroupFound(server) }) {
                     // Blank names fall back to serverId so the card title is never empty.
                     Text(server.name.ifBlank { server.serverId }, color = GatherTheme.colors.textPrimary, style = GatherTheme.typography.title)
                     Text(server.description.ifBlank { "暂无简介" }, color = GatherTheme.colors.textSecondary, style = GatherTheme.typography.sub)

@@ -17,7 +17,7 @@ fun ColumnScope.GroupDetailCards(
     context: ServerContextDto,
     canInvite: Boolean,
     onGroupQr: () -> Unit,
-    status: MutableState<String>,
+    status: MutableState<String?>,
     showLeave: MutableState<Boolean>,
 ) {
     // Only offered while this group is not already the current one.

@@ -54,8 +54,8 @@ fun GroupDetailScreen(
     serverId: String,
     onBack: () -> Unit,
     onCreateActivity: () -> Unit = {},
-    onOpenActivity: (String) -> Unit = {},
-    onInvite: () -> Unit = {},
+    onActivityClick: (String) -> Unit = {},
+    onShowQr: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     // Null when there is no session or the id is not among its servers; the screen then shows only
@@ -64,10 +64,14 @@ fun GroupDetailScreen(
     var serverInfo by remember { mutableStateOf<ServerInfoDto?>(null) }
     var memberCount by remember { mutableStateOf<Int?>(null) }
     var activities by remember { mutableStateOf<List<ActivityDto>>(emptyList()) }
-    var busy by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var successMessage by remember { mutableStateOf<String?>(null) }
-    var showLeaveConfirm by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val successMessageState = remember { mutableStateOf<String?>(null) }
+    val successMessage by successMessageState
+    val showLeaveConfirmState = remember { mutableStateOf(false) }
+    var showLeaveConfirm by showLeaveConfirmState
 
     // Keyed on serverId only, so the loads run again only when the id changes. If server is null
     // when the effect starts, nothing is loaded for this key.
@@ -82,7 +86,7 @@ fun GroupDetailScreen(
             .onFailure { errorMessage = (it as? RpcError)?.userMessage ?: "小组信息加载失败" }
         // Counts only active members. A null session gives null, which hides the member line in
         // the header.
-        runCatching { session?.serverMembers(activeServer)?.count { it.isActive } }
+        runCatching { session?.serverMembers(activeServer)?.count { it.isActive() } }
             .onSuccess { memberCount = it }
         runCatching { session?.listActivities(activeServer) ?: emptyList() }
             .onSuccess { activities = it }
@@ -140,9 +144,9 @@ fun GroupDetailScreen(
             }
 
             // 活动分区
-            ActivityGroup(title = "近期活动", rows = activities.filter { !it.isTerminal }, onOpen = onOpenActivity)
+            ActivityGroup(title = "近期活动", rows = activities.filter { !it.isTerminal }, onOpen = onActivityClick)
             // isTerminal splits the list, so each activity appears in exactly one section.
-            ActivityGroup(title = "历史纪念册", rows = activities.filter { it.isTerminal }, onOpen = onOpenActivity)
+            ActivityGroup(title = "历史纪念册", rows = activities.filter { it.isTerminal }, onOpen = onActivityClick)
             // The empty text appears only when both sections are empty, because ActivityGroup
             // draws nothing for an empty list.
             if (activities.isEmpty()) {
@@ -159,13 +163,13 @@ fun GroupDetailScreen(
                 modifier = Modifier.padding(horizontal = GatherDimens.s3),
                 elevation = 0.dp,
             ) {
-                GroupDetailCardContent(
+                GroupDetailCards(
                     session = session,
-                    server = server,
+                    context = server,
                     canInvite = canInvite,
-                    onInvite = onInvite,
-                    successMessage = successMessage,
-                    onRequestLeave = { showLeaveConfirm = true },
+                    onGroupQr = onShowQr,
+                    status = successMessageState,
+                    showLeave = showLeaveConfirmState,
                 )
             }
 
@@ -202,9 +206,9 @@ fun GroupDetailScreen(
                         showLeaveConfirm = false
                         busy = true
                         scope.launch {
-                            // leaveGroup reports back through the error and busy setters. busy is
+                            // leaveGroup reports back through the error and busy states. busy is
                             // set to true before launching.
-                            leaveGroup(server, session, onBack, { errorMessage = it }, { busy = it })
+                            leaveGroup(server, session, onBack, errorMessageState, busyState)
                         }
                     },
                 ) { Text("退出") }
@@ -301,7 +305,7 @@ private fun ActivityGroup(title: String, rows: List<ActivityDto>, onOpen: (Strin
                     title = activity.title.ifBlank { "（无标题）" },
                     subtitle = formatTime(activity.startsAt) +
                         if (activity.capacity > 0) " · 上限 ${activity.capacity}" else "",
-                    trailing = { ActivityCellExtra(activity) },
+                    trailing = { ActivityStatusPill(activity) },
                     showChevron = true,
                     showDivider = index < rows.take(8).size - 1,
                 ) {
