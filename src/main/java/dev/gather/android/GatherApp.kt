@@ -30,7 +30,7 @@ import dev.gather.android.ui.StartupLoadingScreen
 import kotlinx.coroutines.launch
 
 @Composable
-fun GatherApp(state: DebugLaunchState? = null, route: String? = null) {
+internal fun GatherApp(state: DebugLaunchState? = null, route: String? = null) {
     // Keyed on state, so a new launch state resets the screen to its requested one, or to Tabs
     // when there is none.
     var screen by remember(state) { mutableStateOf(state?.debugScreen ?: DebugScreen.Tabs) }
@@ -82,9 +82,9 @@ private fun SessionRoot(
         StartupState.NeedsIdentity -> IdentityWelcomeScreen(session = session)
         StartupState.NeedsBackup -> IdentityBackupScreen(
             mnemonic = session.identity?.mnemonic().orEmpty(),
-            identityUuid = session.identity?.uuid().orEmpty(),
+            uuid = session.identity?.uuid().orEmpty(),
             onBack = { session.discardUnbackedIdentity() },
-            onConfirm = { session.markIdentityBackedUp() },
+            onConfirmed = { session.markIdentityBackedUp() },
         )
         StartupState.NeedsProfile -> ProfileRegisterScreen(session = session)
         is StartupState.Error -> StartupErrorScreen(
@@ -95,8 +95,8 @@ private fun SessionRoot(
             initialTab = debugState?.initialTab ?: TabKey.Home,
             onOpenProbe = onOpenProbe,
             session = session,
-            deepLinkRoute = deepLinkRoute,
-            fixtureRoute = debugState?.fixtureRoute,
+            deepLink = deepLinkRoute,
+            initialRoute = debugState?.fixtureRoute,
         )
     }
 }

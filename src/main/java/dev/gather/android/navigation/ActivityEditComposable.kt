@@ -8,37 +8,36 @@ import dev.gather.android.features.activities.ActivityFormScreen
 import dev.gather.android.model.ActivityDto
 import dev.gather.android.session.AppSession
 
-internal class ActivityEditComposable(
-    private val session: AppSession?,
-    private val navController: NavHostController,
+@Composable
+internal fun AnimatedContentScope.activityEdit(
+    session: AppSession?,
+    navController: NavHostController,
+    it: NavBackStackEntry,
 ) {
-    @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        // Missing route arguments become empty strings rather than null.
-        val serverId = it.arguments?.getString("serverId").orEmpty()
-        val activityId = it.arguments?.getString("activityId").orEmpty()
-        ActivityFormScreen(
-            session = session,
-            serverId = serverId,
-            activityId = activityId,
-            onBack = { navController.popBackStack() },
-            onCreated = { activity ->
-                navigateToDetail(navController, serverId, activity)
-            },
-        )
-    }
+    // Missing route arguments become empty strings rather than null.
+    val serverId = it.arguments?.getString("serverId").orEmpty()
+    val activityId = it.arguments?.getString("activityId").orEmpty()
+    ActivityFormScreen(
+        session = session,
+        serverId = serverId,
+        activityId = activityId,
+        onBack = { navController.popBackStack() },
+        onCreated = { activity ->
+            navigateToDetail(navController, serverId, activity)
+        },
+    )
+}
 
-    private fun navigateToDetail(
-        controller: NavHostController,
-        serverId: String,
-        activity: ActivityDto,
-    ) {
-        // The detail route takes its id from the returned activity, not from this route's
-        // "activityId".
-        controller.navigate("activities/detail/" + serverId + "/" + activity.activityId) {
-            // Removes the form and anything above the Activities start route, so Back from detail
-            // skips the edit screen.
-            popUpTo(TabKey.Activities.startRoute) { inclusive = false }
-        }
+private fun navigateToDetail(
+    controller: NavHostController,
+    serverId: String,
+    activity: ActivityDto,
+) {
+    // The detail route takes its id from the returned activity, not from this route's
+    // "activityId".
+    controller.navigate("activities/detail/" + serverId + "/" + activity.activityId) {
+        // Removes the form and anything above the Activities start route, so Back from detail
+        // skips the edit screen.
+        popUpTo(TabKey.Activities.startRoute) { inclusive = false }
     }
 }

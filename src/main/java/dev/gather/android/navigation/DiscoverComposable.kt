@@ -11,8 +11,8 @@ import dev.gather.android.features.groups.DiscoverScreen
 import dev.gather.android.session.AppSession
 
 @Composable
-fun AnimatedContentScope.DiscoverComposable(
-    session: AppSession,
+internal fun AnimatedContentScope.discover(
+    session: AppSession?,
     navController: NavHostController,
     entry: NavBackStackEntry,
 ) {

@@ -8,27 +8,26 @@ import androidx.navigation.NavHostController
 import dev.gather.android.features.friends.FriendsScreen
 import dev.gather.android.session.AppSession
 
-internal class FriendsComposable(
-    private val session: AppSession?,
-    private val navController: NavHostController,
+@Composable
+internal fun AnimatedContentScope.friendsStart(
+    session: AppSession?,
+    navController: NavHostController,
+    it: NavBackStackEntry,
 ) {
-    @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        FriendsScreen(
-            session = session,
-            onNavigateToActivities = {
-                navController.navigate(TabKey.Activities.route) {
-                    // Pops to the graph's start destination and saves the state of the popped
-                    // screens, so reopening the tab restores them.
-                    popUpTo(navController.graph.findStartDestination().id) {
-                        saveState = true
-                    }
-                    // Avoids stacking a second Activities copy when it is already on top.
-                    launchSingleTop = true
-                    // Restores any state saved earlier for the Activities route.
-                    restoreState = true
+    FriendsScreen(
+        session = session,
+        onOpenActivities = {
+            navController.navigate(TabKey.Activities.route) {
+                // Pops to the graph's start destination and saves the state of the popped
+                // screens, so reopening the tab restores them.
+                popUpTo(navController.graph.findStartDestination().id) {
+                    saveState = true
                 }
-            },
-        )
-    }
+                // Avoids stacking a second Activities copy when it is already on top.
+                launchSingleTop = true
+                // Restores any state saved earlier for the Activities route.
+                restoreState = true
+            }
+        },
+    )
 }

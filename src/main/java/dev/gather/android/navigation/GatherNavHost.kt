@@ -91,16 +91,16 @@ fun GatherNavHost(
         // --- Home ---
         navigation(startDestination = TabKey.Home.startRoute, route = TabKey.Home.route) {
             composable(TabKey.Home.startRoute) {
-                homeStart(session, navController)
+                homeStart(session, navController, it)
             }
             composable(
                 "home/join?invite={invite}",
                 arguments = listOf(navArgument("invite") { defaultValue = "" }),
             ) {
-                joinInvite(session, navController)
+                joinInvite(session, navController, it)
             }
             composable("home/discover") {
-                discover(session, navController)
+                discover(session, navController, it)
             }
             composable(
                 "home/join-server?server={server}&endpoint={endpoint}",
@@ -109,38 +109,38 @@ fun GatherNavHost(
                     navArgument("endpoint") { defaultValue = "" },
                 ),
             ) {
-                joinServer(session, navController)
+                joinServer(session, navController, it)
             }
             composable("home/group-qr/{serverId}") {
-                groupQr(session, navController)
+                groupQr(session, navController, it)
             }
             composable("home/group/{serverId}") {
-                group(session, navController)
+                group(session, navController, it)
             }
         }
 
         // --- Activities ---
         navigation(startDestination = TabKey.Activities.startRoute, route = TabKey.Activities.route) {
             composable(TabKey.Activities.startRoute) {
-                activitiesStart(session, navController)
+                activitiesStart(session, navController, it)
             }
             composable("activities/detail/{serverId}/{activityId}") {
-                activityDetail(session, navController)
+                activityDetail(session, navController, it)
             }
             composable("activities/new/{serverId}") {
-                activityNew(session, navController)
+                activityNew(session, navController, it)
             }
             composable("activities/edit/{serverId}/{activityId}") {
-                activityEdit(session, navController)
+                activityEdit(session, navController, it)
             }
             composable("activities/discussion/{serverId}/{activityId}") {
-                activityDiscussion(session, navController)
+                activityDiscussion(session, navController, it)
             }
             composable("activities/formal/{serverId}/{activityId}") {
-                activityFormal(session, navController)
+                activityFormal(session, navController, it)
             }
             composable("activities/review/{serverId}/{activityId}") {
-                activityReview(session, navController)
+                activityReview(session, navController, it)
             }
             // Optional query arguments need defaults. Routes that omit them, like the deep-link
             // scan route without returnServer and returnActivity, get these values.
@@ -152,7 +152,7 @@ fun GatherNavHost(
                     navArgument("autoSubmit") { defaultValue = "false" },
                 ),
             ) {
-                activityCheckin(session, navController)
+                activityCheckin(session, navController, it)
             }
             composable(
                 "activities/scan?mode={mode}&payload={payload}&returnServer={returnServer}&returnActivity={returnActivity}",
@@ -163,30 +163,30 @@ fun GatherNavHost(
                     navArgument("returnActivity") { defaultValue = "" },
                 ),
             ) {
-                activityScan(session, navController)
+                activityScan(session, navController, it)
             }
         }
 
         // --- Friends ---
         navigation(startDestination = TabKey.Friends.startRoute, route = TabKey.Friends.route) {
             composable(TabKey.Friends.startRoute) {
-                friendsStart(session, navController)
+                friendsStart(session, navController, it)
             }
         }
 
         // --- Mine ---
         navigation(startDestination = TabKey.Mine.startRoute, route = TabKey.Mine.route) {
             composable(TabKey.Mine.startRoute) {
-                mineStart(session, onOpenProbe, navController)
+                mineStart(session, onOpenProbe, navController, it)
             }
             composable("mine/my-qr") {
-                mineQr(session, navController)
+                mineQr(session, navController, it)
             }
             composable("mine/edit") {
-                mineEdit(session, navController, onOpenProbe)
+                mineEdit(session, navController, onOpenProbe, it)
             }
             composable("mine/verify") {
-                mineVerify(session, navController)
+                mineVerify(session, navController, it)
             }
         }
     }

@@ -13,11 +13,12 @@ import dev.gather.android.session.AppSession
  * fromRoute keeps Mine selected, but scan counts as Activities.
  */
 @Composable
-internal fun MineNavGraphContent(
-    navController: NavHostController,
-    session: AppSession,
+internal fun AnimatedContentScope.mineStart(
+    session: AppSession?,
     onOpenProbe: () -> Unit,
-): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) {
     MineScreen(
         session = session,
         onOpenProbe = onOpenProbe,

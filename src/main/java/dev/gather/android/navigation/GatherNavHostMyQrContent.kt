@@ -13,10 +13,11 @@ import dev.gather.android.session.AppSession
  * fromRoute assigns to the Activities tab.
  */
 @Composable
-internal fun MyQrNavGraphContent(
+internal fun AnimatedContentScope.mineQr(
+    session: AppSession?,
     navController: NavHostController,
-    session: AppSession,
-): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    entry: NavBackStackEntry,
+) {
     MyQrScreen(
         session = session,
         onBack = { navController.popBackStack() },

@@ -13,11 +13,12 @@ import dev.gather.android.session.AppSession
  * The caller decides how to open the probe.
  */
 @Composable
-internal fun ProfileEditNavGraphContent(
+internal fun AnimatedContentScope.mineEdit(
+    session: AppSession?,
     navController: NavHostController,
-    session: AppSession,
     onOpenProbe: () -> Unit,
-): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    entry: NavBackStackEntry,
+) {
     ProfileEditScreen(
         session = session,
         onBack = { navController.popBackStack() },

@@ -13,10 +13,11 @@ import dev.gather.android.session.AppSession
  * profile edit.
  */
 @Composable
-internal fun VerifyEmailNavGraphContent(
+internal fun AnimatedContentScope.mineVerify(
+    session: AppSession?,
     navController: NavHostController,
-    session: AppSession,
-): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    entry: NavBackStackEntry,
+) {
     VerifyEmailScreen(
         session = session,
         onBack = { navController.popBackStack() },

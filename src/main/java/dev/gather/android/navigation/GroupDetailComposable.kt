@@ -9,8 +9,8 @@ import dev.gather.android.features.groups.GroupDetailScreen
 import dev.gather.android.session.AppSession
 
 @Composable
-fun AnimatedContentScope.GroupDetailComposable(
-    session: AppSession,
+internal fun AnimatedContentScope.group(
+    session: AppSession?,
     navController: NavHostController,
     entry: NavBackStackEntry,
 ) {

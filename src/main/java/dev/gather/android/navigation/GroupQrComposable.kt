@@ -9,7 +9,7 @@ import dev.gather.android.features.groups.GroupQrScreen
 import dev.gather.android.session.AppSession
 
 @Composable
-fun AnimatedContentScope.GroupQrComposable(
+internal fun AnimatedContentScope.groupQr(
     session: AppSession?,
     navController: NavHostController,
     entry: NavBackStackEntry,

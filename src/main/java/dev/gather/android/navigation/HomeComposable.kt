@@ -13,8 +13,8 @@ import dev.gather.android.session.AppSession
 // ---------------------------------------------------------------------------
 
 @Composable
-fun AnimatedContentScope.HomeComposable(
-    session: AppSession,
+internal fun AnimatedContentScope.homeStart(
+    session: AppSession?,
     navController: NavHostController,
     entry: NavBackStackEntry,
 ) {

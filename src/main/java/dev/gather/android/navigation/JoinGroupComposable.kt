@@ -9,14 +9,14 @@ import dev.gather.android.features.groups.JoinGroupScreen
 import dev.gather.android.session.AppSession
 
 @Composable
-fun AnimatedContentScope.JoinGroupComposable(
-    session: AppSession,
+internal fun AnimatedContentScope.joinInvite(
+    session: AppSession?,
     navController: NavHostController,
     entry: NavBackStackEntry,
 ) {
     // On a successful join, everything above the home start route is popped, so Home stays
     // visible. A missing invite argument falls back to an empty prefill.
-    JoinGroupScreen(
+    if (session != null) JoinGroupScreen(
         session = session,
         onBack = { navController.popBackStack() },
         onJoined = { navController.popBackStack(TabKey.Home.startRoute, inclusive = false) },

@@ -9,14 +9,14 @@ import dev.gather.android.features.groups.JoinGroupScreen
 import dev.gather.android.session.AppSession
 
 @Composable
-fun AnimatedContentScope.JoinServerComposable(
-    session: AppSession,
+internal fun AnimatedContentScope.joinServer(
+    session: AppSession?,
     navController: NavHostController,
     entry: NavBackStackEntry,
 ) {
     // This reuses the join screen, prefilled from a discovered server rather than an invite.
     // Missing arguments become empty strings, and joining pops back to Home.
-    JoinGroupScreen(
+    if (session != null) JoinGroupScreen(
         session = session,
         onBack = { navController.popBackStack() },
         onJoined = { navController.popBackStack(TabKey.Home.startRoute, inclusive = false) },

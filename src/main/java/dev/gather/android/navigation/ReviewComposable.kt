@@ -7,22 +7,21 @@ import androidx.navigation.NavHostController
 import dev.gather.android.features.review.ReviewRouteScreen
 import dev.gather.android.session.AppSession
 
-internal class ReviewComposable(
-    private val session: AppSession?,
-    private val navController: NavHostController,
+@Composable
+internal fun AnimatedContentScope.activityReview(
+    session: AppSession?,
+    navController: NavHostController,
+    it: NavBackStackEntry,
 ) {
-    @Composable
-    operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        // Without a session this entry renders nothing. The early return also lets the non-null
-        // session reach ReviewRouteScreen.
-        if (session == null) return
-        val serverId = it.arguments?.getString("serverId").orEmpty()
-        val activityId = it.arguments?.getString("activityId").orEmpty()
-        ReviewRouteScreen(
-            session = session,
-            serverId = serverId,
-            activityId = activityId,
-            onBack = { navController.popBackStack() },
-        )
-    }
+    // Without a session this entry renders nothing. The early return also lets the non-null
+    // session reach ReviewRouteScreen.
+    if (session == null) return
+    val serverId = it.arguments?.getString("serverId").orEmpty()
+    val activityId = it.arguments?.getString("activityId").orEmpty()
+    ReviewRouteScreen(
+        session = session,
+        serverId = serverId,
+        activityId = activityId,
+        onBack = { navController.popBackStack() },
+    )
 }

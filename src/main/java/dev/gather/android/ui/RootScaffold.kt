@@ -111,7 +111,7 @@ fun RootScaffold(
     ) { innerPadding ->
         GatherNavHost(
             navController = navController,
-            initialTab = initialTab,
+            startTab = initialTab,
             onOpenProbe = onOpenProbe,
             session = session,
             deepLink = deepLink,
