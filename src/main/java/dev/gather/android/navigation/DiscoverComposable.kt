@@ -21,7 +21,7 @@ internal fun AnimatedContentScope.discover(
     DiscoverScreen(
         session = session,
         onBack = { navController.popBackStack() },
-        onGroupFound = { record ->
+        onGroupClick = { record ->
             navController.navigate(
                 "home/join-server?server=${Uri.encode(record.serverId)}" +
                     "&endpoint=${Uri.encode(record.endpoint)}",

@@ -21,10 +21,9 @@ internal fun AnimatedContentScope.mineStart(
 ) {
     MineScreen(
         session = session,
-        onOpenProbe = onOpenProbe,
-        onEdit = { navController.navigate("mine/edit") },
-        onVerify = { navController.navigate("mine/verify") },
-        onScan = { navController.navigate("activities/scan?mode=unified") },
-        onMyQr = { navController.navigate("mine/my-qr") },
+        onEditProfile = { navController.navigate("mine/edit") },
+        onPhoneClick = { navController.navigate("mine/edit") },
+        onAddFriendClick = { navController.navigate("activities/scan?mode=unified") },
+        onQrCodeClick = { navController.navigate("mine/my-qr") },
     )
 }

@@ -22,7 +22,6 @@ internal fun AnimatedContentScope.mineEdit(
     ProfileEditScreen(
         session = session,
         onBack = { navController.popBackStack() },
-        onVerify = { navController.navigate("mine/verify") },
-        onOpenProbe = onOpenProbe,
+        onVerifyEmail = { navController.navigate("mine/verify") },
     )
 }

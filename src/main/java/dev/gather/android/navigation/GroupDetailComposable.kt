@@ -22,7 +22,7 @@ internal fun AnimatedContentScope.group(
         serverId = serverId,
         onBack = { navController.popBackStack() },
         onCreateActivity = { navController.navigate("activities/new/$serverId") },
-        onActivityClick = { id -> navController.navigate("activities/detail/$serverId/$id") },
-        onShowQr = { navController.navigate("home/group-qr/$serverId") },
+        onOpenActivity = { id -> navController.navigate("activities/detail/$serverId/$id") },
+        onInvite = { navController.navigate("home/group-qr/$serverId") },
     )
 }

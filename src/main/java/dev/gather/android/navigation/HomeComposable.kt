@@ -22,10 +22,10 @@ internal fun AnimatedContentScope.homeStart(
     // routes and must carry both the server id and the activity id.
     HomeScreen(
         session = session,
-        onJoinClick = { navController.navigate("home/join") },
-        onDiscoverClick = { navController.navigate("home/discover") },
-        onGroupClick = { id -> navController.navigate("home/group/$id") },
-        onActivityClick = { serverId, actId ->
+        onJoin = { navController.navigate("home/join") },
+        onDiscover = { navController.navigate("home/discover") },
+        onGroup = { id -> navController.navigate("home/group/$id") },
+        onOpenActivity = { serverId, actId ->
             navController.navigate("activities/detail/$serverId/$actId")
         },
     )

@@ -20,6 +20,6 @@ internal fun AnimatedContentScope.joinInvite(
         session = session,
         onBack = { navController.popBackStack() },
         onJoined = { navController.popBackStack(TabKey.Home.startRoute, inclusive = false) },
-        prefillInvite = entry.arguments?.getString("invite") ?: "",
+        initialLink = entry.arguments?.getString("invite") ?: "",
     )
 }

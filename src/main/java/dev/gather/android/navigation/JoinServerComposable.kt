@@ -20,7 +20,7 @@ internal fun AnimatedContentScope.joinServer(
         session = session,
         onBack = { navController.popBackStack() },
         onJoined = { navController.popBackStack(TabKey.Home.startRoute, inclusive = false) },
-        prefillHint = entry.arguments?.getString("server") ?: "",
+        initialInput = entry.arguments?.getString("server") ?: "",
         prefillEndpoint = entry.arguments?.getString("endpoint") ?: "",
     )
 }
