@@ -33,7 +33,7 @@ import kotlinx.coroutines.launch
 fun DiscoverScreen(
     session: AppSession?,
     onBack: () -> Unit,
-    onGroupFound: (ServerRecordDto) -> Unit = {},
+    onGroupClick: (ServerRecordDto) -> Unit = {},
 ) {
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf(emptyList<ServerRecordDto>()) }
@@ -93,7 +93,7 @@ fun DiscoverScreen(
                 Text("没有找到公开小组", color = GatherTheme.colors.textSecondary, style = GatherTheme.typography.sub)
             }
             results.forEach { server ->
-                GCard(onClick = { onGroupFound(server) }) {
+                GCard(onClick = { onGroupClick(server) }) {
                     // Blank names fall back to serverId so the card title is never empty.
                     Text(server.name.ifBlank { server.serverId }, color = GatherTheme.colors.textPrimary, style = GatherTheme.typography.title)
                     Text(server.description.ifBlank { "暂无简介" }, color = GatherTheme.colors.textSecondary, style = GatherTheme.typography.sub)

@@ -54,8 +54,8 @@ fun GroupDetailScreen(
     serverId: String,
     onBack: () -> Unit,
     onCreateActivity: () -> Unit = {},
-    onActivityClick: (String) -> Unit = {},
-    onShowQr: () -> Unit = {},
+    onOpenActivity: (String) -> Unit = {},
+    onInvite: () -> Unit = {},
 ) {
     val scope = rememberCoroutineScope()
     // Null when there is no session or the id is not among its servers; the screen then shows only
@@ -144,9 +144,9 @@ fun GroupDetailScreen(
             }
 
             // 活动分区
-            ActivityGroup(title = "近期活动", rows = activities.filter { !it.isTerminal }, onOpen = onActivityClick)
+            ActivityGroup(title = "近期活动", rows = activities.filter { !it.isTerminal }, onOpen = onOpenActivity)
             // isTerminal splits the list, so each activity appears in exactly one section.
-            ActivityGroup(title = "历史纪念册", rows = activities.filter { it.isTerminal }, onOpen = onActivityClick)
+            ActivityGroup(title = "历史纪念册", rows = activities.filter { it.isTerminal }, onOpen = onOpenActivity)
             // The empty text appears only when both sections are empty, because ActivityGroup
             // draws nothing for an empty list.
             if (activities.isEmpty()) {
@@ -167,7 +167,7 @@ fun GroupDetailScreen(
                     session = session,
                     context = server,
                     canInvite = canInvite,
-                    onGroupQr = onShowQr,
+                    onGroupQr = onInvite,
                     status = successMessageState,
                     showLeave = showLeaveConfirmState,
                 )

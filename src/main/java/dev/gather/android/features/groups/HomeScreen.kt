@@ -72,16 +72,16 @@ import kotlinx.coroutines.launch
  *
  * 有已加入小组时：「我的小组」列表 + 「接下来」跨服活动区块 + 「发现公开小组」入口；
  * 没有小组时：[GEmptyState] + 加入小组 / 发现公开小组 两个按钮 + 微标注。
- * TopAppBar「+」→ 加入。活动卡点击交 [onActivityClick] 钩子。
+ * TopAppBar「+」→ 加入。活动卡点击交 [onOpenActivity] 钩子。
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HomeScreen(
     session: AppSession? = null,
-    onJoinClick: () -> Unit,
-    onDiscoverClick: () -> Unit,
-    onGroupClick: (serverId: String) -> Unit,
-    onActivityClick: (serverId: String, activityId: String) -> Unit = { _, _ -> },
+    onJoin: () -> Unit,
+    onDiscover: () -> Unit,
+    onGroup: (serverId: String) -> Unit,
+    onOpenActivity: (serverId: String, activityId: String) -> Unit = { _, _ -> },
 ) {
     // Read on each recomposition; a null session behaves like one with no servers, so the
     // empty-state branch is shown.
@@ -150,14 +150,14 @@ fun HomeScreen(
             .background(colors.canvas)
             .testTag("gather.screen.home"),
     ) {
-        // The plus action calls the same onJoinClick as the join buttons in the body.
+        // The plus action calls the same onJoin as the join buttons in the body.
         GTopAppBar(
             title = "首页",
             largeTitle = true,
             showDivider = false,
             actions = {
                 IconButton(
-                    onClick = onJoinClick,
+                    onClick = onJoin,
                     modifier = Modifier.testTag("home.add"),
                 ) {
                     Icon(Icons.Outlined.Add, contentDescription = null, tint = colors.brandInk)
@@ -202,8 +202,8 @@ fun HomeScreen(
                             title = "还没有小组",
                             message = "扫码加入朋友的线下小组，或粘贴邀请链接。",
                         )
-                        GButton("加入小组", onClick = onJoinClick, fullWidth = true)
-                        GButton("发现公开小组", style = GButtonStyle.Secondary, onClick = onDiscoverClick, fullWidth = true)
+                        GButton("加入小组", onClick = onJoin, fullWidth = true)
+                        GButton("发现公开小组", style = GButtonStyle.Secondary, onClick = onDiscover, fullWidth = true)
                         // Informational text only; no action is attached.
                         Text(
                             "创建我的小组将在管理台工作项提供。",
@@ -216,7 +216,7 @@ fun HomeScreen(
                         GSectionHeader(
                             title = "我的小组",
                             action = {
-                                TextButton(onClick = onJoinClick) { Text("加入") }
+                                TextButton(onClick = onJoin) { Text("加入") }
                             },
                         )
                         GCard(contentPadding = 0.dp) {
@@ -228,7 +228,7 @@ fun HomeScreen(
                                 }
                                 // An empty name falls back to the first 12 characters of the
                                 // server id for the title and to "○" for the avatar. Tapping
-                                // anywhere on the row reports the server id through onGroupClick.
+                                // anywhere on the row reports the server id through onGroup.
                                 GListRow(
                                     title = server.name.ifEmpty { server.serverId.take(12) },
                                     subtitle = null,
@@ -245,7 +245,7 @@ fun HomeScreen(
                                             tint = MaterialTheme.colorScheme.outline,
                                         )
                                     },
-                                    modifier = Modifier.clickable { onGroupClick(server.serverId) },
+                                    modifier = Modifier.clickable { onGroup(server.serverId) },
                                 )
                             }
                         }
@@ -268,18 +268,18 @@ fun HomeScreen(
                                         trailing = {
                                             GStatusChip(text = ev.stateLabel, style = GChipStyle.Status)
                                         },
-                                        onClick = { onActivityClick(ev.serverId, ev.activityId) },
+                                        onClick = { onOpenActivity(ev.serverId, ev.activityId) },
                                     )
                                 }
                             }
                         }
                     }
                     // The click modifier comes before the padding, so taps on the padded area also
-                    // trigger onDiscoverClick.
+                    // trigger onDiscover.
                     Row(
                         Modifier
                             .fillMaxWidth()
-                            .clickable(onClick = onDiscoverClick)
+                            .clickable(onClick = onDiscover)
                             .padding(horizontal = GatherDimens.s4, vertical = GatherDimens.s2),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {

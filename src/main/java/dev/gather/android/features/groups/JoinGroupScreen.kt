@@ -57,20 +57,21 @@ fun JoinGroupScreen(
     session: AppSession,
     onBack: () -> Unit,
     onJoined: () -> Unit,
-    prefillInvite: String = "",
-    prefillHint: String = "",
+    initialInput: String = "",
+    initialLink: String = "",
+    initialStatus: String = "",
     prefillEndpoint: String = "",
 ) {
-    // Keyed on the prefill, so a new initial value replaces whatever the user typed.
-    val value = remember(prefillInvite) { mutableStateOf(prefillInvite) }
+    // Keyed on the initial value, so a new initial value replaces whatever the user typed.
+    val value = remember(initialLink) { mutableStateOf(initialLink) }
     // 带入小组 ID 时默认切到手动输入态。
-    val manualEntry = remember(prefillInvite, prefillHint) { mutableStateOf(prefillHint.isNotBlank()) }
-    val serverId = remember(prefillHint) { mutableStateOf(prefillHint) }
+    val manualEntry = remember(initialInput, initialLink) { mutableStateOf(initialInput.isNotBlank()) }
+    val serverId = remember(initialInput) { mutableStateOf(initialInput) }
     val inviteId = remember { mutableStateOf("") }
     val endpoint = remember(prefillEndpoint) { mutableStateOf(prefillEndpoint) }
     val previewLink = remember { mutableStateOf<InviteLinkDto?>(null) }
     val info = remember { mutableStateOf<ServerInfoDto?>(null) }
-    val status = remember { mutableStateOf<String?>(null) }
+    val status = remember(initialStatus) { mutableStateOf(initialStatus.ifBlank { null }) }
     val busy = remember { mutableStateOf(false) }
     val joining = remember { mutableStateOf(false) }
     val applying = remember { mutableStateOf(false) }
@@ -99,10 +100,10 @@ fun JoinGroupScreen(
     }
 
     // 带入初始链接时自动解析一次预览。
-    LaunchedEffect(prefillInvite, prefillHint) {
+    LaunchedEffect(initialInput, initialLink) {
         // A value of only whitespace counts as absent. Either field alone is enough to start parsing.
         // Re-running this only parses while nothing is previewed.
-        if ((prefillInvite.isNotBlank() || prefillHint.isNotBlank()) && previewLink.value == null) {
+        if ((initialLink.isNotBlank() || initialInput.isNotBlank()) && previewLink.value == null) {
             parse()
         }
     }

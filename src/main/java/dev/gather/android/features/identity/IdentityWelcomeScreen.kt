@@ -167,7 +167,7 @@ fun IdentityWelcomeScreen(session: AppSession) {
             val uuid = session.identity?.uuid().orEmpty()
             IdentityBackupScreen(
                 mnemonic = mnemonic,
-                identityUuid = uuid,
+                uuid = uuid,
                 onBack = remember(session) {
                     {
                         // Going back drops the identity that has not been backed up yet.
@@ -175,7 +175,7 @@ fun IdentityWelcomeScreen(session: AppSession) {
                         step = IdentityStep.Welcome
                     }
                 },
-                onConfirm = remember(session) { { session.markIdentityBackedUp() } },
+                onConfirmed = remember(session) { { session.markIdentityBackedUp() } },
             )
         }
 
@@ -209,9 +209,9 @@ fun IdentityWelcomeScreen(session: AppSession) {
 @Composable
 fun IdentityBackupScreen(
     mnemonic: String,
-    identityUuid: String,
+    uuid: String,
     onBack: () -> Unit,
-    onConfirm: () -> Unit,
+    onConfirmed: () -> Unit,
 ) {
     // Plain remember: the confirmation is reset whenever this screen leaves composition.
     val confirmed = remember { mutableStateOf(false) }
@@ -254,8 +254,8 @@ fun IdentityBackupScreen(
                 IdentityBackupCard(
                     colors = colors,
                     mnemonic = mnemonic,
-                    uuid = identityUuid,
-                    onConfirmed = onConfirm,
+                    uuid = uuid,
+                    onConfirmed = onConfirmed,
                     confirmed = confirmed,
                 )
             }

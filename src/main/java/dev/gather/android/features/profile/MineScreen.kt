@@ -38,11 +38,11 @@ import dev.gather.android.session.AppSession
 @Composable
 fun MineScreen(
     session: AppSession?,
-    onOpenProbe: () -> Unit = {},
-    onEdit: () -> Unit = {},
-    onVerify: () -> Unit = {},
-    onScan: () -> Unit = {},
-    onMyQr: () -> Unit = {},
+    onProfileClick: () -> Unit = {},
+    onEditProfile: () -> Unit = {},
+    onPhoneClick: () -> Unit = {},
+    onAddFriendClick: () -> Unit = {},
+    onQrCodeClick: () -> Unit = {},
 ) {
     val colors = GatherTheme.colors
     val profile = session?.profile
@@ -67,7 +67,7 @@ fun MineScreen(
                 if (profile != null) {
                     GButton(
                         text = "编辑",
-                        onClick = onEdit,
+                        onClick = onEditProfile,
                         style = GButtonStyle.Text,
                         size = GButtonSize.Inline,
                         modifier = Modifier.testTag("profile.edit"),
@@ -122,12 +122,12 @@ fun MineScreen(
                     GCell(
                         title = "我的二维码",
                         subtitle = "展示给好友扫码加好友",
-                        onClick = onMyQr,
+                        onClick = onQrCodeClick,
                     )
                     GCell(
                         title = "添加好友",
                         subtitle = "搜索用户名或扫码",
-                        onClick = onScan,
+                        onClick = onAddFriendClick,
                     )
                 }
 
@@ -144,7 +144,7 @@ fun MineScreen(
                     )
                     GCell(
                         title = "手机号",
-                        onClick = onEdit,
+                        onClick = onPhoneClick,
                         trailingContent = {
                             Text(
                                 text = maskPhone(phone),
@@ -172,7 +172,6 @@ fun MineScreen(
                     )
                     GCell(
                         title = "关于真遇",
-                        onClick = onOpenProbe,
                         trailingContent = {
                             Text(
                                 text = "›",

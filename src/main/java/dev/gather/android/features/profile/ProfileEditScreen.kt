@@ -55,8 +55,8 @@ import kotlinx.coroutines.withContext
 fun ProfileEditScreen(
     session: AppSession?,
     onBack: () -> Unit,
-    onVerify: () -> Unit,
-    onOpenProbe: () -> Unit = {},
+    onVerifyEmail: () -> Unit,
+    onDismiss: () -> Unit = {},
 ) {
     val context = LocalContext.current
     val profile = session?.profile
@@ -234,7 +234,7 @@ fun ProfileEditScreen(
                 if (p.email.isNotBlank() && !p.emailVerified) {
                     GButton(
                         text = "验证邮箱",
-                        onClick = onVerify,
+                        onClick = onVerifyEmail,
                         style = GButtonStyle.Secondary,
                         enabled = !busy && !avatarBusy,
                         fillWidth = true,
