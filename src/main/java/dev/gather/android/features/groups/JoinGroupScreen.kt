@@ -82,7 +82,6 @@ fun JoinGroupScreen(
     val scope = rememberCoroutineScope()
     val colors = GatherTheme.colors
 
-    // Disabled while busy, so two parses cannot overlap and overwrite each other's preview.
     fun parse() {
         busy.value = true; error.value = null; previewLink.value = null; info.value = null
         status.value = "解析中…"
@@ -161,6 +160,7 @@ fun JoinGroupScreen(
                 textStyle = GatherTheme.typography.sub,
             )
 
+            // Disabled while busy, so two parses cannot overlap and overwrite each other's preview.
             GButton(
                 text = "查看小组",
                 onClick = { parse() },
