@@ -86,7 +86,7 @@ fun GroupDetailScreen(
             .onFailure { errorMessage = (it as? RpcError)?.userMessage ?: "小组信息加载失败" }
         // Counts only active members. A null session gives null, which hides the member line in
         // the header.
-        runCatching { session?.serverMembers(activeServer)?.count { it.isActive() } }
+        runCatching { session?.serverMembers(activeServer)?.count { it.isActive } }
             .onSuccess { memberCount = it }
         runCatching { session?.listActivities(activeServer) ?: emptyList() }
             .onSuccess { activities = it }

@@ -72,7 +72,7 @@ fun GroupQrScreen(
         try {
             // Member count is best-effort; keep the previous value if the lookup fails.
             memberCount.value = runCatching {
-                session.serverMembers(target).count { it.isActive() }
+                session.serverMembers(target).count { it.isActive }
             }.getOrDefault(memberCount.value)
             // created is replaced only on success. If a rotation fails, the previous invite stays
             // visible and the error text appears under the buttons instead of replacing the card.

@@ -179,7 +179,7 @@ fun JoinGroupScreen(
                     // Three paths: an active membership only saves the server locally, approval
                     // servers go through an application, and open servers with an invite id join
                     // directly; the rest can only be joined by invite.
-                    if (currentMembership != null && currentMembership.isActive()) {
+                    if (currentMembership != null && currentMembership.isActive) {
                         Text("持有者 / 组织者已批准你的申请，可以加入小组。", style = GatherTheme.typography.sub, color = colors.textSecondary)
                         GButton(
                             text = "加入",
@@ -195,9 +195,9 @@ fun JoinGroupScreen(
                         if (currentApplication != null && currentApplication.isPending) {
                             GCard { ApplicationStatusContent(colors, application) }
                         } else {
-                            // A rejected application still shows the form, so the user can apply
+                            // A rejected membership still shows the form, so the user can apply
                             // again.
-                            if (currentMembership?.isRejected() == true || currentApplication?.isRejected == true) {
+                            if (currentMembership?.isRejected == true) {
                                 Text("上次申请被拒绝，可以补充留言后重新申请。", style = GatherTheme.typography.sub, color = colors.statusDanger)
                             }
                             GCard { ApplicationMessageField(applicationMessage, applying) }
@@ -507,7 +507,7 @@ private suspend fun parseInvite(
 
         val activeMembership = status.first
         // Only a server-id preview with an already active membership joins directly
-        val joinedActive = serverPreview && activeMembership != null && activeMembership.isActive()
+        val joinedActive = serverPreview && activeMembership != null && activeMembership.isActive
         if (joinedActive) {
             currentSession.adoptJoinedServer(
                 preview.first.serverId,
@@ -521,7 +521,7 @@ private suspend fun parseInvite(
                 // A server-id preview of a group without approval cannot join by application, only
                 // by invite.
                 !preview.second.requiresApproval -> "该小组仅支持邀请加入，请向成员索取邀请码。"
-                activeMembership != null && activeMembership.isPending() -> "申请已提交，等待持有者 / 组织者审批"
+                activeMembership != null && activeMembership.isPending -> "申请已提交，等待持有者 / 组织者审批"
                 else -> "预览已加载"
             }
         }
@@ -640,12 +640,12 @@ private suspend fun pollJoinStatus(
         if (response != null) {
             membership.value = response.first
             application.value = response.second
-            if (response.first?.isActive() == true) {
+            if (response.first?.isActive == true) {
                 session?.adoptJoinedServer(link.serverId, link.endpoint, serverInfo, response.first)
                 onJoined()
                 return
             }
-            if (response.first?.isRejected() == true) {
+            if (response.first?.isRejected == true) {
                 return
             }
         }

@@ -91,7 +91,7 @@ fun IdentityWelcomeScreen(session: AppSession) {
                     // Keyed on session only, and still current across recompositions, because it
                     // writes through the state holders behind mnemonic, step and error rather than
                     // through copied values.
-                    val onCreate = remember(session) {
+                    val onCreate: () -> Unit = remember(session) {
                         {
                             // runCatching turns any throwable from createIdentity into an inline
                             // message, and falls back to "请重试" when the exception has no message.
