@@ -1,8 +1,13 @@
 package dev.gather.android.features
 
 import android.content.Intent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import dev.gather.android.AppEnvironment
 import dev.gather.android.debug.DebugLaunchConfig
+import dev.gather.android.designsystem.theme.GatherTheme
 import dev.gather.android.session.AppSession
 import dev.gather.device.DeviceKeyStore
 import dev.gather.stubserver.StubServer
@@ -73,4 +78,9 @@ class StubBed : ExternalResource() {
         }
         return Regex("验证码：(\\d{6})").findAll(captured.toString("UTF-8")).last().groupValues[1]
     }
+}
+
+/** Shows [content] as MainActivity's setContent does: the app's theme, under the Context the activity provides. */
+fun ComposeContentTestRule.setAppContent(content: @Composable () -> Unit) = setContent {
+    CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) { GatherTheme(content = content) }
 }

@@ -13,8 +13,8 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import dev.gather.android.designsystem.theme.GatherTheme
 import dev.gather.android.features.StubBed
+import dev.gather.android.features.setAppContent
 import dev.gather.android.model.InviteLinkDto
 import dev.gather.android.model.ServerRecordDto
 import dev.gather.android.session.AppSession
@@ -62,7 +62,7 @@ class GroupJobsTest {
     @Test
     fun homeListsMyGroupsAndTheirUpcomingActivities() {
         val session = member("home_user")
-        compose.setContent { GatherTheme { HomeScreen(session, onJoin = {}, onDiscover = {}, onGroup = {}) } }
+        compose.setAppContent { HomeScreen(session, onJoin = {}, onDiscover = {}, onGroup = {}) }
         compose.waitUntil(10_000) { has("香山秋季徒步") }
         compose.onNodeWithText("周末徒步").assertExists()
     }
@@ -71,7 +71,7 @@ class GroupJobsTest {
     fun discoverFindsPublicGroupsOnly() {
         val session = runBlocking { bed.registered("seeker") }
         var opened: ServerRecordDto? = null
-        compose.setContent { GatherTheme { DiscoverScreen(session, onBack = {}, onGroupClick = { opened = it }) } }
+        compose.setAppContent { DiscoverScreen(session, onBack = {}, onGroupClick = { opened = it }) }
         compose.onNode(hasSetTextAction()).performTextInput("读书")
         compose.onNodeWithText("搜索").performClick()
         compose.waitUntil(10_000) { has("没有找到公开小组") }
@@ -88,8 +88,8 @@ class GroupJobsTest {
     fun joinByInviteLink() {
         val session = runBlocking { bed.registered("joiner") }
         var joined = false
-        compose.setContent {
-            GatherTheme { JoinGroupScreen(session, onBack = {}, onJoined = { joined = true }, initialLink = bed.inviteLink("hiking", "hiking-welcome")) }
+        compose.setAppContent {
+            JoinGroupScreen(session, onBack = {}, onJoined = { joined = true }, initialLink = bed.inviteLink("hiking", "hiking-welcome"))
         }
         compose.waitUntil(10_000) { hasTag("join.confirm") }
         compose.onNodeWithTag("join.confirm").performClick()
@@ -102,13 +102,11 @@ class GroupJobsTest {
     fun applicationJoinsOnceTheAdminApproves() {
         val session = runBlocking { bed.registered("applicant") }
         var joined = false
-        compose.setContent {
-            GatherTheme {
-                JoinGroupScreen(
-                    session, onBack = {}, onJoined = { joined = true },
-                    initialInput = "reading", prefillEndpoint = bed.server.endpoint("reading"),
-                )
-            }
+        compose.setAppContent {
+            JoinGroupScreen(
+                session, onBack = {}, onJoined = { joined = true },
+                initialInput = "reading", prefillEndpoint = bed.server.endpoint("reading"),
+            )
         }
         compose.waitUntil(10_000) { hasTag("join.apply") }
         compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("join.applicationMessage")))
@@ -130,7 +128,7 @@ class GroupJobsTest {
         val session = memberOfBoth("detail_user")
         assertEquals("hiking", session.currentServer?.serverId)
         var back = false
-        compose.setContent { GatherTheme { GroupDetailScreen(session, "reading", onBack = { back = true }) } }
+        compose.setAppContent { GroupDetailScreen(session, "reading", onBack = { back = true }) }
         compose.waitUntil(10_000) { has("位成员") }
         compose.onNodeWithTag("group.setCurrent").performClick()
         assertEquals("reading", session.currentServer?.serverId)
@@ -145,7 +143,7 @@ class GroupJobsTest {
     fun groupQrRotatesTheInviteAndIsForbiddenWithoutTheRight() {
         val session = memberOfBoth("inviter")
         var serverId by mutableStateOf("hiking")
-        compose.setContent { GatherTheme { GroupQrScreen(session, serverId, onBack = {}) } }
+        compose.setAppContent { GroupQrScreen(session, serverId, onBack = {}) }
         compose.waitUntil(10_000) { hasTag("groupQR.regenerate") }
         compose.onNodeWithTag("groupQR.regenerate").performClick()
         compose.waitUntil(10_000) { has("已轮换邀请码；旧码已失效。") }

@@ -12,8 +12,8 @@ import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import dev.gather.android.designsystem.theme.GatherTheme
 import dev.gather.android.features.StubBed
+import dev.gather.android.features.setAppContent
 import dev.gather.android.session.StartupState
 import dev.gather.core.Identity
 import kotlinx.coroutines.runBlocking
@@ -40,7 +40,7 @@ class IdentityJobsTest {
     @Test
     fun createShowsTheMnemonicToBackUp() {
         val session = bed.session()
-        compose.setContent { GatherTheme { IdentityWelcomeScreen(session) } }
+        compose.setAppContent { IdentityWelcomeScreen(session) }
         compose.onNodeWithTag("gather.identity.create").performClick()
 
         val identity = session.identity!!
@@ -53,7 +53,7 @@ class IdentityJobsTest {
     @Test
     fun backupIsConfirmedOnlyOnceTheSwitchIsOn() {
         val session = bed.session()
-        compose.setContent { GatherTheme { IdentityWelcomeScreen(session) } }
+        compose.setAppContent { IdentityWelcomeScreen(session) }
         compose.onNodeWithTag("gather.identity.create").performClick()
 
         compose.onNodeWithTag("gather.identity.backup.continue").performClick()
@@ -69,7 +69,7 @@ class IdentityJobsTest {
         val original = Identity.generate()
         val words = original.mnemonic().split(" ")
         val session = bed.session()
-        compose.setContent { GatherTheme { IdentityWelcomeScreen(session) } }
+        compose.setAppContent { IdentityWelcomeScreen(session) }
         compose.onNodeWithTag("gather.identity.restore").performClick()
 
         type("gather.identity.restore.words", (words.dropLast(1) + "notaword").joinToString(" "))
@@ -96,7 +96,7 @@ class IdentityJobsTest {
         }
 
         val session = bed.session()
-        compose.setContent { GatherTheme { IdentityWelcomeScreen(session) } }
+        compose.setAppContent { IdentityWelcomeScreen(session) }
         compose.onNodeWithTag("gather.identity.recover").performClick()
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("me@example.invalid")

@@ -13,8 +13,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import dev.gather.android.designsystem.theme.GatherTheme
 import dev.gather.android.features.StubBed
+import dev.gather.android.features.setAppContent
 import dev.gather.android.session.AppSession
 import dev.gather.android.session.StartupState
 import kotlinx.coroutines.runBlocking
@@ -47,7 +47,7 @@ class ProfileJobsTest {
     @Test
     fun registerRefusesABadHandleThenRegisters() {
         val session = backedUp()
-        compose.setContent { GatherTheme { ProfileRegisterScreen(session) } }
+        compose.setAppContent { ProfileRegisterScreen(session) }
         type("gather.register.username", "a")
         compose.onNodeWithTag("gather.register.save").performClick()
         compose.onNodeWithText("用户名须为 2–32 位字母 / 数字 / 下划线。").assertExists()
@@ -64,7 +64,7 @@ class ProfileJobsTest {
     @Test
     fun skipLeadsToTheTabsWithoutAProfile() {
         val session = backedUp()
-        compose.setContent { GatherTheme { ProfileRegisterScreen(session) } }
+        compose.setAppContent { ProfileRegisterScreen(session) }
         compose.onNodeWithTag("gather.register.skip").performClick()
         assertTrue(session.registrationSkipped)
         assertEquals(StartupState.Tabs, session.startupState)
@@ -75,7 +75,7 @@ class ProfileJobsTest {
     fun mineOffersProfileSetupAfterASkip() {
         val session = backedUp()
         session.skipRegistration()
-        compose.setContent { GatherTheme { MineScreen(session) } }
+        compose.setAppContent { MineScreen(session) }
         compose.onNodeWithText("尚未设置资料").assertExists()
         compose.onNodeWithText("去设置资料").performClick()
         assertEquals(StartupState.NeedsProfile, session.startupState)
@@ -85,11 +85,9 @@ class ProfileJobsTest {
     fun editSavesNicknameAndAPhoneOnlyTheOwnerCanRead() {
         val session = runBlocking { bed.registered("editor") }
         var closed by mutableStateOf(false)
-        compose.setContent {
-            GatherTheme {
-                // Saving goes back, here to Mine.
-                if (closed) MineScreen(session) else ProfileEditScreen(session, onBack = { closed = true }, onVerifyEmail = {})
-            }
+        compose.setAppContent {
+            // Saving goes back, here to Mine.
+            if (closed) MineScreen(session) else ProfileEditScreen(session, onBack = { closed = true }, onVerifyEmail = {})
         }
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement("编辑者")
@@ -109,7 +107,7 @@ class ProfileJobsTest {
     fun verifyEmailWithTheMailedCode() {
         val session = runBlocking { bed.registered("verifier", email = "verify@example.invalid") }
         var closed = false
-        compose.setContent { GatherTheme { VerifyEmailScreen(session, onBack = { closed = true }) } }
+        compose.setAppContent { VerifyEmailScreen(session, onBack = { closed = true }) }
         val code = bed.mailedCode {
             compose.onNodeWithText("发送验证码").performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("确认验证").fetchSemanticsNodes().isNotEmpty() }
@@ -123,7 +121,7 @@ class ProfileJobsTest {
     @Test
     fun myQrShowsThePersonalCode() {
         val session = runBlocking { bed.registered("qr_owner") }
-        compose.setContent { GatherTheme { MyQrScreen(session, onBack = {}, onScan = {}) } }
+        compose.setAppContent { MyQrScreen(session, onBack = {}, onScan = {}) }
         compose.onNodeWithTag("myqr.code").assertExists()
         compose.onNodeWithText("@qr_owner", substring = true).assertExists()
     }
