@@ -2,10 +2,10 @@ package dev.gather.android.features
 
 import android.content.Intent
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.platform.LocalContext
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
 import dev.gather.android.AppEnvironment
+import dev.gather.android.MainActivity
 import dev.gather.android.debug.DebugLaunchConfig
 import dev.gather.android.designsystem.theme.GatherTheme
 import dev.gather.android.session.AppSession
@@ -21,6 +21,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -80,7 +81,14 @@ class StubBed : ExternalResource() {
     }
 }
 
-/** Shows [content] as MainActivity's setContent does: the app's theme, under the Context the activity provides. */
-fun ComposeContentTestRule.setAppContent(content: @Composable () -> Unit) = setContent {
-    CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) { GatherTheme(content = content) }
+/**
+ * Shows [content] as MainActivity's setContent does (the app's theme, the activity as Context and
+ * lifecycle owner), on a MainActivity that Robolectric started; returns the activity (back presses,
+ * activity results).
+ */
+fun ComposeContentTestRule.setAppContent(content: @Composable () -> Unit): MainActivity {
+    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    activity.setContent { GatherTheme(content = content) }
+    setContent { activity.content!!() }
+    return activity
 }

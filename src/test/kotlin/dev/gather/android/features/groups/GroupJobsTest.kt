@@ -12,7 +12,9 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import dev.gather.android.features.StubBed
 import dev.gather.android.features.setAppContent
 import dev.gather.android.model.InviteLinkDto
@@ -73,13 +75,13 @@ class GroupJobsTest {
         var opened: ServerRecordDto? = null
         compose.setAppContent { DiscoverScreen(session, onBack = {}, onGroupClick = { opened = it }) }
         compose.onNode(hasSetTextAction()).performTextInput("读书")
-        compose.onNodeWithText("搜索").performClick()
+        compose.onNodeWithText("搜索").performScrollTo().performClick()
         compose.waitUntil(10_000) { has("没有找到公开小组") }
 
-        compose.onNode(hasSetTextAction()).performTextInput("周末")
-        compose.onNodeWithText("搜索").performClick()
+        compose.onNode(hasSetTextAction()).performTextReplacement("周末")
+        compose.onNodeWithText("搜索").performScrollTo().performClick()
         compose.waitUntil(10_000) { has("周末徒步") }
-        compose.onNodeWithText("周末徒步").performClick()
+        compose.onNodeWithText("周末徒步").performScrollTo().performClick()
         assertEquals("hiking", opened?.serverId)
         assertEquals(bed.server.endpoint("hiking"), opened?.endpoint)
     }
@@ -92,7 +94,7 @@ class GroupJobsTest {
             JoinGroupScreen(session, onBack = {}, onJoined = { joined = true }, initialLink = bed.inviteLink("hiking", "hiking-welcome"))
         }
         compose.waitUntil(10_000) { hasTag("join.confirm") }
-        compose.onNodeWithTag("join.confirm").performClick()
+        compose.onNodeWithTag("join.confirm").performScrollTo().performClick()
         compose.waitUntil(10_000) { joined }
         assertEquals("hiking", session.currentServer?.serverId)
         assertTrue(session.currentServer!!.isActive)
@@ -111,7 +113,7 @@ class GroupJobsTest {
         compose.waitUntil(10_000) { hasTag("join.apply") }
         compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("join.applicationMessage")))
             .performTextInput("想一起读书")
-        compose.onNodeWithTag("join.apply").performClick()
+        compose.onNodeWithTag("join.apply").performScrollTo().performClick()
         compose.waitUntil(10_000) { has("待审批") }
         assertEquals(listOf("reading"), session.pendingJoins.map { it.serverId })
 
@@ -130,10 +132,10 @@ class GroupJobsTest {
         var back = false
         compose.setAppContent { GroupDetailScreen(session, "reading", onBack = { back = true }) }
         compose.waitUntil(10_000) { has("位成员") }
-        compose.onNodeWithTag("group.setCurrent").performClick()
+        compose.onNodeWithTag("group.setCurrent").performScrollTo().performClick()
         assertEquals("reading", session.currentServer?.serverId)
 
-        compose.onNodeWithText("退出小组").performClick()
+        compose.onNodeWithText("退出小组").performScrollTo().performClick()
         compose.onNodeWithText("退出").performClick()
         compose.waitUntil(10_000) { back }
         assertFalse(session.servers.any { it.serverId == "reading" })
@@ -145,7 +147,7 @@ class GroupJobsTest {
         var serverId by mutableStateOf("hiking")
         compose.setAppContent { GroupQrScreen(session, serverId, onBack = {}) }
         compose.waitUntil(10_000) { hasTag("groupQR.regenerate") }
-        compose.onNodeWithTag("groupQR.regenerate").performClick()
+        compose.onNodeWithTag("groupQR.regenerate").performScrollTo().performClick()
         compose.waitUntil(10_000) { has("已轮换邀请码；旧码已失效。") }
         // The link the member joined with no longer joins.
         val other = runBlocking { bed.registered("latecomer") }

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertTextEquals
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.gather.android.features.StubBed
@@ -51,15 +52,22 @@ class IdentityJobsTest {
     }
 
     @Test
-    fun backupIsConfirmedOnlyOnceTheSwitchIsOn() {
+    fun backupIsDiscardedByBackAndConfirmedOnlyOnceTheSwitchIsOn() {
         val session = bed.session()
-        compose.setAppContent { IdentityWelcomeScreen(session) }
+        val activity = compose.setAppContent { IdentityWelcomeScreen(session) }
+        compose.onNodeWithTag("gather.identity.create").performClick()
+        @Suppress("DEPRECATION")
+        activity.onBackPressed()
+        compose.waitForIdle()
+        assertNull(session.identity)
+        assertNull(session.identityStore.loadIdentity())
+
         compose.onNodeWithTag("gather.identity.create").performClick()
 
-        compose.onNodeWithTag("gather.identity.backup.continue").performClick()
+        compose.onNodeWithTag("gather.identity.backup.continue").performScrollTo().performClick()
         assertEquals(false, session.identityBackedUp)
-        compose.onNodeWithTag("gather.identity.backedUp").performClick()
-        compose.onNodeWithTag("gather.identity.backup.continue").performClick()
+        compose.onNodeWithTag("gather.identity.backedUp").performScrollTo().performClick()
+        compose.onNodeWithTag("gather.identity.backup.continue").performScrollTo().performClick()
         assertTrue(session.identityBackedUp)
         assertEquals(StartupState.NeedsProfile, session.startupState)
     }
@@ -73,7 +81,7 @@ class IdentityJobsTest {
         compose.onNodeWithTag("gather.identity.restore").performClick()
 
         type("gather.identity.restore.words", (words.dropLast(1) + "notaword").joinToString(" "))
-        compose.onNodeWithText("恢复身份").performClick()
+        compose.onNodeWithText("恢复身份").performScrollTo().performClick()
         compose.waitForIdle()
         // Refused: no identity, still on the restore step, the button usable again.
         assertNull(session.identity)
@@ -81,7 +89,7 @@ class IdentityJobsTest {
         compose.onNodeWithText("恢复身份").assertIsEnabled()
 
         type("gather.identity.restore.words", words.joinToString(" "))
-        compose.onNodeWithText("恢复身份").performClick()
+        compose.onNodeWithText("恢复身份").performScrollTo().performClick()
         compose.waitUntil(10_000) { session.startupState == StartupState.NeedsProfile }
         assertEquals(original.publicKeyHex(), session.identity!!.publicKeyHex())
     }
@@ -101,11 +109,11 @@ class IdentityJobsTest {
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextInput("me@example.invalid")
         val mailed = bed.mailedCode {
-            compose.onNodeWithText("发送").performClick()
+            compose.onNodeWithText("发送").performScrollTo().performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("验证码已发送").fetchSemanticsNodes().isNotEmpty() }
         }
         fields[1].performTextInput(mailed)
-        compose.onNodeWithText("找回账号").performClick()
+        compose.onNodeWithText("找回账号").performScrollTo().performClick()
         compose.waitUntil(10_000) { session.startupState == StartupState.Tabs }
         assertEquals("recover_me", session.profile?.username)
         assertTrue(session.identity!!.publicKeyHex() != old.identity!!.publicKeyHex())

@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.gather.android.features.StubBed
@@ -49,13 +50,13 @@ class ProfileJobsTest {
         val session = backedUp()
         compose.setAppContent { ProfileRegisterScreen(session) }
         type("gather.register.username", "a")
-        compose.onNodeWithTag("gather.register.save").performClick()
+        compose.onNodeWithTag("gather.register.save").performScrollTo().performClick()
         compose.onNodeWithText("用户名须为 2–32 位字母 / 数字 / 下划线。").assertExists()
         assertNull(session.profile)
 
         type("gather.register.nickname", "小明")
         type("gather.register.username", "xiao_ming")
-        compose.onNodeWithTag("gather.register.save").performClick()
+        compose.onNodeWithTag("gather.register.save").performScrollTo().performClick()
         compose.waitUntil(10_000) { session.startupState == StartupState.Tabs }
         assertEquals("xiao_ming", session.profile?.username)
         assertEquals("小明", session.profile?.displayName)
@@ -65,7 +66,7 @@ class ProfileJobsTest {
     fun skipLeadsToTheTabsWithoutAProfile() {
         val session = backedUp()
         compose.setAppContent { ProfileRegisterScreen(session) }
-        compose.onNodeWithTag("gather.register.skip").performClick()
+        compose.onNodeWithTag("gather.register.skip").performScrollTo().performClick()
         assertTrue(session.registrationSkipped)
         assertEquals(StartupState.Tabs, session.startupState)
         assertNull(session.profile)
@@ -77,7 +78,7 @@ class ProfileJobsTest {
         session.skipRegistration()
         compose.setAppContent { MineScreen(session) }
         compose.onNodeWithText("尚未设置资料").assertExists()
-        compose.onNodeWithText("去设置资料").performClick()
+        compose.onNodeWithText("去设置资料").performScrollTo().performClick()
         assertEquals(StartupState.NeedsProfile, session.startupState)
     }
 
@@ -92,7 +93,7 @@ class ProfileJobsTest {
         val fields = compose.onAllNodes(hasSetTextAction())
         fields[0].performTextReplacement("编辑者")
         fields[2].performTextInput("13812345678")
-        compose.onNodeWithTag("profile.save").performClick()
+        compose.onNodeWithTag("profile.save").performScrollTo().performClick()
         compose.waitUntil(10_000) { closed }
 
         val saved = session.profile!!
@@ -109,11 +110,11 @@ class ProfileJobsTest {
         var closed = false
         compose.setAppContent { VerifyEmailScreen(session, onBack = { closed = true }) }
         val code = bed.mailedCode {
-            compose.onNodeWithText("发送验证码").performClick()
+            compose.onNodeWithText("发送验证码").performScrollTo().performClick()
             compose.waitUntil(10_000) { compose.onAllNodesWithText("确认验证").fetchSemanticsNodes().isNotEmpty() }
         }
         compose.onNode(hasSetTextAction()).performTextInput(code)
-        compose.onNodeWithText("确认验证").performClick()
+        compose.onNodeWithText("确认验证").performScrollTo().performClick()
         compose.waitUntil(10_000) { closed }
         assertTrue(session.profile!!.emailVerified)
     }
