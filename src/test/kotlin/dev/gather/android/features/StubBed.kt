@@ -87,7 +87,9 @@ class StubBed : ExternalResource() {
  * activity results).
  */
 fun ComposeContentTestRule.setAppContent(content: @Composable () -> Unit): MainActivity {
-    val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    // Resumed but not made visible: with no view root attached, window changes (FLAG_SECURE) made
+    // from the composition's thread are allowed.
+    val activity = Robolectric.buildActivity(MainActivity::class.java).create().start().resume().get()
     activity.setContent { GatherTheme(content = content) }
     setContent { activity.content!!() }
     return activity
