@@ -56,6 +56,7 @@ class IdentityJobsTest {
         val session = bed.session()
         val activity = compose.setAppContent { IdentityWelcomeScreen(session) }
         compose.onNodeWithTag("gather.identity.create").performClick()
+        compose.onNodeWithTag("gather.screen.identity.backup").assertExists()
         @Suppress("DEPRECATION")
         activity.onBackPressed()
         compose.waitForIdle()
