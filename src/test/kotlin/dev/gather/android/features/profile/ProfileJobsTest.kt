@@ -1,5 +1,10 @@
 package dev.gather.android.features.profile
 
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -18,6 +23,8 @@ import dev.gather.android.features.StubBed
 import dev.gather.android.features.setAppContent
 import dev.gather.android.session.AppSession
 import dev.gather.android.session.StartupState
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -26,6 +33,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 6 and 21-24 through the profile screens and the AppSession they drive, against the stub registry. */
 @RunWith(RobolectricTestRunner::class)
@@ -46,9 +54,20 @@ class ProfileJobsTest {
     }
 
     @Test
-    fun registerRefusesABadHandleThenRegisters() {
+    fun registerRefusesABadHandleThenRegistersWithAnAvatar() {
         val session = backedUp()
-        compose.setAppContent { ProfileRegisterScreen(session) }
+        val activity = compose.setAppContent { ProfileRegisterScreen(session) }
+        // The photo picker hands back a 1600×1200 picture; the avatar is scaled to 512 px.
+        val photo = Uri.parse("content://media/picked/1")
+        val png = ByteArrayOutputStream().also {
+            Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
+        shadowOf(activity.contentResolver).registerInputStream(photo, ByteArrayInputStream(png))
+        compose.onNodeWithTag("gather.register.avatar").performScrollTo().performClick()
+        val picker = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, Intent().setData(photo))
+        compose.waitUntil(10_000) { compose.onAllNodesWithText("更换").fetchSemanticsNodes().isNotEmpty() }
+
         type("gather.register.username", "a")
         compose.onNodeWithTag("gather.register.save").performScrollTo().performClick()
         compose.onNodeWithText("用户名须为 2–32 位字母 / 数字 / 下划线。").assertExists()
@@ -60,6 +79,9 @@ class ProfileJobsTest {
         compose.waitUntil(10_000) { session.startupState == StartupState.Tabs }
         assertEquals("xiao_ming", session.profile?.username)
         assertEquals("小明", session.profile?.displayName)
+        val avatar = session.profile!!.avatar
+        assertTrue(avatar.size in 1..256 * 1024)
+        assertEquals(512, BitmapFactory.decodeByteArray(avatar, 0, avatar.size).width)
     }
 
     @Test
