@@ -4,6 +4,8 @@ import com.sun.jna.Pointer
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicLong
 
+typealias Bucket = kotlin.ULong
+
 class CheckInEngine : Disposable, AutoCloseable, CheckInEngineInterface
 {
 

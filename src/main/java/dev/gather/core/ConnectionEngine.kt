@@ -182,7 +182,7 @@ public open class ConnectionEngine : Disposable, AutoCloseable, ConnectionEngine
     @Throws(CoreException::class)override fun `enqueue`(`put`: ConnectionPut, `nowSecs`: kotlin.Long): kotlin.Long {
             return FfiConverterLong.lift(
     callWithPointer {
-    val status = UniffiRustCallStatusargs()
+    val status = UniffiRustCallStatus()
     val value = UniffiLib.INSTANCE.uniffi_gather_core_fn_method_connectionengine_enqueue(
         it,
         FfiConverterTypeConnectionPut.lower(`put`),

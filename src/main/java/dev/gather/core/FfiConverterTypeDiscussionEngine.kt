@@ -19,7 +19,7 @@ public object FfiConverterTypeDiscussionEngine: FfiConverter<DiscussionEngine, P
      * Always 8, matching the putLong in write and the getLong in read, whatever the native pointer
      * width is.
      */
-    override fun allocationSize(value: DiscussionEngine) = 8L
+    override fun allocationSize(value: DiscussionEngine) = 8UL
 
     override fun write(value: DiscussionEngine, buf: ByteBuffer) {
         // Pointers are always written as 8 bytes.

@@ -10,7 +10,7 @@ public object FfiConverterTypeDiscussionStatus: FfiConverterRustBuffer<Discussio
         throw RuntimeException("invalid enum value, something is very wrong!!", e)
     }
 
-    override fun allocationSize(value: DiscussionStatus) = 4L
+    override fun allocationSize(value: DiscussionStatus) = 4UL
 
     override fun write(value: DiscussionStatus, buf: ByteBuffer) {
         buf.putInt(value.ordinal + 1)

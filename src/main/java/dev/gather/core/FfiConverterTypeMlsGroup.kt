@@ -14,7 +14,7 @@ public object FfiConverterTypeMlsGroup: FfiConverter<MlsGroup, Pointer> {
      * putLong and getLong move 8 bytes, which is why allocationSize is fixed at 8.
      */
     override fun read(buf: ByteBuffer) = lift(Pointer(buf.getLong()))
-    override fun allocationSize(value: MlsGroup) = 8L
+    override fun allocationSize(value: MlsGroup) = 8UL
     override fun write(value: MlsGroup, buf: ByteBuffer) {
             buf.putLong(Pointer.nativeValue(lower(value)))
     }

@@ -14,7 +14,7 @@ public object FfiConverterTypeNativeStore: FfiConverter<NativeStore, Pointer> {
      * putLong and getLong move 8 bytes, which is why allocationSize is fixed at 8.
      */
     override fun read(buf: ByteBuffer) = lift(Pointer(buf.getLong()))
-    override fun allocationSize(value: NativeStore) = 8L
+    override fun allocationSize(value: NativeStore) = 8UL
     override fun write(value: NativeStore, buf: ByteBuffer) {
             buf.putLong(Pointer.nativeValue(lower(value)))
     }

@@ -26,7 +26,7 @@ public object FfiConverterTypeSecureStore: FfiConverter<SecureStore, Pointer> {
      /**
       * The handle is written with putLong, so it always takes 8 bytes.
       */
-     override fun allocationSize(value: SecureStore) = 8L
+     override fun allocationSize(value: SecureStore) = 8UL
 
      override fun write(value: SecureStore, buf: ByteBuffer) {
         buf.putLong(Pointer.nativeValue(lower(value)))

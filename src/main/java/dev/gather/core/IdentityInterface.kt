@@ -20,12 +20,12 @@ interface IdentityInterface {
     /**
      * Builds a co-presence credential for the given activity and token hash.
      */
-    fun makeCoPresenceCredential(activityId: String, tokenHash: ByteArray, signedAt: ULong, deviceSeq: ULong): CoPresenceCredentialOut
+    fun makeCoPresenceCredential(activityId: String, tokenHash: ByteArray, signedAt: Long, deviceSeq: ULong): CoPresenceCredentialOut
     
     /**
      * Encrypts a check-in record for the given activity, method and token hash.
      */
-    fun checkinEncryptRecord(activityId: String, method: UInt, tokenHash: ByteArray, signedAt: ULong, deviceSeq: ULong): ByteArray
+    fun checkinEncryptRecord(activityId: String, method: Int, tokenHash: ByteArray, signedAt: Long, deviceSeq: ULong): ByteArray
     
     /**
      * Signs a check-in proof over the activity and token hash.

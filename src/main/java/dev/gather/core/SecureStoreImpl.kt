@@ -13,7 +13,7 @@ open class SecureStoreImpl: Disposable, AutoCloseable, SecureStore
     // The clean action captures only the pointer, so this object can still be collected.
     constructor(pointer: Pointer) {
         this.pointer = pointer
-        this.cleanable = UniffiLib.INSTANCE.CLEANER.register(this, UniffiCleanAction(pointer))
+        this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(pointer))
     }
 
     /**
@@ -24,7 +24,7 @@ open class SecureStoreImpl: Disposable, AutoCloseable, SecureStore
     @Suppress("UNUSED_PARAMETER")
     constructor(noPointer: NoPointer) {
         this.pointer = null
-        this.cleanable = UniffiLib.INSTANCE.CLEANER.register(this, UniffiCleanAction(pointer))
+        this.cleanable = UniffiLib.CLEANER.register(this, UniffiCleanAction(pointer))
     }
 
     protected val pointer: Pointer?

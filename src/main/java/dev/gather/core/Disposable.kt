@@ -1,0 +1,8 @@
+package dev.gather.core
+
+/**
+ * Objects that hold a native handle release it through destroy().
+ */
+interface Disposable {
+    fun destroy()
+}

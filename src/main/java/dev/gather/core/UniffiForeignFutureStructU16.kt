@@ -1,0 +1,25 @@
+package dev.gather.core
+
+import com.sun.jna.Structure
+
+/**
+ * JNA lays out native memory in this order, so it must stay return value first, then call status.
+ */
+@Structure.FieldOrder("returnValue", "callStatus")
+internal open class UniffiForeignFutureStructU16(
+    @JvmField internal var returnValue: Short = 0.toShort(),
+    @JvmField internal var callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+) : Structure() {
+    /**
+     * Copies both fields, so a by-value result can be written into this instance.
+     */
+    internal fun uniffiSetValue(other: UniffiForeignFutureStructU16) {
+        returnValue = other.returnValue
+        callStatus = other.callStatus
+    }
+
+    internal class UniffiByValue(
+        returnValue: Short = 0.toShort(),
+        callStatus: UniffiRustCallStatus.ByValue = UniffiRustCallStatus.ByValue(),
+    ) : UniffiForeignFutureStructU16(returnValue, callStatus), Structure.ByValue
+}
