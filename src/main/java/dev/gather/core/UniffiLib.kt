@@ -1,7 +1,6 @@
 package dev.gather.core
 
 import com.sun.jna.Library
-import com.sun.jna.Native
 import com.sun.jna.Pointer
 
 // A JNA Library to expose the extern-C FFI definitions.
@@ -19,9 +18,10 @@ internal interface UniffiLib : Library {
          * access repeats the whole sequence.
          */
         internal val INSTANCE: UniffiLib by lazy {
-            // The contract version and checksums are verified once through a separate
-            // binding before the main one is loaded.
-            Native.load<IntegrityCheckingUniffiLib>(findLibraryName(componentName = "gather_core"), IntegrityCheckingUniffiLib::class.java)
+            // gather_core is the JVM implementation in JvmGatherCore, loaded where the native
+            // library would be. The contract version and checksums are verified once through a
+            // separate binding before the main one is loaded.
+            JvmGatherCore.load(findLibraryName(componentName = "gather_core"), IntegrityCheckingUniffiLib::class.java)
                 .also { lib: IntegrityCheckingUniffiLib ->
                     uniffiCheckContractApiVersion(lib)
                     // The main binding below is loaded, and the SecureStore callbacks registered,
@@ -33,7 +33,7 @@ internal interface UniffiLib : Library {
             // Registration runs inside the lazy initializer, before INSTANCE is handed out. That
             // way no caller can reach a native function that calls into SecureStore before its
             // callbacks are in place. Moving it after first use would open that window.
-            Native.load<UniffiLib>(findLibraryName(componentName = "gather_core"), UniffiLib::class.java)
+            JvmGatherCore.load(findLibraryName(componentName = "gather_core"), UniffiLib::class.java)
                 .also { lib: UniffiLib ->
                     uniffiCallbackInterfaceSecureStore.register(lib)
                 }
