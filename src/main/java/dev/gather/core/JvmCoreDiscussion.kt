@@ -206,8 +206,9 @@ internal class DiscussionCore(
         return inv.commits.map { out("commit", frame(2, it)) } + out("welcome", frame(4, recipient, inv.welcome))
     }
 
+    // A member whose group can no longer follow the thread; the organizer's own group is the thread's.
     private fun stale() {
-        if (st.status == DiscussionStatus.ACTIVE) st.status = DiscussionStatus.STALE
+        if (!isOrganizer && st.status == DiscussionStatus.ACTIVE) st.status = DiscussionStatus.STALE
     }
 
     // Never throws for old, foreign or unreadable frames: they give no message and no outbound.

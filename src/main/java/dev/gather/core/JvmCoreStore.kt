@@ -2,7 +2,6 @@ package dev.gather.core
 
 import java.nio.ByteBuffer
 import java.sql.Connection
-import java.sql.DriverManager
 import java.sql.ResultSet
 import java.sql.SQLException
 
@@ -13,7 +12,8 @@ internal class StoreCore private constructor(private val db: Connection) {
 
     companion object {
         fun open(path: String, @Suppress("UNUSED_PARAMETER") key: ByteArray): StoreCore = try {
-            val db = DriverManager.getConnection("jdbc:sqlite:$path")
+            // The driver is used directly: DriverManager only hands out drivers of the caller's class loader.
+            val db = org.sqlite.JDBC().connect("jdbc:sqlite:$path", java.util.Properties())
             db.createStatement().use { st ->
                 st.execute("PRAGMA busy_timeout = 5000")
                 if (path != ":memory:") st.execute("PRAGMA journal_mode = WAL")
