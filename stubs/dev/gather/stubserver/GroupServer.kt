@@ -162,7 +162,8 @@ internal class GroupServer(
         "ListMembers" -> obj("members" to members.filterValues { it.state == ACTIVE }.map { (key, m) -> membership(key, m) })
         "GetServerConfig" -> obj("anyoneCanOrganize" to anyoneCanOrganize)
         "ListActivities" -> {
-            val state = p.str("state").let { s -> s.toIntOrNull()?.let { STATES.getOrNull(it - 1) } ?: s.ifBlank { null } }
+            // 0 (or absent) lists every state; a number or a name picks one.
+            val state = p.str("state").let { s -> if (s.toIntOrNull() != null) STATES.getOrNull(s.toInt() - 1) else s.ifBlank { null } }
             obj("activities" to activities.values.filter { state == null || it.state == state }.map(::json))
         }
         "GetActivity" -> json(activity(p))
