@@ -26,7 +26,7 @@
  *                        GET  {base}/admin/s/{S}/login-challenges/{challengeId}     -> {confirmed, actorRole, device}
  *   e-mail               each code sent by RequestEmailCode is printed to stdout as a "[mail]" line.
  *
- * Start: StubServer.start(port = 0, seed = ...) in-process, or main(port, seedPath).
+ * Start: StubServer.start(port = 0, seed = ...) in-process, or main(port, seedPath) (class StubServerKt).
  */
 package dev.gather.stubserver
 
@@ -54,7 +54,7 @@ import org.bouncycastle.crypto.signers.Ed25519Signer
 class StubServer private constructor(seed: JsonObject, port: Int) {
     private val pool: ExecutorService = Executors.newFixedThreadPool(4) { r -> Thread(r, "stub-server").apply { isDaemon = true } }
     private val http: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
-    private val groups: Map<String, GroupServer> = seed.objects("groups").map(GroupServer::fromSeed).associateBy { it.serverId }
+    internal val groups: Map<String, GroupServer> = seed.objects("groups").map(GroupServer::fromSeed).associateBy { it.serverId }
     private val registry = Registry(groups, seed.objects("profiles"))
 
     val baseUrl: String = "http://127.0.0.1:${http.address.port}"
@@ -190,19 +190,18 @@ class StubServer private constructor(seed: JsonObject, port: Int) {
         /** Starts on loopback; port 0 picks a free port. [seed] is the JSON text of a seed file. */
         fun start(port: Int = 0, seed: String = defaultSeed()): StubServer =
             StubServer(Json.parseToJsonElement(seed).jsonObject, port)
-
-        /** Arguments: [port (default 8080)] [seed path (default seed.json)]. */
-        @JvmStatic
-        fun main(args: Array<String>) {
-            val server = start(args.getOrNull(0)?.toInt() ?: 8080, args.getOrNull(1)?.let { File(it).readText() } ?: defaultSeed())
-            println("[stub] registry ${server.baseUrl}  (launch extra REGISTRY_URL)")
-            server.groups.values.forEach { group ->
-                println("[stub] group ${group.serverId} ${group.name}: ${server.endpoint(group.serverId)}")
-                group.invites.forEach { println("[stub]   invite gather://join?server=${group.serverId}&invite=${it.inviteId}&endpoint=${server.endpoint(group.serverId)}") }
-            }
-            CountDownLatch(1).await()
-        }
     }
+}
+
+/** Arguments: [port (default 8080)] [seed path (default seed.json)]. */
+fun main(args: Array<String>) {
+    val server = StubServer.start(args.getOrNull(0)?.toInt() ?: 8080, args.getOrNull(1)?.let { File(it).readText() } ?: StubServer.defaultSeed())
+    println("[stub] registry ${server.baseUrl}  (launch extra REGISTRY_URL)")
+    server.groups.values.forEach { group ->
+        println("[stub] group ${group.serverId} ${group.name}: ${server.endpoint(group.serverId)}")
+        group.invites.forEach { println("[stub]   invite gather://join?server=${group.serverId}&invite=${it.inviteId}&endpoint=${server.endpoint(group.serverId)}") }
+    }
+    CountDownLatch(1).await()
 }
 
 /** A request as the registry or a group server sees it: JSON params, the verified signer (hex) if any, the Host it came to. */
