@@ -262,7 +262,8 @@ internal class GroupServer(
         }
         "ListReviewRecipients" -> {
             val activity = activity(p)
-            val users = (listOf(activity.organizer) + activity.enrollments.map { it.userKey } + activity.checkIns.keys).distinct()
+            // The participants, and the asking uploader, so that an upload is never hidden from its own author.
+            val users = (listOf(activity.organizer, me) + activity.enrollments.map { it.userKey } + activity.checkIns.keys).distinct()
             obj(
                 "recipients" to users.map { obj("recipientId" to it, "kind" to 1, "publicKey" to unhex(it)) } +
                     devices.values.map { obj("recipientId" to it.deviceId, "kind" to 2, "publicKey" to it.publicKey) },
