@@ -11,8 +11,8 @@ import dev.gather.android.features.groups.DiscoverScreen
 import dev.gather.android.session.AppSession
 
 @Composable
-fun AnimatedContentScope.DiscoverComposable(
-    session: AppSession,
+internal fun AnimatedContentScope.discover(
+    session: AppSession?,
     navController: NavHostController,
     entry: NavBackStackEntry,
 ) {
@@ -21,7 +21,7 @@ fun AnimatedContentScope.DiscoverComposable(
     DiscoverScreen(
         session = session,
         onBack = { navController.popBackStack() },
-        onGroupFound = { record ->
+        onGroupClick = { record ->
             navController.navigate(
                 "home/join-server?server=${Uri.encode(record.serverId)}" +
                     "&endpoint=${Uri.encode(record.endpoint)}",

@@ -13,15 +13,15 @@ import dev.gather.android.session.AppSession
  * The caller decides how to open the probe.
  */
 @Composable
-internal fun ProfileEditNavGraphContent(
+internal fun AnimatedContentScope.mineEdit(
+    session: AppSession?,
     navController: NavHostController,
-    session: AppSession,
     onOpenProbe: () -> Unit,
-): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    entry: NavBackStackEntry,
+) {
     ProfileEditScreen(
         session = session,
         onBack = { navController.popBackStack() },
-        onVerify = { navController.navigate("mine/verify") },
-        onOpenProbe = onOpenProbe,
+        onVerifyEmail = { navController.navigate("mine/verify") },
     )
 }
