@@ -219,6 +219,8 @@ internal class DiscussionCore(
         val body = bytes.copyOfRange(1, bytes.size)
         val type = bytes[0].toInt()
         if (type == 1) return DiscussionInbound(readApp(body, sentAt), emptyList(), true)
+        // Without a group or key package nothing is handled yet; the frame counts once there is one.
+        if (st.group == null) return none
         val digest = CoreCrypto.hex(CoreCrypto.sha256(bytes))
         if (digest in st.seen) return DiscussionInbound(null, emptyList(), true)
         st.seen.add(digest)

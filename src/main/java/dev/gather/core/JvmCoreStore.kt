@@ -9,8 +9,16 @@ import java.sql.SQLException
 // encrypts SQLite at rest on the JVM, so the key is accepted and the file is plain SQLite.
 // WAL and a busy timeout let several handles share one file; each handle serialises its calls.
 internal class StoreCore private constructor(private val db: Connection) {
+    init {
+        // Engines keep the store they were opened with, so the connection closes only once
+        // nothing holds this store any more.
+        val connection = db
+        CLOSER.register(this) { runCatching { connection.close() } }
+    }
 
     companion object {
+        private val CLOSER = java.lang.ref.Cleaner.create()
+
         fun open(path: String, @Suppress("UNUSED_PARAMETER") key: ByteArray): StoreCore = try {
             // The driver is used directly: DriverManager only hands out drivers of the caller's class loader.
             val db = org.sqlite.JDBC().connect("jdbc:sqlite:$path", java.util.Properties())

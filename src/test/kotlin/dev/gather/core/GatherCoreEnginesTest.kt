@@ -85,10 +85,12 @@ class GatherCoreEnginesTest {
             }
             return messages
         }
-        append(oTalk.bootstrap(), oPk)
-        assertEquals(DiscussionStatus.ACTIVE, oTalk.status())
+        // The member publishes its key package before the organizer has opened the discussion.
         append(mTalk.bootstrap(), mPk)
         assertEquals(DiscussionStatus.WAITING_INVITE, mTalk.status())
+        poll(oTalk, oPk)
+        append(oTalk.bootstrap(), oPk)
+        assertEquals(DiscussionStatus.ACTIVE, oTalk.status())
         poll(oTalk, oPk)
         poll(mTalk, mPk)
         assertEquals(DiscussionStatus.ACTIVE, mTalk.status())
