@@ -104,6 +104,10 @@ class GatherCoreEnginesTest {
         assertArrayEquals(oPk, seenByMember[0].senderPublicKey)
         assertEquals("med-1", seenByOrganizer[1].media.single().mediaId)
         assertArrayEquals(mPk, seenByOrganizer[1].senderPublicKey)
+        // After a restart the member's engine still reads the history from the store.
+        val reopened = DiscussionEngine.open(member, "srv-1", "t:act-1", mStore, false)
+        assertEquals(DiscussionStatus.ACTIVE, reopened.status())
+        assertEquals(listOf("大家好", ""), poll(reopened, mPk).map { it.text })
 
         // A reset organizer re-creates the group: the member turns stale, resets and is invited again.
         oTalk.reset()
