@@ -50,7 +50,7 @@ fun GatherNavHost(
         val cur = checkinBucket(System.currentTimeMillis() / 1000).toLong()
         // A code from another time bucket does not open the check-in page directly. The scan page
         // gets the raw link and decides what to do with it.
-        if (payload.bucketS.toLong() != cur) {
+        if (payload.bucket.toLong() != cur) {
             // 时间桶不一致：交给扫码页处理。
             navController.navigate(
                 "activities/scan?mode=checkin&payload=${Uri.encode(deepLink)}",
@@ -72,7 +72,7 @@ fun GatherNavHost(
             navController.navigate(
                 "activities/checkin/${summary.serverId}/${payload.activityId}" +
                     "?code=${Uri.encode(payload.code)}" +
-                    "&bucket=${payload.bucketS}" +
+                    "&bucket=${payload.bucket}" +
                     "&autoSubmit=false",
             )
         }
