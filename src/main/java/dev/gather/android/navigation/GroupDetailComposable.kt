@@ -9,8 +9,8 @@ import dev.gather.android.features.groups.GroupDetailScreen
 import dev.gather.android.session.AppSession
 
 @Composable
-fun AnimatedContentScope.GroupDetailComposable(
-    session: AppSession,
+internal fun AnimatedContentScope.group(
+    session: AppSession?,
     navController: NavHostController,
     entry: NavBackStackEntry,
 ) {
@@ -22,7 +22,7 @@ fun AnimatedContentScope.GroupDetailComposable(
         serverId = serverId,
         onBack = { navController.popBackStack() },
         onCreateActivity = { navController.navigate("activities/new/$serverId") },
-        onActivityClick = { id -> navController.navigate("activities/detail/$serverId/$id") },
-        onShowQr = { navController.navigate("home/group-qr/$serverId") },
+        onOpenActivity = { id -> navController.navigate("activities/detail/$serverId/$id") },
+        onInvite = { navController.navigate("home/group-qr/$serverId") },
     )
 }
