@@ -1,5 +1,5 @@
 // Stand-in for androidx.media3.exoplayer.ExoPlayer (androidx.media3, Google's Maven only). A plain
-// stand-in for the video renderer: it keeps the item and the play/pause/release state and decodes
+// stand-in for the video renderer: it keeps the item and whether it should play, and decodes
 // nothing; PlayerView shows a placeholder in its place.
 package androidx.media3.exoplayer
 
@@ -9,27 +9,21 @@ import androidx.media3.common.MediaItem
 class ExoPlayer private constructor() {
     var mediaItem: MediaItem? = null
         private set
-    var isPrepared = false
-        private set
     var playWhenReady = false
-    var isReleased = false
-        private set
 
     fun setMediaItem(mediaItem: MediaItem) {
         this.mediaItem = mediaItem
     }
 
-    fun prepare() {
-        isPrepared = true
-    }
+    fun prepare() = Unit
 
     fun pause() {
         playWhenReady = false
     }
 
     fun release() {
-        isReleased = true
-        isPrepared = false
+        mediaItem = null
+        playWhenReady = false
     }
 
     class Builder(@Suppress("UNUSED_PARAMETER") context: Context) {

@@ -10,7 +10,7 @@ import androidx.media3.exoplayer.ExoPlayer
 class PlayerView(context: Context) : FrameLayout(context) {
     var player: ExoPlayer? = null
     var useController = true
-    var showBuffering = SHOW_BUFFERING_NEVER
+    var showBuffering = SHOW_BUFFERING_WHEN_PLAYING
         private set
 
     fun setShowBuffering(showBuffering: Int) {
@@ -18,7 +18,6 @@ class PlayerView(context: Context) : FrameLayout(context) {
     }
 
     companion object {
-        const val SHOW_BUFFERING_NEVER = 0
         const val SHOW_BUFFERING_WHEN_PLAYING = 1
     }
 }
