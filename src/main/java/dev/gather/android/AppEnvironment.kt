@@ -13,13 +13,22 @@ data class AppEnvironment(
     val resetLocal: Boolean = false
 ) {
     companion object {
-        fun from(debugState: DebugLaunchState): AppEnvironment {
-            // Trimming first means a whitespace-only value also counts as unset.
-            val registry = BuildConfig.GATHER_REGISTRY_URL.trim().ifBlank {
+        fun from(debugState: DebugLaunchState?): AppEnvironment {
+            // The launch's registry override comes first. Trimming first means a whitespace-only
+            // value also counts as unset.
+            val registry = (debugState?.registryUrl ?: BuildConfig.GATHER_REGISTRY_URL).trim().ifBlank {
                 "https://registry.service.example"
             }
-            // Other settings keep their defaults, such as the 15 000 ms timeout.
-            return AppEnvironment(registry)
+            // The launch's fixture and reset settings are carried over; the others keep their
+            // defaults, such as the 15 000 ms timeout.
+            return AppEnvironment(
+                registry,
+                fixture = debugState?.fixture ?: false,
+                fixtureIdentity = debugState?.fixtureIdentity,
+                fixtureRoute = debugState?.fixtureRoute,
+                fixtureState = debugState?.fixtureState,
+                resetLocal = debugState?.resetLocal ?: false,
+            )
         }
     }
 }

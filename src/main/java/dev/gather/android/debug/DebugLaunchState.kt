@@ -5,7 +5,7 @@ import dev.gather.android.navigation.TabKey
 /**
  * Immutable launch-only debug flags parsed from a debug intent.
  */
-internal data class DebugLaunchState(
+data class DebugLaunchState(
     val inviteInjected: Boolean = false,
     val registryHost: String? = null,
     val registryUrl: String? = null,

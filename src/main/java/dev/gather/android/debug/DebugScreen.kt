@@ -3,7 +3,7 @@ package dev.gather.android.debug
 /**
  * Tabs is the fallback for a missing or unrecognised screen extra.
  */
-internal enum class DebugScreen {
+enum class DebugScreen {
     Tabs,
     Probe,
     DesignSystem,

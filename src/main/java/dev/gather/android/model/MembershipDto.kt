@@ -14,8 +14,8 @@ data class MembershipDto(
   /**
    * Exact, case-sensitive matches, so an empty or unrecognised state makes all three checks false.
    */
-  fun isActive(): Boolean = state == "MEMBERSHIP_STATE_ACTIVE"
-  fun isPending(): Boolean = state == "MEMBERSHIP_STATE_PENDING"
-  fun isRejected(): Boolean = state == "MEMBERSHIP_STATE_REJECTED"
-  fun isOwner(): Boolean = role == "MEMBERSHIP_ROLE_OWNER"
+  val isActive: Boolean get() = state == "MEMBERSHIP_STATE_ACTIVE"
+  val isPending: Boolean get() = state == "MEMBERSHIP_STATE_PENDING"
+  val isRejected: Boolean get() = state == "MEMBERSHIP_STATE_REJECTED"
+  val isOwner: Boolean get() = role == "MEMBERSHIP_ROLE_OWNER"
 }

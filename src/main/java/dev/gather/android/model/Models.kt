@@ -66,3 +66,9 @@ fun JsonObject.discussionMessages(): List<DiscussionMessageDto> =
 
 fun JsonObject.emailChallenge(): EmailChallengeDto? =
   runCatching { JsonProtocol.json.decodeFromJsonElement<EmailChallengeDto>(this) }.getOrNull()
+
+/** Lowercase hex, two digits per byte: [10, -1] becomes "0aff" (the form of `Identity.publicKeyHex()`). */
+fun ByteArray.toHex(): String = joinToString("") { "%02x".format(it) }
+
+/** The profile's public key in the hex form that keys the profile cache. */
+fun GlobalProfileDto.publicKeyHex(): String = publicKey.toHex()
