@@ -96,8 +96,7 @@ object Probes {
             ByteArray(32) { 0x01 },
             ByteArray(16) { 0x02 },
             100L,
-            1L,
-            null,
+            1UL,
         )
         store.saveCredential("act-probe", record)
         val credentials = store.loadCredentials("act-probe")

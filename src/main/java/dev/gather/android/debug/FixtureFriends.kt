@@ -27,7 +27,7 @@ object FixtureFriends {
         val nowS = System.currentTimeMillis() / 1000
 
         // encrypt a fake phone into my own global profile
-        session.profileCache.put(profile.copy(encryptedPhone = identity.profileEncryptPhone("13800000000")))
+        session.profileCache.put(profile.copy(phoneCiphertext = identity.profileEncryptPhone("13800000000")))
 
         // --- close friend ---
         // 林小满: a fixture peer engine builds a real request to me, I accept it, and phones
@@ -41,19 +41,19 @@ object FixtureFriends {
             // use closes the peer engine even when a step throws.
             seedPeerEngine(store, peerIdentity, pid).use { peerEngine ->
                 val req = peerEngine.prepareFaceToFaceRequest(
-                    toUserId = profile.userId, toPublicKey = myPub,
-                    rendezvousSignature = "梧桐山夜爬 · 同场", nowS = nowS,
+                    peerUserId = profile.userId, peerPublicKey = myPub,
+                    provenance = "梧桐山夜爬 · 同场", nowSecs = nowS,
                 )
                 // the returned record is what accept needs, so delivery must come first.
                 val meSide = meEngine.putRemote(
-                    fromUserId = pid, myUserId = profile.userId,
-                    fromPublicKey = peer.publicKey, envelopeEnc = req.ciphertext, nowS = nowS,
+                    ownerUserId = pid, peerUserId = profile.userId,
+                    peerPublicKey = peer.publicKey, ciphertext = req.ciphertext, updatedAt = nowS,
                 )
                 val acc = meEngine.accept(pid, peer.publicKey, meSide, nowS)
                 // the peer must hold my acceptance before it can accept and grant on its side.
                 peerEngine.putRemote(
-                    fromUserId = profile.userId, myUserId = pid,
-                    fromPublicKey = myPub, envelopeEnc = acc.ciphertext, nowS = nowS,
+                    ownerUserId = profile.userId, peerUserId = pid,
+                    peerPublicKey = myPub, ciphertext = acc.ciphertext, updatedAt = nowS,
                 )
                 // the peer accepts on its side and grants me its phone; the envelope is delivered to me
                 peerEngine.records().firstOrNull { it.peerUserId == profile.userId }?.let { theirs ->
@@ -80,13 +80,13 @@ object FixtureFriends {
             val peer = seedProfile(nowS, session, pid, "赵可", peerIdentity)
             seedPeerEngine(store, peerIdentity, pid).use { peerEngine ->
                 val req = peerEngine.prepareFaceToFaceRequest(
-                    toUserId = profile.userId, toPublicKey = myPub,
-                    rendezvousSignature = "塘朗山夜爬 · 同场 14 人", nowS = nowS,
+                    peerUserId = profile.userId, peerPublicKey = myPub,
+                    provenance = "塘朗山夜爬 · 同场 14 人", nowSecs = nowS,
                 )
                 // delivered but never accepted, so it stays a pending incoming request.
                 meEngine.putRemote(
-                    fromUserId = pid, myUserId = profile.userId,
-                    fromPublicKey = peer.publicKey, envelopeEnc = req.ciphertext, nowS = nowS,
+                    ownerUserId = pid, peerUserId = profile.userId,
+                    peerPublicKey = peer.publicKey, ciphertext = req.ciphertext, updatedAt = nowS,
                 )
             }
         }
@@ -100,8 +100,8 @@ object FixtureFriends {
             // the returned envelope is dropped and never reaches the peer, so the request stays
             // outgoing.
             meEngine.prepareFaceToFaceRequest(
-                toUserId = pid, toPublicKey = peer.publicKey,
-                rendezvousSignature = "当面扫码", nowS = nowS,
+                peerUserId = pid, peerPublicKey = peer.publicKey,
+                provenance = "当面扫码", nowSecs = nowS,
             )
         }
     }
@@ -117,8 +117,8 @@ object FixtureFriends {
         // same hex-to-bytes conversion as myPub in seed.
         val pub = peerIdentity.publicKeyHex().chunked(2).map { it.toInt(16).toByte() }.toByteArray()
         val peer = GlobalProfileDto(
-            userId = peerId, handle = peerId, displayName = peerName,
-            publicKey = pub, createdAt = nowS, lastLoginAt = nowS,
+            userId = peerId, username = peerId, nickname = peerName,
+            publicKey = pub, registeredAt = nowS, updatedAt = nowS,
         )
         session.profileCache.put(peer)
         return peer

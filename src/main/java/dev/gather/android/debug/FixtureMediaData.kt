@@ -50,7 +50,7 @@ internal object FixtureMediaData {
             refJson = ref,
             mime = "video/mp4",
             kind = 3,
-            size = 1024L,
+            plaintextSize = 1024L,
             chunkSize = 1024L,
         )
     }
@@ -62,7 +62,7 @@ internal object FixtureMediaData {
                 refJson = it.ref,
                 mime = it.mime,
                 kind = 1,
-                size = it.ciphertext.size.toLong() - 16,
+                plaintextSize = it.ciphertext.size.toLong() - 16,
                 chunkSize = 1024L,
             )
         } + videoItem
@@ -88,7 +88,7 @@ internal object FixtureMediaData {
                 System.currentTimeMillis() / 1000L - 60L,
                 "视频也传上来了。",
                 listOf(
-                    DiscussionMedia(mediaId = videoItem.mediaId, refJson = videoItem.refJson),
+                    DiscussionMedia(mediaId = videoItem.mediaId, mediaRef = videoItem.refJson),
                 ),
                 true,
             ),
@@ -141,7 +141,7 @@ internal object FixtureMediaData {
         return Fixture(
             mediaId = mediaId,
             ref = ref,
-            discussion = DiscussionMedia(mediaId = mediaId, refJson = ref),
+            discussion = DiscussionMedia(mediaId = mediaId, mediaRef = ref),
             image = true,
             ciphertext = cipher,
             mime = "image/png",

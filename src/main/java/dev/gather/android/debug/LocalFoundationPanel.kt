@@ -32,7 +32,7 @@ fun LocalFoundationPanel(modifier: Modifier = Modifier) {
     // The application context keeps the remembered stores from holding on to the Activity.
     val context = LocalContext.current.applicationContext
     val secureStore = remember { AndroidKeystoreSecureStore(context) }
-    val identityStore = remember { IdentityStore(secureStore) }
+    val identityStore = remember { IdentityStore(secureStore, context) }
     val scope = rememberCoroutineScope()
 
     var state by remember { mutableStateOf(LocalFoundationState()) }

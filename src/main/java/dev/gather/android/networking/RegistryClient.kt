@@ -11,6 +11,6 @@ class RegistryClient(private val rpc: RpcClient) {
     suspend fun call(
         method: String,
         request: JsonObject = buildJsonObject { },
-        identity: Identity? = null,
-    ): JsonObject = rpc.call(method, request, identity)
+        signer: Identity? = null,
+    ): JsonObject = rpc.call(method, request, signer)
 }

@@ -14,7 +14,7 @@ class ServerClient(endpoint: String, transport: RpcTransport) {
      * Built once and reused by every call, so endpoint and transport stay fixed for this
      * ServerClient's lifetime.
      */
-    private val rpc = RpcClient(endpoint = endpoint, transport = transport)
+    private val rpc = RpcClient(baseUrl = endpoint, transport = transport)
 
     /**
      * Call a method with a JSON request payload, optionally on behalf of
