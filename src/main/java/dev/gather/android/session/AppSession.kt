@@ -289,7 +289,6 @@ class AppSession(
         return restored
     }
 
-
     suspend fun refreshProfile() {
         // Without an identity nothing changes and nothing is persisted.
         val ident = identity ?: return
@@ -397,7 +396,6 @@ class AppSession(
             (device?.get("label") as? JsonPrimitive)?.content ?: "",
         )
     }
-
 
     // ── ListReviewMedia ──
 
@@ -536,6 +534,7 @@ class AppSession(
         // The ref can only be opened with the secret of the identity it was sealed to.
         return mediaOpenRef(sealed, identity.exportSecret(), 1)
     }
+
     // Hands a device the wrapped review refs it may open. Returns the count the
     // server reports as granted, or 0 without an identity or keys.
     suspend fun grantAdminMediaKeys(
@@ -629,6 +628,7 @@ class AppSession(
         }
         return membershipDto to applicationDto
     }
+
     suspend fun applyToJoin(link: InviteLinkDto, message: String): Pair<MembershipDto?, JoinApplicationDto?> {
         val endpoint = resolveEndpoint(link.serverId, link.endpoint)
         return applyToJoin(link.serverId, endpoint, link.inviteId, message)
@@ -758,6 +758,7 @@ class AppSession(
         // stored.
         return CreatedInvite(normalized, normalized.url(endpoint))
     }
+
     suspend fun leaveServer(context: ServerContextDto) {
         // Without an identity, leaving does nothing and raises no error.
         val identity = identity ?: return
@@ -1189,7 +1190,6 @@ class AppSession(
         return userIds.mapNotNull { id -> profileCache.getByUserId(id)?.let { id to it } }.toMap()
     }
 
-
     // Fetches uncached profiles in batches of 100, then returns the cached ones keyed by hex public key.
     suspend fun loadProfiles(publicKeys: List<ByteArray>): Map<String, GlobalProfileDto> {
         if (environment.fixture) return emptyMap()
@@ -1342,7 +1342,6 @@ class AppSession(
         pendingJoins = pendingJoins.filterNot { it.serverId == serverId }
         persist()
     }
-
 
     suspend fun refreshPendingJoins(): Boolean {
         val id = identity ?: return false
@@ -1598,6 +1597,7 @@ class AppSession(
         connectionCoordinatorValue?.reset()
         connectionCoordinatorValue = null
     }
+
     /**
      * 使用当前客户端身份创建该服务域的媒体客户端。
      */
