@@ -8,6 +8,7 @@ import dev.gather.android.R
 
 /**
  * 色トークンの Android 側アクセサ。実体の値は `res/values/colors.xml` の `gather_color_*`。
+ * Semantic colors not in Material's ColorScheme — brand/text/border tokens.
  */
 @Immutable
 data class GatherColors(
@@ -63,7 +64,11 @@ data class GatherColors(
     val prototypeMediaCell: Color,
     // モーダル overlay scrim
     val overlayScrim: Color,
-)
+) {
+    // 別名: 画面背景は canvas、入力面は input
+    val background: Color get() = canvas
+    val surfaceInput: Color get() = input
+}
 
 /** Compose 側の色アクセサ。各トークンを色リソースから解決する。 */
 @Composable

@@ -40,4 +40,15 @@ object GatherDimens {
      * A plain Int with no unit, unlike the Dp tokens around it.
      */
     val motionFast = 150
+
+    // 大文字の別名(呼び出し側の別表記)。上の小文字トークンを指す
+    val S1 get() = s1
+    val S2 get() = s2
+    val S3 get() = s3
+    val S4 get() = s4
+    val S8 get() = s8
+    val Hairline get() = hairline
+    val Border get() = border
+    val IconEmpty get() = iconEmpty
+    val ControlHeight get() = controlHeight
 }

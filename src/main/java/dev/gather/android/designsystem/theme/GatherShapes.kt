@@ -39,3 +39,8 @@ fun GatherShapes.toMaterialShapes() = Shapes(
     large = lg,
     extraLarge = xl,
 )
+
+/** Composable の外から使う角丸(入力面 = [GatherShapes.md] と同じ半径)。 */
+object GatherShape {
+    val Input = RoundedCornerShape(10.dp)
+}
