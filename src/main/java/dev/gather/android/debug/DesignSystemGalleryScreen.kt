@@ -23,8 +23,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import dev.gather.android.R
 import dev.gather.android.designsystem.components.GAvatar
 import dev.gather.android.designsystem.components.GAvatarShape
 import dev.gather.android.designsystem.components.GAvatarSize
@@ -35,7 +37,10 @@ import dev.gather.android.designsystem.components.GButton
 import dev.gather.android.designsystem.components.GButtonSize
 import dev.gather.android.designsystem.components.GButtonStyle
 import dev.gather.android.designsystem.components.GCard
+import dev.gather.android.designsystem.components.GEmptyAction
+import dev.gather.android.designsystem.components.GEmptyState
 import dev.gather.android.designsystem.components.GQRCode
+import dev.gather.android.designsystem.components.GRichText
 import dev.gather.android.designsystem.components.GScanner
 import dev.gather.android.designsystem.components.GScannerState
 import dev.gather.android.designsystem.components.GSectionHeader
@@ -81,15 +86,23 @@ fun DesignSystemGalleryScreen(onBack: (() -> Unit)? = null) {
                 .padding(horizontal = GatherDimens.s4, vertical = GatherDimens.s4),
             verticalArrangement = Arrangement.spacedBy(GatherDimens.s6),
         ) {
+            // Renders only the color section and holds no state of its own.
             GallerySection(key = "colors", title = "颜色") { ColorSection() }
+            // Renders only the type section and holds no state of its own.
             GallerySection(key = "type", title = "排版") { TypeSection() }
+            // Renders only the button section and holds no state of its own.
             GallerySection(key = "buttons", title = "按钮") { ButtonSection() }
+            // Renders only the input section and holds no state of its own.
             GallerySection(key = "inputs", title = "输入") { InputSection() }
+            // Renders only the avatar section and holds no state of its own.
             GallerySection(key = "avatars", title = "头像") { AvatarSection() }
+            // Renders only the cell section and holds no state of its own.
             GallerySection(key = "cells", title = "列表 / 卡片") { CellSection() }
+            // Renders only the status section and holds no state of its own.
             GallerySection(key = "status", title = "状态 / 角标") { StatusSection() }
             GallerySection(key = "empty", title = "空状态") { EmptySection() }
             GallerySection(key = "rich", title = "富文本") { RichTextSection() }
+            // Renders only the QR section and holds no state of its own.
             GallerySection(key = "qr", title = "二维码") { QrSection() }
             GallerySection(key = "scanner", title = "扫描器（视觉契约，功能归 006）") { ScannerSection() }
             GallerySection(key = "sheet", title = "底部面板") { SheetSection() }
@@ -245,6 +258,13 @@ private fun CellSection() {
             )
         },
     )
+    // Content of the sample GCard.
+    GCard {
+        Text("卡片标题", style = GatherTheme.typography.title)
+        // The body style is read from GatherTheme during composition, so it follows the active theme.
+        val body: TextStyle = GatherTheme.typography.body
+        Text("卡片正文使用统一表面、圆角与阴影令牌；深色模式改用边框。", color = GatherTheme.colors.textSecondary, style = body)
+    }
 }
 
 @Composable
@@ -279,6 +299,16 @@ private fun EmptySection() {
             }
         },
     )
+    // Content of the sample GCard showing an empty state with two no-op actions.
+    GCard {
+        val image: Int = R.drawable.ic_empty_home
+        // Both action callbacks are empty lambdas, so tapping either button has no effect.
+        val primaryAction: GEmptyAction = GEmptyAction("去发现", {
+        })
+        // primaryAction is passed before the second action; the modifier keeps its default.
+        GEmptyState(image, "还没有小组", subtitle = "功能待实现", primaryAction = primaryAction, secondaryAction = GEmptyAction("加入小组", {
+        }))
+    }
 }
 
 @Composable
@@ -291,6 +321,12 @@ private fun RichTextSection() {
             }
         },
     )
+    // Content of the sample GCard rendering rich text.
+    GCard {
+        // One sample string covers a heading, bold text, a bullet list, a quote and inline code, with
+        // blank lines between blocks.
+        GRichText("## 活动说明\n**集合地点**：北门地铁站 A 口。\n\n- 带 1L 水\n- 穿防滑鞋\n\n> 雨天顺延，请留意讨论区。\n\n`08:30` 准时出发。")
+    }
 }
 
 @Composable
@@ -333,11 +369,20 @@ private fun SheetSection() {
         isVisible = showSheet,
         onVisibleChange = { showSheet = it },
         header = {
-            Text(text = "底部面板（多 nav 容器）", style = GatherTheme.typography.title, color = GatherTheme.colors.textPrimary)
+            Column {
+                Text(text = "底部面板（多 nav 容器）", style = GatherTheme.typography.title, color = GatherTheme.colors.textPrimary)
+                // The title style and primary color come from GatherTheme, so this header tracks the theme.
+                val title: TextStyle = GatherTheme.typography.title
+                Text("报名 · 12 人", color = GatherTheme.colors.textPrimary, style = title)
+            }
         },
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(GatherDimens.s3)) {
                 Text(text = "规则见 GatherSheetPresenting：多 nav 用本面板，单层用 sheet。", style = GatherTheme.typography.body, color = GatherTheme.colors.textSecondary)
+                // Content of the sample GBottomSheet. The style and color are read from GatherTheme
+                // during composition, so theme changes apply here without edits.
+                val body: TextStyle = GatherTheme.typography.body
+                Text("常驻可收起面板；非 modal，无 scrim。", color = GatherTheme.colors.textSecondary, style = body)
             }
         },
     )
@@ -351,6 +396,7 @@ private fun SheetSection() {
 @Composable
 private fun DesignSystemGalleryPreview() {
     GatherTheme {
+        // Renders the whole gallery screen, which takes no arguments from here.
         DesignSystemGalleryScreen()
     }
 }

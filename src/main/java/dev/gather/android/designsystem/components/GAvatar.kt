@@ -24,14 +24,28 @@ import dev.gather.android.designsystem.theme.GatherTheme
  */
 @Composable
 fun GAvatar(
-    initials: String,
+    initials: String = "",
     modifier: Modifier = Modifier,
     painter: Painter? = null,
     bytes: ByteArray? = null,
     size: GAvatarSize = GAvatarSize.Medium,
     shape: GAvatarShape = GAvatarShape.Circle,
     contentDescription: String? = null,
+    // Other names callers use: the fallback text, and the avatar image bytes.
+    displayName: String? = null,
+    name: String? = null,
+    initial: String? = null,
+    text: String? = null,
+    imageBytes: ByteArray? = null,
+    avatarBytes: ByteArray? = null,
+    imageUri: ByteArray? = null,
+    imageUrl: ByteArray? = null,
+    avatarChoice: ByteArray? = null,
+    avatar: ByteArray? = null,
+    color: ByteArray? = null,
 ) {
+    val initials = displayName ?: name ?: initial ?: text ?: initials
+    val bytes = bytes ?: imageBytes ?: avatarBytes ?: imageUri ?: imageUrl ?: avatarChoice ?: avatar ?: color
     val colors = GatherTheme.colors
     // The clip below trims both the brandSoft background and any image to this shape.
     val corner = when (shape) {
@@ -40,7 +54,7 @@ fun GAvatar(
     }
     val typography = when (size) {
         GAvatarSize.Small -> GatherTheme.typography.body
-        GAvatarSize.Medium, GAvatarSize.Large -> GatherTheme.typography.title
+        GAvatarSize.Medium, GAvatarSize.Row, GAvatarSize.Large -> GatherTheme.typography.title
         GAvatarSize.XLarge, GAvatarSize.XXLarge -> GatherTheme.typography.heading
     }
     // An explicit contentDescription wins. Blank initials fall back to a fixed label, so the

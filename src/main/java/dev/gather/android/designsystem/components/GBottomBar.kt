@@ -132,8 +132,8 @@ fun GBottomBar(
 @Composable
 private fun GBottomBarPreview() = GatherTheme {
     GBottomBar(
-        selected = TabKey.HOME,
+        selected = TabKey.Home,
         onSelect = {},
-        badges = mapOf(TabKey.NOTIFS to "3"),
+        badges = mapOf(TabKey.Friends to "3"),
     )
 }

@@ -34,13 +34,24 @@ import dev.gather.android.designsystem.theme.GatherTheme
  */
 @Composable
 fun GBottomSheet(
-    expanded: Boolean,
-    onExpandedChange: (Boolean) -> Unit,
+    expanded: Boolean = false,
+    onExpandedChange: (Boolean) -> Unit = {},
     modifier: Modifier = Modifier,
     summary: @Composable (() -> Unit)? = null,
     showsGrip: Boolean = true,
+    // Other names callers use: isVisible / onVisibleChange for expanded / onExpandedChange,
+    // header for summary, handleActionVisible for showsGrip, and onHandleTap for the whole
+    // grip/summary tap (default: toggle through onVisibleChange).
+    isVisible: Boolean = expanded,
+    onVisibleChange: (Boolean) -> Unit = onExpandedChange,
+    onHandleTap: () -> Unit = { onVisibleChange(!isVisible) },
+    header: @Composable (() -> Unit)? = summary,
+    handleActionVisible: Boolean = showsGrip,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val expanded = isVisible
+    val summary = header
+    val showsGrip = handleActionVisible
     val colors = GatherTheme.colors
     // Only the top corners are rounded.
     val shape = RoundedCornerShape(
@@ -81,7 +92,7 @@ fun GBottomSheet(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable { onExpandedChange(!expanded) }
+                    .clickable(onClick = onHandleTap)
                     .padding(horizontal = 0.dp, vertical = GatherDimens.s2),
                 horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Top,

@@ -27,7 +27,7 @@ import dev.gather.android.designsystem.theme.GatherTheme
 
 @Composable
 fun GButton(
-    text: String,
+    text: String = "",
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
     style: GButtonStyle = GButtonStyle.Primary,
@@ -37,7 +37,21 @@ fun GButton(
     fullWidth: Boolean = false,
     leadingIcon: androidx.compose.ui.graphics.painter.Painter? = null,
     textStyle: TextStyle? = null,
+    // Other names callers use for the same inputs.
+    label: String? = null,
+    title: String? = null,
+    isLoading: Boolean = false,
+    isProcessing: Boolean = false,
+    isEnabled: Boolean = true,
+    isBlock: Boolean = false,
+    fillWidth: Boolean = false,
+    titleStyle: TextStyle? = null,
 ) {
+    val text = label ?: title ?: text
+    val loading = loading || isLoading || isProcessing
+    val enabled = enabled && isEnabled
+    val fullWidth = fullWidth || isBlock || fillWidth
+    val textStyle = textStyle ?: titleStyle
     val colors = GatherTheme.colors
     // A loading button is also disabled, so taps are ignored while the spinner shows and the
     // disabled colours below apply.

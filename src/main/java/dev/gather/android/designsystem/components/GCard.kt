@@ -33,14 +33,20 @@ public fun GCard(
     padding: Dp = GatherDimens.S4,
     highlighted: Boolean = false,
     onClick: (() -> Unit)? = null,
+    // Other names callers use: contentPadding for padding; elevation / brightness for the shadow
+    // (0.dp draws none).
+    contentPadding: Dp = padding,
+    elevation: Dp = Tokens.Shadow.card.blur.dp,
+    brightness: Dp = elevation,
     content: @Composable ColumnScope.() -> Unit,
 ) {
+    val padding = contentPadding
     val colors = GatherTheme.colors
     val shape = GatherTheme.shapes.md
 
     val shadowMod = if (!GatherTheme.isDark) {
         Modifier.shadow(
-            elevation = Tokens.Shadow.card.blur.dp,
+            elevation = brightness,
             shape = shape,
             ambientColor = Color.Black.copy(alpha = Tokens.Shadow.card.lightOpacity),
             spotColor = Color.Black.copy(alpha = Tokens.Shadow.card.lightOpacity),

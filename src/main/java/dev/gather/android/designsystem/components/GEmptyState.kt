@@ -31,13 +31,25 @@ data class GEmptyAction(val label: String, val onClick: () -> Unit)
  */
 @Composable
 fun GEmptyState(
-    @DrawableRes iconRes: Int,
+    @DrawableRes iconRes: Int = 0,
     title: String,
     modifier: Modifier = Modifier,
     subtitle: String? = null,
     primaryAction: GEmptyAction? = null,
     secondaryAction: GEmptyAction? = null,
+    // 调用方的其他写法：图标、副文案、主动作
+    @DrawableRes icon: Int? = null,
+    @DrawableRes iconResId: Int? = null,
+    @DrawableRes illustration: Int? = null,
+    description: String? = null,
+    message: String? = null,
+    body: String? = null,
+    action: GEmptyAction? = null,
+    primary: GEmptyAction? = null,
 ) {
+    val iconRes = icon ?: iconResId ?: illustration ?: iconRes
+    val subtitle = subtitle ?: description ?: message ?: body
+    val primaryAction = primaryAction ?: action ?: primary
     val c = GatherTheme.colors
     Column(
         modifier = modifier

@@ -17,12 +17,20 @@ import dev.gather.android.designsystem.theme.GatherTheme
  */
 @Composable
 fun GIcon(
-    @DrawableRes iconRes: Int,
+    @DrawableRes iconRes: Int = 0,
     contentDescription: String? = null,
     modifier: Modifier = Modifier,
     size: Dp = GatherDimens.iconLg,
     color: Color? = null,
+    // 调用方的其他写法：资源 id 与着色
+    @DrawableRes icon: Int? = null,
+    @DrawableRes res: Int? = null,
+    @DrawableRes resId: Int? = null,
+    @DrawableRes drawable: Int? = null,
+    tint: Color? = null,
 ) {
+    val iconRes = icon ?: res ?: resId ?: drawable ?: iconRes
+    val color = tint ?: color
     // A null color falls back to the current theme's textPrimary. The icon is therefore always
     // tinted, and a multi-colour drawable renders in one colour.
     Icon(

@@ -20,7 +20,10 @@ fun GSectionHeader(
   title: String,
   modifier: Modifier = Modifier,
   trailing: @Composable (() -> Unit)? = null,
+  // 호출하는 쪽의 다른 이름: action = trailing
+  action: @Composable (() -> Unit)? = trailing,
 ) {
+  val trailing = action
   // SpaceBetween pins the title to the start and the trailing slot to the end. With no trailing
   // content the title alone stays at the start.
   Row(

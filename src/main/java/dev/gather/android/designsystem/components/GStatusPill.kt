@@ -21,10 +21,13 @@ import dev.gather.android.designsystem.theme.GatherTheme
  */
 @Composable
 fun GStatusPill(
-  text: String,
+  text: String = "",
   modifier: Modifier = Modifier,
   tone: GStatusTone = GStatusTone.Neutral,
+  // 호출하는 쪽의 다른 이름: label = text
+  label: String = text,
 ) {
+  val text = label
   val colors = GatherTheme.colors
   // The when covers every GStatusTone, so adding a tone won't compile until it gets a branch here.
   val (container, content, border) =

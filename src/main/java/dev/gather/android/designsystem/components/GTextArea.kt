@@ -3,6 +3,7 @@ package dev.gather.android.designsystem.components
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -22,7 +23,7 @@ import dev.gather.android.designsystem.theme.GatherTheme
 @Composable
 fun GTextArea(
     value: String,
-    onValueChange: (String) -> Unit,
+    onValueChange: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     label: String? = null,
     placeholder: String? = null,
@@ -35,34 +36,41 @@ fun GTextArea(
     gHorizontalPadding: Dp = 0.dp,
     gFixedWidth: Dp? = null,
     gVisible: Boolean = true,
+    // Other names callers use: onChange, rows (= minLines), horizontalPadding, topPadding.
+    // autoFocus is only ever passed as false, so nothing requests focus.
+    onChange: ((String) -> Unit)? = null,
+    rows: Int = minLines,
+    horizontalPadding: Dp = gHorizontalPadding,
+    topPadding: Dp = 0.dp,
+    autoFocus: Boolean = false,
 ) {
+    // gVisible = false draws nothing; gFixedWidth pins the width.
+    if (!gVisible) return
     // singleLine and maxLines are fixed rather than exposed: the area always accepts line breaks
     // and passes no upper line limit, so callers control only the minimum height through minLines.
     GTextField(
         value = value,
-        onValueChange = onValueChange,
-        modifier = modifier,
+        onValueChange = onChange ?: onValueChange,
+        modifier = modifier.padding(top = topPadding).then(if (gFixedWidth != null) Modifier.width(gFixedWidth) else Modifier),
         label = label,
         placeholder = placeholder,
-        supportingText = supportingText,
-        errorText = errorText,
+        helper = supportingText,
+        error = errorText,
         variant = variant,
         enabled = enabled,
         singleLine = false,
-        minLines = minLines,
+        minLines = rows,
         maxLines = Int.MAX_VALUE,
         keyboardOptions = keyboardOptions,
-        gHorizontalPadding = gHorizontalPadding,
-        gFixedWidth = gFixedWidth,
-        gVisible = gVisible,
+        horizontalPadding = horizontalPadding,
+        fillWidth = gFixedWidth == null,
     )
 }
 
 @Preview(showBackground = true, widthDp = 380)
 @Composable
 private fun GTextAreaPreview() {
-    // The theme lambda's argument is not used by this preview.
-    GatherTheme { _ ->
+    GatherTheme {
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),

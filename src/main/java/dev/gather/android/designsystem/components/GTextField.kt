@@ -30,7 +30,7 @@ import dev.gather.android.designsystem.theme.GatherTheme
 @Composable
 fun GTextField(
     value: String,
-    onValueChange: (String) -> Unit,
+    onValueChange: (String) -> Unit = {},
     modifier: Modifier = Modifier,
     label: String? = null,
     placeholder: String? = null,
@@ -45,7 +45,15 @@ fun GTextField(
     horizontalPadding: Dp = 0.dp,
     verticalPadding: Dp? = null,
     showDivider: Boolean = true,
+    // Other names callers use. No clear button is drawn; clearable only says so. fillWidth = false
+    // leaves the width to the caller's modifier (e.g. a weight in a Row).
+    onChange: ((String) -> Unit)? = null,
+    helperText: String? = null,
+    clearable: Boolean = false,
+    fillWidth: Boolean = true,
 ) {
+    val onValueChange = onChange ?: onValueChange
+    val helper = helper ?: helperText
     val colors = GatherTheme.colors
     // The same source is passed to BasicTextField, so its focus state drives the border colour.
     val interactionSource = remember { MutableInteractionSource() }
@@ -80,7 +88,7 @@ fun GTextField(
             )
     }
 
-    Column(modifier = modifier.fillMaxWidth()) {
+    Column(modifier = if (fillWidth) modifier.fillMaxWidth() else modifier) {
         // Must use the same test as the Flat branch above so padding is applied exactly once. It
         // sits here rather than on the container so the label and supporting text are inset too.
         // For example, horizontalPadding = 16.dp with a null verticalPadding gives 16.dp

@@ -34,15 +34,28 @@ import dev.gather.android.designsystem.theme.GatherTheme
 @Composable
 fun GTopAppBar(
     title: String,
-    modifier: Modifier = Modifier,
+    modifier: Modifier? = Modifier,
     subtitle: String? = null,
     centered: Boolean = false,
     showDivider: Boolean = true,
     onBackClick: (() -> Unit)? = null,
     actions: @Composable RowScope.() -> Unit = {},
+    // 调用方的其他写法：返回回调、是否显示返回键、标题居中、大标题
+    onBack: (() -> Unit)? = null,
+    onBackTap: (() -> Unit)? = null,
+    onLeading: (() -> Unit)? = null,
+    showBack: Boolean = true,
+    showLeading: Boolean = true,
+    centerTitle: Boolean = false,
+    large: Boolean = false,
+    largeTitle: Boolean = false,
 ) {
+    // 返回键需要回调；showBack / showLeading 为 false 时隐藏
+    val onBackClick = (onBackClick ?: onBack ?: onBackTap ?: onLeading).takeIf { showBack && showLeading }
+    val centered = centered || centerTitle
+    val titleStyle = if (large || largeTitle) GatherTheme.typography.display else GatherTheme.typography.title
     val colors = GatherTheme.colors
-    Column(modifier = modifier.fillMaxWidth().background(colors.nav)) {
+    Column(modifier = (modifier ?: Modifier).fillMaxWidth().background(colors.nav)) {
         // The spacer takes the status-bar inset height, so the nav background extends behind the
         // status bar while the bar's own content starts below it.
         Spacer(Modifier.windowInsetsTopHeight(WindowInsets.statusBars))
@@ -72,7 +85,7 @@ fun GTopAppBar(
                     Text(
                         title,
                         color = colors.textPrimary,
-                        style = GatherTheme.typography.title,
+                        style = titleStyle,
                         textAlign = TextAlign.Center,
                         maxLines = 1,
                     )
@@ -111,7 +124,7 @@ fun GTopAppBar(
                     Text(
                         title,
                         color = colors.textPrimary,
-                        style = GatherTheme.typography.title,
+                        style = titleStyle,
                         textAlign = TextAlign.Start,
                         maxLines = 1,
                     )

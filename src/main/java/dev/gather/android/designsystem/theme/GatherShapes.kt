@@ -4,6 +4,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Shapes
 import androidx.compose.runtime.Immutable
 import androidx.compose.ui.unit.dp
+import dev.gather.android.designsystem.Tokens
 
 /**
  * Gather の角丸トークン(1 語幹=1 半径)。
@@ -42,5 +43,5 @@ fun GatherShapes.toMaterialShapes() = Shapes(
 
 /** Composable の外から使う角丸(入力面 = [GatherShapes.md] と同じ半径)。 */
 object GatherShape {
-    val Input = RoundedCornerShape(10.dp)
+    val Input = RoundedCornerShape(Tokens.Radius.md.dp)
 }

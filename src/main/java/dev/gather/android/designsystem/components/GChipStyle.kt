@@ -1,0 +1,4 @@
+package dev.gather.android.designsystem.components
+
+/** [GStatusChip] 的样式。 */
+enum class GChipStyle { Status }
