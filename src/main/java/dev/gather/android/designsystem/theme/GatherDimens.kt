@@ -41,14 +41,14 @@ object GatherDimens {
      */
     val motionFast = 150
 
-    // 大文字の別名(呼び出し側の別表記)。上の小文字トークンを指す
-    val S1 get() = s1
-    val S2 get() = s2
-    val S3 get() = s3
-    val S4 get() = s4
-    val S8 get() = s8
-    val Hairline get() = hairline
-    val Border get() = border
-    val IconEmpty get() = iconEmpty
-    val ControlHeight get() = controlHeight
+    // 大文字の別名(呼び出し側の別表記)。上の小文字トークンを指す(JVM 上の getter 名は衝突を避けて別名)
+    @get:JvmName("getS1Alias") val S1 get() = s1
+    @get:JvmName("getS2Alias") val S2 get() = s2
+    @get:JvmName("getS3Alias") val S3 get() = s3
+    @get:JvmName("getS4Alias") val S4 get() = s4
+    @get:JvmName("getS8Alias") val S8 get() = s8
+    @get:JvmName("getHairlineAlias") val Hairline get() = hairline
+    @get:JvmName("getBorderAlias") val Border get() = border
+    @get:JvmName("getIconEmptyAlias") val IconEmpty get() = iconEmpty
+    @get:JvmName("getControlHeightAlias") val ControlHeight get() = controlHeight
 }
