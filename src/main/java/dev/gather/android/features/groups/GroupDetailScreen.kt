@@ -64,10 +64,14 @@ fun GroupDetailScreen(
     var serverInfo by remember { mutableStateOf<ServerInfoDto?>(null) }
     var memberCount by remember { mutableStateOf<Int?>(null) }
     var activities by remember { mutableStateOf<List<ActivityDto>>(emptyList()) }
-    var busy by remember { mutableStateOf(false) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
-    var successMessage by remember { mutableStateOf<String?>(null) }
-    var showLeaveConfirm by remember { mutableStateOf(false) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorMessageState = remember { mutableStateOf<String?>(null) }
+    var errorMessage by errorMessageState
+    val successMessageState = remember { mutableStateOf<String?>(null) }
+    val successMessage by successMessageState
+    val showLeaveConfirmState = remember { mutableStateOf(false) }
+    var showLeaveConfirm by showLeaveConfirmState
 
     // Keyed on serverId only, so the loads run again only when the id changes. If server is null
     // when the effect starts, nothing is loaded for this key.
@@ -159,13 +163,13 @@ fun GroupDetailScreen(
                 modifier = Modifier.padding(horizontal = GatherDimens.s3),
                 elevation = 0.dp,
             ) {
-                GroupDetailCardContent(
+                GroupDetailCards(
                     session = session,
-                    server = server,
+                    context = server,
                     canInvite = canInvite,
-                    onInvite = onInvite,
-                    successMessage = successMessage,
-                    onRequestLeave = { showLeaveConfirm = true },
+                    onGroupQr = onInvite,
+                    status = successMessageState,
+                    showLeave = showLeaveConfirmState,
                 )
             }
 
@@ -202,9 +206,9 @@ fun GroupDetailScreen(
                         showLeaveConfirm = false
                         busy = true
                         scope.launch {
-                            // leaveGroup reports back through the error and busy setters. busy is
+                            // leaveGroup reports back through the error and busy states. busy is
                             // set to true before launching.
-                            leaveGroup(server, session, onBack, { errorMessage = it }, { busy = it })
+                            leaveGroup(server, session, onBack, errorMessageState, busyState)
                         }
                     },
                 ) { Text("退出") }
@@ -301,7 +305,7 @@ private fun ActivityGroup(title: String, rows: List<ActivityDto>, onOpen: (Strin
                     title = activity.title.ifBlank { "（无标题）" },
                     subtitle = formatTime(activity.startsAt) +
                         if (activity.capacity > 0) " · 上限 ${activity.capacity}" else "",
-                    trailing = { ActivityCellExtra(activity) },
+                    trailing = { ActivityStatusPill(activity) },
                     showChevron = true,
                     showDivider = index < rows.take(8).size - 1,
                 ) {

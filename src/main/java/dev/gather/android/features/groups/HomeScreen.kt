@@ -260,16 +260,15 @@ fun HomeScreen(
                                 // because activities from different servers are listed together.
                                 upcoming.forEachIndexed { i, ev ->
                                     if (i > 0) { Box(Modifier.padding(start = 16.dp)) { GHairlineDivider() } }
-                                    // An empty title shows "活动". The chip appears only when
-                                    // myStatus is non-null, and its raw string becomes the chip
-                                    // text.
+                                    // An empty title shows "活动". The chip shows the activity's
+                                    // state label.
                                     GListRow(
                                         title = ev.title.ifEmpty { "活动" },
                                         subtitle = formatHomeTime(ev.startsAt),
                                         trailing = {
-                                            ev.myStatus?.let { GStatusChip(text = it, style = GChipStyle.Status) }
+                                            GStatusChip(text = ev.stateLabel, style = GChipStyle.Status)
                                         },
-                                        onClick = { onOpenActivity(ev.serverId, ev.id) },
+                                        onClick = { onOpenActivity(ev.serverId, ev.activityId) },
                                     )
                                 }
                             }
