@@ -16,6 +16,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.mutableStateOf
@@ -71,23 +72,13 @@ fun ActivityDetailScreen(
     val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
-    // Loads the activity, its enrollments and the enrolled members' profiles.
-    suspend fun reload() {
-        if (dto == null) return
-        activity.value = session?.getActivity(activityId, dto)
-        val list = session?.enrollments(activityId, dto).orEmpty()
-        enrollments.value = list
-        // The lookups below key this map by hex public key.
-        profiles.value = session?.loadProfiles(list.map { it.userPublicKey }).orEmpty()
-    }
-
     // Re-runs when either id changes. The remembered state is not keyed, so earlier values stay on
     // screen until reload overwrites them.
     LaunchedEffect(serverId, activityId) {
         // Any failure is caught. Only an RpcError supplies its own message, and everything else
         // shows the generic load error.
         runCatching {
-            reload()
+            if (dto != null) reload(dto, session, activityId, activity, enrollments, profiles)
         }.onFailure { error.value = (it as? RpcError)?.userMessage ?: "活动加载失败" }
     }
 
@@ -180,22 +171,9 @@ fun ActivityDetailScreen(
                                     error.value = "活动信息不完整"
                                 } else if (session == null) {
                                     error.value = "未创建身份，请先在入会时生成"
-                                } else if (myEnrollment?.isEnrolled == true) {
-                                    // After the mutation, the activity, roster and profiles are
-                                    // all re-fetched so the counts, labels and avatars match the
-                                    // server.
-                                    session.cancelEnrollment(activityId, dto)
-                                    activity.value = session.getActivity(activityId, dto)
-                                    enrollments.value = session.enrollments(activityId, dto)
-                                    profiles.value = session.loadProfiles(enrollments.value.map { it.userPublicKey })
                                 } else {
-                                    session.joinActivity(activityId, dto)
-                                    activity.value = session.getActivity(activityId, dto)
-                                    enrollments.value = session.enrollments(activityId, dto)
-                                    profiles.value = session.loadProfiles(enrollments.value.map { it.userPublicKey })
+                                    toggleEnrollment(myEnrollment, session, activityId, dto, activity, enrollments, profiles, error, busy)
                                 }
-                            } catch (e: RpcError) {
-                                error.value = e.userMessage
                             } finally {
                                 // Runs on success and on RpcError alike, so the button never stays
                                 // stuck in loading.
@@ -220,7 +198,7 @@ fun ActivityDetailScreen(
             if (showsOrganizerPanel && panelExpandedValue) {
                 OrganizerActions(a, session, serverId, onRefresh = {
                     scope.launch {
-                        reload()
+                        reloadActivityDetailQuietly(dto, session, activityId, activity, enrollments, profiles)
                     }
                 }, onError = { error.value = it })
             }
@@ -381,13 +359,114 @@ fun ActivityDetailScreen(
     if (moves.isEmpty() && !canConfirm) return
     Row(horizontalArrangement = Arrangement.spacedBy(GatherDimens.s2), verticalAlignment = Alignment.Top) {
         if (canConfirm) {
-            GButton("确认成行", onClick = { scope.launch { confirmAttendance(session, dto, serverDto, onRefresh, onError) } }, size = GButtonSize.Small)
+            GButton("确认成行", onClick = { scope.launch { runConfirmActivity(session, dto, serverDto, onRefresh, onError) } }, size = GButtonSize.Small)
         }
         moves.forEach { (n, label) ->
             GButton(label, onClick = {
                 val s = when (n) { 4 -> "ACTIVITY_STATE_ONGOING"; 5 -> "ACTIVITY_STATE_REVIEW"; 6 -> "ACTIVITY_STATE_ARCHIVED"; 7 -> "ACTIVITY_STATE_CANCELLED"; else -> null }
-                if (s != null) scope.launch { changeState(session, serverDto, dto, s, onRefresh, onError) }
+                if (s != null) scope.launch { runUpdateActivityState(session, serverDto, dto, s, onRefresh, onError) }
             }, style = GButtonStyle.Secondary, size = GButtonSize.Small)
         }
+    }
+}
+
+// Loads the activity, its enrollments and the enrolled members' profiles.
+private suspend fun reload(
+    context: ServerContextDto,
+    session: AppSession?,
+    activityId: String,
+    activity: MutableState<ActivityDto?>,
+    enrollments: MutableState<List<EnrollmentDto>>,
+    profiles: MutableState<Map<String, GlobalProfileDto>>,
+) {
+    activity.value = session?.getActivity(activityId, context)
+    val list = session?.enrollments(activityId, context).orEmpty()
+    enrollments.value = list
+    // The lookups below key this map by hex public key.
+    profiles.value = session?.loadProfiles(list.map { it.userPublicKey }).orEmpty()
+}
+
+/**
+ * Runs the same reload, but any failure is swallowed. No error message is set, and the states keep
+ * whatever reload had written before it failed.
+ */
+private suspend fun reloadActivityDetailQuietly(
+    context: ServerContextDto,
+    session: AppSession?,
+    activityId: String,
+    activity: MutableState<ActivityDto?>,
+    enrollments: MutableState<List<EnrollmentDto>>,
+    profiles: MutableState<Map<String, GlobalProfileDto>>,
+) {
+    runCatching {
+        reload(
+            context = context,
+            session = session,
+            activityId = activityId,
+            activity = activity,
+            enrollments = enrollments,
+            profiles = profiles,
+        )
+    }
+}
+
+private suspend fun toggleEnrollment(
+    myEnrollment: EnrollmentDto?,
+    session: AppSession?,
+    activityId: String,
+    context: ServerContextDto,
+    activity: MutableState<ActivityDto?>,
+    enrollments: MutableState<List<EnrollmentDto>>,
+    profiles: MutableState<Map<String, GlobalProfileDto>>,
+    error: MutableState<String?>,
+    busy: MutableState<Boolean>,
+) {
+        // A null session skips both calls but still reloads. The reload runs only if enroll or
+        // cancel returned without throwing. After the mutation, the activity, roster and profiles
+        // are all re-fetched so the counts, labels and avatars match the server.
+        runCatching {
+            if (myEnrollment != null) {
+                session?.cancelEnrollment(activityId, context)
+            } else {
+                session?.enroll(activityId, context)
+            }
+            reload(context, session, activityId, activity, enrollments, profiles)
+        }.onFailure { error.value = (it as? RpcError)?.userMessage ?: "操作失败" }
+        // Cleared after either outcome, so a failed toggle does not leave the screen busy.
+        busy.value = false
+    }
+
+private suspend fun runConfirmActivity(
+    session: AppSession?,
+    activity: ActivityDto,
+    context: ServerContextDto,
+    onChanged: () -> Unit,
+    onError: (String) -> Unit,
+) {
+    // onChanged fires only after confirmActivity returns normally. A null session skips the call
+    // yet still reports a change.
+    runCatching {
+        session?.confirmActivity(activity.activityId, context)
+        onChanged()
+    }.onFailure {
+        onError(it.message ?: "确认成行失败")
+    }
+}
+
+private suspend fun runUpdateActivityState(
+    session: AppSession?,
+    context: ServerContextDto,
+    activity: ActivityDto,
+    state: String,
+    onChanged: () -> Unit,
+    onError: (String) -> Unit,
+) {
+    // onChanged fires only if the update returns normally. A null session skips the update but
+    // still reports a change.
+    runCatching {
+        session?.updateActivityState(context, activity, state)
+        onChanged()
+    }.onFailure {
+        onError(it.message ?: "状态更新失败")
     }
 }
