@@ -6,6 +6,7 @@ import androidx.compose.runtime.setValue
 import dev.gather.android.model.ActivityDto
 import dev.gather.android.model.CheckInCodeDto
 import dev.gather.android.model.CheckInDto
+import dev.gather.android.model.CheckInPeerDto
 import dev.gather.android.model.GlobalProfileDto
 import dev.gather.android.model.MembershipDto
 import dev.gather.android.model.ServerContextDto
@@ -512,3 +513,16 @@ class CheckinCoordinator(
         else -> error.message ?: "操作失败"
     }
 }
+
+/**
+ * Peer check-ins are always recorded as QR check-ins and never as manual ones.
+ */
+internal fun CheckInPeerDto.toCheckInDto(activityId: String): CheckInDto = CheckInDto(
+    activityId = activityId,
+    userPublicKey = userPublicKey,
+    method = "CHECK_IN_METHOD_QR",
+    manual = false,
+    proof = proof,
+    signedAt = signedAt,
+    deviceSeq = deviceSeq,
+)

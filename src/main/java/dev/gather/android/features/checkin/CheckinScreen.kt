@@ -23,6 +23,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -54,6 +55,7 @@ import dev.gather.android.designsystem.components.GSectionHeader
 import dev.gather.android.designsystem.components.GTopAppBar
 import dev.gather.android.designsystem.theme.GatherDimens
 import dev.gather.android.designsystem.theme.GatherTheme
+import dev.gather.android.features.connection.ConnectionCoordinator
 import dev.gather.android.features.connection.ConnectionStatus
 import dev.gather.android.model.ActivityDto
 import dev.gather.android.model.CheckInDto
@@ -76,8 +78,8 @@ fun CheckinScreen(
     onBack: () -> Unit,
     onScan: () -> Unit,
     initialCode: String? = null,
-    initialTimestamp: Long? = null,
-    initialManual: Boolean = false,
+    initialBucket: Long? = null,
+    autoSubmit: Boolean = false,
 ) {
     // This is null when the user is not in a server with this id. The effect below turns that into
     // the load error.
@@ -98,7 +100,7 @@ fun CheckinScreen(
             return@LaunchedEffect
         }
         runCatching {
-            session.getActivity(activityId = activityId, server = authoritativeServer)
+            session.getActivity(activityId = activityId, context = authoritativeServer)
         }.onSuccess {
             activityState.value = it
         }.onFailure {
@@ -127,21 +129,21 @@ fun CheckinScreen(
                 session,
                 activity.activityId,
                 initialCode,
-                initialTimestamp,
-                initialManual,
+                initialBucket,
+                autoSubmit,
             ) {
                 CheckinCoordinator(
                     session = session,
-                    server = authoritativeServer,
-                    activity = activity,
+                    context = authoritativeServer,
+                    initialActivity = activity,
                     initialCode = initialCode,
-                    initialTimestamp = initialTimestamp?.toULong(),
-                    initialManual = initialManual,
+                    initialBucket = initialBucket?.toULong(),
+                    autoSubmit = autoSubmit,
                 )
             }
             // Runs when the coordinator is replaced by a new key set or the branch leaves
             // composition, so each coordinator is disposed exactly once.
-            DisposableEffect(coordinator) { onDispose { coordinator.dispose() } }
+            DisposableEffect(coordinator) { onDispose { coordinator.close() } }
             // Start once, then tick every second for as long as the coordinator is alive.
             LaunchedEffect(coordinator) {
                 coordinator.start()
@@ -182,7 +184,7 @@ fun CheckinScreen(
             }
 
             // Adding an observer while the lifecycle is already resumed replays ON_RESUME to it at
-            // once, so refreshPeers also runs on first composition, not only on returning to the
+            // once, so the refresh also runs on first composition, not only on returning to the
             // screen. Failures are swallowed so a failed refresh on resume leaves the current list
             // in place instead of failing the launched coroutine.
             DisposableEffect(lifecycleOwner, coordinator) {
@@ -190,7 +192,7 @@ fun CheckinScreen(
                     if (event == Lifecycle.Event.ON_RESUME) {
                         coroutineScope.launch {
                             try {
-                                coordinator.refreshPeers()
+                                coordinator.refreshOnObserve()
                             } catch (_: Throwable) {
                             }
                         }
@@ -226,7 +228,7 @@ fun CheckinScreen(
                         onCodeChange = coordinator::updateCodeInput,
                         busy = coordinator.busy,
                         onScan = onScan,
-                        onSubmit = { coroutineScope.launch { coordinator.submitManualCode() } },
+                        onSubmit = { coroutineScope.launch { coordinator.submitTypedCode() } },
                     )
                     CheckinPhase.CheckedIn, CheckinPhase.Manual, CheckinPhase.Organizer ->
                         QrSection(coordinator = coordinator)
@@ -250,7 +252,7 @@ fun CheckinScreen(
                         action = GEmptyAction("重试") {
                             // Retries on the same coordinator. The tick loop above keeps running
                             // and is not restarted.
-                            coroutineScope.launch { coordinator.start() }
+                            coroutineScope.launch { coordinator.refreshForced() }
                         },
                     )
                 }
@@ -276,7 +278,7 @@ fun CheckinScreen(
                 // The sync card is hidden while nothing is pending.
                 if (coordinator.pendingCount > 0) {
                     PendingCard(count = coordinator.pendingCount) {
-                        coroutineScope.launch { coordinator.syncPendingCheckins() }
+                        coroutineScope.launch { coordinator.replayAndRefresh() }
                     }
                 }
 
@@ -301,18 +303,7 @@ fun CheckinScreen(
                         friendBusy.value = key
                         friendError.value = null
                         coroutineScope.launch {
-                            try {
-                                connectionCoordinator.sendFriendRequest(peerUserId, peer)
-                                connectionCoordinator.refresh()
-                                // Marks the row Outgoing locally right after the send, because the
-                                // peers-keyed effect above would not rerun and the button would
-                                // otherwise stay enabled.
-                                friendStates.value = friendStates.value + mapOf(key to ConnectionStatus.Outgoing)
-                            } catch (error: Throwable) {
-                                friendError.value = error.addFriendErrorMessage()
-                            } finally {
-                                friendBusy.value = null
-                            }
+                            addFriend(connectionCoordinator, peerUserId, peer, coordinator, key, friendStates, friendError, friendBusy)
                         }
                     },
                 )
@@ -774,3 +765,63 @@ private fun Long.formatCheckinTime(): String {
     // Seconds are converted to the milliseconds that Date expects.
     return formatter.format(Date(this * 1_000))
 }
+
+private suspend fun CheckinCoordinator.submitTypedCode() {
+        // Submits whatever codeInput holds when called, even if it is empty.
+        val code = codeInput
+        submitCode(code)
+    }
+
+private suspend fun CheckinCoordinator.replayAndRefresh() {
+            // Replay finishes before the refresh starts. Swapping the two calls would refresh
+            // before the queued entries are replayed.
+            replayOutbox()
+            refresh()
+        }
+
+/**
+ * The same call as refresh, but with forcePublish = true.
+ */
+private suspend fun CheckinCoordinator.refreshForced() = refresh(forcePublish = true)
+
+/**
+ * Calls refresh with its default arguments. This differs from refreshForced, which passes
+ * forcePublish = true.
+ */
+private suspend fun CheckinCoordinator.refreshOnObserve() {
+        refresh()
+    }
+
+// Sends a co-presence friend request to a checked-in peer and records the outcome in the screen state.
+private suspend fun addFriend(
+    connectionCoordinator: ConnectionCoordinator,
+    peerUserId: String,
+    row: CheckinPeerRow,
+    coordinator: CheckinCoordinator,
+    key: String,
+    friendStatesState: MutableState<Map<String, ConnectionStatus>>,
+    friendErrorState: MutableState<String?>,
+    friendBusyKeyState: MutableState<String?>,
+) {
+        // runCatching also catches CancellationException, so a cancelled request ends up in
+        // onFailure and sets an error.
+        runCatching {
+            connectionCoordinator.prepareCoPresence(
+                peerUserId = peerUserId,
+                peerPublicKey = row.userPublicKey,
+                activityId = coordinator.activity.activityId,
+                tokenHash = coordinator.connectionTokenHash ?: ByteArray(0),
+                peerProof = row.proof,
+                provenance = "${coordinator.activity.title} · 同场",
+            )
+        }.onSuccess {
+            // Marks the row Outgoing locally right after the send, because the peers-keyed effect
+            // would not rerun and the button would otherwise stay enabled. The map is replaced
+            // rather than mutated, so Compose sees the change. Other keys stay untouched.
+            friendStatesState.value = friendStatesState.value + (key to ConnectionStatus.Outgoing)
+        }.onFailure { error ->
+            friendErrorState.value = (error as? RpcError)?.userMessage ?: error.message ?: "好友请求失败"
+        }
+        // Cleared after both success and failure.
+        friendBusyKeyState.value = null
+    }
