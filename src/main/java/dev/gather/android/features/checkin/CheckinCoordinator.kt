@@ -418,14 +418,14 @@ class CheckinCoordinator(
             }
         }.getOrNull() ?: return
         runCatching { engine.savePeer(peerKey, verifierDraft.proof, verifierDraft.signedAt, verifierDraft.deviceSeq) }
-        val profile = GlobalProfileDto("fixture-checkin-peer", "fixture-checkin-peer", "示例同伴", publicKey = peerKey, expiresAt = nowSecs, updatedAtUnix = nowSecs)
+        val profile = GlobalProfileDto("fixture-checkin-peer", "fixture-checkin-peer", "示例同伴", publicKey = peerKey, updatedAt = nowSecs)
         session.profileCache.put(profile)
         profiles = profiles + (peerKey.toHex() to profile)
         val ownProfile = session.profile
         if (ownProfile != null) profiles = profiles + (ownProfile.publicKey.toHex() to ownProfile)
         checkIns = listOf(
-            CheckInDto(activity.activityId, engine.ownPublicKey(), "CHECK_IN_METHOD_QR", tokenHash = draft.tokenHash, proof = draft.proof, signedAt = draft.signedAt, deviceSeq = draft.deviceSeq),
-            CheckInDto(activity.activityId, peerKey, "CHECK_IN_METHOD_QR", tokenHash = verifierDraft.tokenHash, proof = verifierDraft.proof, signedAt = verifierDraft.signedAt, deviceSeq = verifierDraft.deviceSeq),
+            CheckInDto(activity.activityId, engine.ownPublicKey(), "CHECK_IN_METHOD_QR", tokenHash = draft.tokenHash, proof = draft.proof, signedAt = draft.signedAt, deviceSeq = draft.deviceSeq.toLong()),
+            CheckInDto(activity.activityId, peerKey, "CHECK_IN_METHOD_QR", tokenHash = verifierDraft.tokenHash, proof = verifierDraft.proof, signedAt = verifierDraft.signedAt, deviceSeq = verifierDraft.deviceSeq.toLong()),
         )
         // drop(1) removes the own record, which is listed first.
         peers = checkIns.drop(1).map { CheckinPeerRow(it.userPublicKey, it.proof, it.signedAt, it.manual) }

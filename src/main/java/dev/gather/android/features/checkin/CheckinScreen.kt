@@ -555,7 +555,7 @@ private fun PeersSection(
     } else {
         coordinator.peers
     }
-    val activeCount = coordinator.members.count { it.isActive() }
+    val activeCount = coordinator.members.count { it.isActive }
     // For example, 3 check-ins out of 10 active members gives "同场者（3 / 10）". The denominator is
     // dropped when there are no active members.
     val title = if (coordinator.isOrganizer) {
@@ -692,7 +692,7 @@ private fun SupplementDialog(
 ) {
     // A set of hex keys, so each member lookup below is a constant-time membership test.
     val checkedKeys = checkIns.map { it.userPublicKey.toHex() }.toSet()
-    val activeMembers = members.filter { it.isActive() }
+    val activeMembers = members.filter { it.isActive }
     // The dialog is read-only. Members who have not checked in are listed as unavailable, and
     // nothing here records a check-in.
     AlertDialog(

@@ -225,7 +225,7 @@ class ConnectionCoordinator(private val session: AppSession) {
             tokenHash = tokenHash,
             peerProof = peerProof,
             provenance = provenance,
-            nowUnixSeconds = nowSecs(),
+            nowSecs = nowSecs(),
         )
         send(put, connectionEngine)
         updateViews(connectionEngine)
@@ -241,7 +241,7 @@ class ConnectionCoordinator(private val session: AppSession) {
             peerUserId = peerUserId,
             peerPublicKey = peerPublicKey,
             provenance = provenance,
-            nowUnixSeconds = nowSecs(),
+            nowSecs = nowSecs(),
         )
         send(put, connectionEngine)
         updateViews(connectionEngine)
@@ -286,9 +286,9 @@ class ConnectionCoordinator(private val session: AppSession) {
         val put = connectionEngine.grantPhone(
             peerUserId = view.peerUserId,
             peerPublicKey = view.peerPublicKey,
-            myRecord = myRecord,
-            phoneE164 = phone,
-            nowUnixSeconds = nowSecs(),
+            record = myRecord,
+            phone = phone,
+            nowSecs = nowSecs(),
         )
         send(put, connectionEngine)
         updateViews(connectionEngine)
@@ -306,8 +306,8 @@ class ConnectionCoordinator(private val session: AppSession) {
         val put = connectionEngine.revokePhone(
             peerUserId = view.peerUserId,
             peerPublicKey = view.peerPublicKey,
-            myRecord = myRecord,
-            nowUnixSeconds = nowSecs(),
+            record = myRecord,
+            nowSecs = nowSecs(),
         )
         send(put, connectionEngine)
         updateViews(connectionEngine)
@@ -440,8 +440,8 @@ class ConnectionCoordinator(private val session: AppSession) {
         }
         views = nativeViews.map { nativeView ->
             ConnectionViewUi(
-                nativeView = nativeView,
-                peerProfile = session.profileForUserId(nativeView.peerUserId),
+                raw = nativeView,
+                profile = session.profileForUserId(nativeView.peerUserId),
             )
         }
         updatePending(connectionEngine)

@@ -15,8 +15,8 @@ data class ConnectionViewUi(val raw: ConnectionViewOut, val profile: GlobalProfi
      * to an empty array.
      */
     val peerPublicKey: ByteArray get() = raw.peerPublicKey.takeIf { it.isNotEmpty() } ?: profile?.publicKey ?: ByteArray(0)
-    val peerRecord: ConnectionRecordOut get() = raw.peerRecord
-    val myRecord: ConnectionRecordOut get() = raw.myRecord
+    val peerRecord: ConnectionRecordOut? get() = raw.peerRecord
+    val myRecord: ConnectionRecordOut? get() = raw.myRecord
     val status: ConnectionStatus get() = ConnectionStatus.from(raw.status)
     val provenance: String get() = raw.provenance
     val peerPhone: String get() = raw.peerPhone
