@@ -80,7 +80,7 @@ class MediaClient(
         ensureSuccess("HEAD", reply)
         return UploadHead(
             offset = reply.header("upload-offset")?.toLongOrNull() ?: 0,
-            uploadLength = reply.header("upload-length")?.toLongOrNull() ?: 0,
+            length = reply.header("upload-length")?.toLongOrNull() ?: 0,
         )
     }
 

@@ -45,7 +45,7 @@ class MediaUploadManager(
             plaintextSize = prepared.plaintextSize,
             ciphertextSize = ciphertextSize,
             chunkSize = 1048576L,
-            encryptionKeyBase64 = mediaNewKey().toByteString().base64(),
+            keyB64 = mediaNewKey().toByteString().base64(),
             sourceRelativePath = prepared.relativePath,
             createdAt = System.currentTimeMillis(),
             state = "uploading",
@@ -124,7 +124,7 @@ class MediaUploadManager(
 
     fun markFailed(mediaId: String, message: String) {
         val pending = store.get(mediaId) ?: return
-        store.save(pending.copy(state = "failed", error = message))
+        store.save(pending.copy(state = "failed", lastError = message))
     }
 
     fun retry(mediaId: String): PendingMediaUpload? {
@@ -132,7 +132,7 @@ class MediaUploadManager(
         // An uploaded job is returned unchanged and is not enqueued again.
         if (pending.isUploaded) return pending
         // The error is cleared so the saved record no longer reports the earlier failure.
-        val retrying = pending.copy(state = "uploading", error = "")
+        val retrying = pending.copy(state = "uploading", lastError = "")
         store.save(retrying)
         enqueue(retrying)
         return retrying

@@ -86,7 +86,7 @@ class MediaUploadWorker(
                 mediaStore.save(
                     upload.copy(
                         state = "failed",
-                        errorMessage = err?.message ?: "无法启动后台上传",
+                        lastError = err?.message ?: "无法启动后台上传",
                     ),
                 )
                 return Result.failure()
@@ -126,7 +126,7 @@ class MediaUploadWorker(
                     mediaStore.save(
                         refreshed.copy(
                             state = if (retryable) "uploading" else "failed",
-                            errorMessage = error.message ?: "上传失败",
+                            lastError = error.message ?: "上传失败",
                         ),
                     )
                 }

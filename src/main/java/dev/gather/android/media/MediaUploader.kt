@@ -35,9 +35,9 @@ class MediaUploader(
         // 100 MiB
         if (ciphertextSize > 104_857_600L) throw MediaUploadException("媒体超过 100 MiB 上限")
         var current = original.copy(
-            cipherSize = ciphertextSize,
-            status = "uploading",
-            note = "",
+            ciphertextSize = ciphertextSize,
+            state = "uploading",
+            lastError = "",
         )
         // The size and status are saved before any network call.
         store.save(current)
@@ -98,7 +98,7 @@ class MediaUploader(
         // The session must finish under the media id that the media ref is built with.
         if (mediaId != current.mediaId) throw MediaUploadException("完成响应的 media_id 不一致")
         val uploaded = current.copy(
-            status = "uploaded",
+            state = "uploaded",
             receivedOffset = ciphertextSize,
             mediaRef = makeMediaRef(
                 current.mediaId,
@@ -108,7 +108,7 @@ class MediaUploader(
                 current.plaintextSize.toULong(),
                 current.chunkSize.toULong(),
             ),
-            note = "",
+            lastError = "",
         )
         store.save(uploaded)
         onProgress?.invoke(ciphertextSize, ciphertextSize)
@@ -155,9 +155,9 @@ class MediaUploader(
         if (session.uploadId.isBlank()) throw MediaUploadException("创建上传会话失败")
         val created = pending.copy(
             uploadId = session.uploadId,
-            cipherSize = ciphertextSize,
+            ciphertextSize = ciphertextSize,
             receivedOffset = session.uploadOffset,
-            note = "",
+            lastError = "",
         )
         store.save(created)
         return created

@@ -76,7 +76,7 @@ fun MediaViewerDialog(
                         mediaId = item.mediaId,
                         refJson = item.refJson,
                         serverId = context.serverId,
-                        gateway = gateway,
+                        client = gateway,
                         2048,
                     )
                 }
@@ -85,7 +85,7 @@ fun MediaViewerDialog(
                         mediaId = item.mediaId,
                         refJson = item.refJson,
                         serverId = context.serverId,
-                        gateway = gateway,
+                        client = gateway,
                     )
                     videoFile = file
                     player = ExoPlayer.Builder(appContext).build().apply {
@@ -118,7 +118,6 @@ fun MediaViewerDialog(
         onDismissRequest = onDismiss,
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
-            decorFitsSystemWindows = false,
         ),
     ) {
         Box(

@@ -1,8 +1,0 @@
-package dev.gather.android.features.discussion
-
-/**
- * Same as resetGroupFromMenu; resetGroup exceptions reach the calling coroutine.
- */
-private suspend fun resetGroupFromEffect(coordinator: DiscussionCoordinator) {
-  coordinator.resetGroup()
-}
