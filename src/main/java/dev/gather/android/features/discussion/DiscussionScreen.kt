@@ -592,7 +592,7 @@ private fun onCoordinatorAction(
 ): () -> Unit = { scope.launch { resetGroupFromMenu(coordinator) } }
 
 /**
- * Same as resetGroupFromEffect; both only delegate to coordinator.resetGroup.
+ * Only delegates to coordinator.resetGroup; its exceptions reach the calling coroutine.
  */
 private suspend fun resetGroupFromMenu(coordinator: DiscussionCoordinator) {
     coordinator.resetGroup()

@@ -1,54 +1,83 @@
 package dev.gather.android.features.review
 
-import android.provider.OpenableColumns
+import android.content.Context
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridScope
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
-import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.style.TextAlign
-import androidx.compose.ui.unit.dp
+import androidx.core.content.ContextCompat
 import dev.gather.android.R
 import dev.gather.android.debug.FixtureMediaData
+import dev.gather.android.designsystem.components.GAvatar
+import dev.gather.android.designsystem.components.GAvatarShape
+import dev.gather.android.designsystem.components.GAvatarSize
 import dev.gather.android.designsystem.components.GEmptyAction
 import dev.gather.android.designsystem.components.GEmptyState
-import dev.gather.android.designsystem.components.GIconButton
+import dev.gather.android.designsystem.components.GIcon
 import dev.gather.android.designsystem.components.GTopAppBar
 import dev.gather.android.designsystem.theme.GatherDimens
-import dev.gather.android.designsystem.theme.GatherShape
 import dev.gather.android.designsystem.theme.GatherTheme
 import dev.gather.android.features.media.MediaViewerDialog
+import dev.gather.android.media.MediaBitmapLoader
+import dev.gather.android.media.MediaGateway
 import dev.gather.android.media.MediaItemUi
+import dev.gather.android.media.MediaSource
+import dev.gather.android.media.MediaSourceError
+import dev.gather.android.media.MediaUploadManager
 import dev.gather.android.media.PendingMediaUpload
+import dev.gather.android.media.mediaItemFromRef
 import dev.gather.android.model.ActivityDto
 import dev.gather.android.model.GlobalProfileDto
+import dev.gather.android.model.ReviewMediaDto
 import dev.gather.android.model.ServerContextDto
+import dev.gather.android.model.toHex
+import dev.gather.android.networking.JsonProtocol
+import dev.gather.android.networking.RpcError
 import dev.gather.android.session.AppSession
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @Composable
 fun ReviewScreen(
@@ -106,12 +135,12 @@ fun ReviewScreen(
         // already present.
         val completing = mutableSetOf<String>()
         while (isActive) {
-            writePendingUploads(pendingUploads, uploadManager.pending(activity.activityId))
-            readPendingUploads(pendingUploads).forEach { upload ->
+            pendingUploads.value = uploadManager.pending(activity.activityId)
+            pendingUploads.value.forEach { upload ->
                 if (
                     upload.isUploaded &&
                     upload.mediaRef.isNotBlank() &&
-                    upload.mediaId !in readSendFailures(sendFailures) &&
+                    upload.mediaId !in sendFailures.value &&
                     completing.add(upload.mediaId)
                 ) {
                     val publish = runCatching {
@@ -140,11 +169,11 @@ fun ReviewScreen(
                     } else {
                         // Recording the failure stops the once-a-second loop from retrying the
                         // same upload on its own.
-                        writeSendFailures(sendFailures, readSendFailures(sendFailures) + upload.mediaId)
+                        sendFailures.value = sendFailures.value + upload.mediaId
                     }
                     // Refreshed after every attempt so an upload marked sent leaves the list
                     // straight away instead of on the next poll.
-                    writePendingUploads(pendingUploads, uploadManager.pending(activity.activityId))
+                    pendingUploads.value = uploadManager.pending(activity.activityId)
                 }
             }
             delay(1_000)
@@ -153,60 +182,7 @@ fun ReviewScreen(
     val picker = rememberLauncherForActivityResult(
         ActivityResultContracts.PickMultipleVisualMedia(10),
     ) { uris ->
-        if (uris.isEmpty()) return@rememberLauncherForActivityResult
-        scope.launch {
-            // Clears the previous error before a new batch, so only this batch's failure is shown.
-            localError.value = null
-            // The first URI that fails aborts the rest of the batch, but URIs already enqueued
-            // before it stay in the upload queue.
-            runCatching {
-                uris.map { uri ->
-                    val mime = appContext.contentResolver.getType(uri).orEmpty()
-                    // Reads at most one byte past the limit, so an oversized file arrives as limit
-                    // + 1 bytes instead of being cut to exactly the limit and passing as valid;
-                    // copyOf trims the buffer to the bytes actually read.
-                    val bytes = appContext.contentResolver.openInputStream(uri)?.use { stream ->
-                        ByteArray(ReviewMediaLimit.maximumLogicalBytes + 1).let { buffer ->
-                            var offset = 0
-                            // A single read may return fewer bytes than asked for, so this loops
-                            // until the buffer is full or read returns -1 at end of stream.
-                            while (offset < buffer.size) {
-                                val read = stream.read(buffer, offset, buffer.size - offset)
-                                if (read < 0) break
-                                offset += read
-                            }
-                            buffer.copyOf(offset)
-                        }
-                    } ?: error("无法读取所选媒体")
-                    // Falls back to "media" when the query returns no cursor, no row, or a null
-                    // name.
-                    val originalName = appContext.contentResolver.query(
-                        uri,
-                        arrayOf(OpenableColumns.DISPLAY_NAME),
-                        null,
-                        null,
-                        null,
-                    )?.use { cursor ->
-                        if (cursor.moveToFirst()) cursor.getString(0) else null
-                    } ?: "media"
-                    val kind = when {
-                        mime.startsWith("image/") -> ReviewMediaKind.Image
-                        mime.startsWith("video/") -> ReviewMediaKind.Video
-                        else -> error("只支持照片或视频")
-                    }
-                    val logicalBytes = ReviewMediaLimit.logicalBytes(kind, bytes)
-                    uploadManager.enqueue(
-                        activity.activityId,
-                        rawBytes = bytes,
-                        mediaKind = kind,
-                        mimeType = mime,
-                        originalFilename = originalName,
-                        logicalBytes = logicalBytes,
-                        serverContext = context,
-                    )
-                }
-            }.onFailure { localError.value = it.message ?: "无法处理所选媒体" }
-        }
+        onUrisPicked(scope, localError, appContext, session, context, uploadManager, activity, uris)
     }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     Column(Modifier.fillMaxSize().background(colors.canvas).testTag("gather.screen.review")) {
@@ -238,7 +214,7 @@ fun ReviewScreen(
                 sendFailures.value,
                 { uploadManager.cancel(it) },
                 { uploadManager.retry(it) },
-                { writeSendFailures(sendFailures, readSendFailures(sendFailures) - it) },
+                { sendFailures.value = sendFailures.value - it },
             )
         }
         // The loading text appears only while the grid is empty, so a reload after a publish keeps
@@ -264,40 +240,7 @@ fun ReviewScreen(
                 verticalArrangement = Arrangement.spacedBy(GatherDimens.s2),
                 horizontalArrangement = Arrangement.spacedBy(GatherDimens.s2),
             ) {
-                if (canUpload) {
-                    // Lazy grid keys must be unique, so no review item id may equal "add".
-                    item(key = "add") {
-                        Box(
-                            modifier = Modifier.size(106.dp).clip(GatherShape.Input).background(colors.surfaceInput),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            GIconButton(
-                                onClick = { pickMedia(appContext, permission, picker) },
-                                icon = {
-                                    Icon(
-                                        painter = painterResource(R.drawable.ic_gather_plus),
-                                        contentDescription = "上传",
-                                        tint = colors.textSecondary,
-                                    )
-                                },
-                                contentDescription = "上传",
-                            )
-                        }
-                    }
-                }
-                items(items.value, key = { it.id }) { item ->
-                    ReviewThumbnail(
-                        item = item,
-                        loader = bitmapLoader,
-                        serverContext = context,
-                        imageGateway = mediaGateway,
-                        peers = profiles.value,
-                        onClick = {
-                            if (item.state == MediaState.Ready && item.localPath != null)
-                                selectedMedia.value = item.toMediaItemUi()
-                        },
-                    )
-                }
+                populateGrid(canUpload, appContext, permission, picker, items, bitmapLoader, context, mediaGateway, profiles, selectedMedia, this)
             }
         }
         Text(
@@ -309,7 +252,519 @@ fun ReviewScreen(
         )
     }
     // Shown outside the Column so the dialog does not take part in the screen's weighted layout.
-    readSelectedMedia(selectedMedia)?.let { selected ->
-        MediaViewerDialog(session = session, serverContext = context, item = selected, onDismiss = { writeSelectedMedia(selectedMedia, null) })
+    selectedItem(selectedMedia)?.let { selected ->
+        MediaViewerDialog(session = session, context = context, item = selected, onDismiss = { selectedMedia.value = null })
     }
 }
+
+/** 读取活动后再展示回顾空间。 */
+@Composable
+fun ReviewRouteScreen(
+    session: AppSession,
+    serverId: String,
+    activityId: String,
+    onBack: () -> Unit,
+) {
+    val server = session.servers.firstOrNull { it.serverId == serverId }
+    // Keying on both ids resets this state to null when either changes, so a previous activity or
+    // error is never shown for the new ids.
+    var activity by remember(serverId, activityId) { mutableStateOf<ActivityDto?>(null) }
+    var error by remember(serverId, activityId) { mutableStateOf<String?>(null) }
+
+    // The effect reruns only when the ids change; a change to the server list alone does not start a
+    // new load.
+    LaunchedEffect(serverId, activityId) {
+        if (server == null) {
+            error = "小组不存在或已退出"
+            return@LaunchedEffect
+        }
+        // RpcError carries a message meant for the user; any other failure falls back to a generic
+        // text.
+        runCatching { session.getActivity(activityId = activityId, context = server) }
+            .onSuccess { activity = it }
+            .onFailure { error = (it as? RpcError)?.userMessage ?: "活动加载失败" }
+    }
+
+    // A local copy lets the delegated state be smart-cast to non-null below.
+    val loadedActivity = activity
+    if (server == null || loadedActivity == null) {
+        Column(
+            modifier = Modifier.fillMaxSize().background(GatherTheme.colors.canvas),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            GTopAppBar(title = "回顾空间", showBack = true, onBack = onBack)
+            // Until the effect has set an error, a missing server or activity shows the loading text.
+            if (error != null) {
+                GEmptyState(
+                    iconRes = R.drawable.ic_empty_not_found,
+                    title = "回顾空间加载失败",
+                    subtitle = error,
+                    modifier = Modifier.padding(top = GatherDimens.s8),
+                )
+            } else {
+                Text(
+                    text = "加载中…",
+                    color = GatherTheme.colors.textSecondary,
+                    style = GatherTheme.typography.body,
+                    modifier = Modifier.padding(GatherDimens.s6),
+                )
+            }
+        }
+        return
+    }
+
+    // State 7 marks a cancelled activity, which has no review space.
+    if (loadedActivity.stateNumber == 7) {
+        Column(
+            modifier = Modifier.fillMaxSize().background(GatherTheme.colors.canvas),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start,
+        ) {
+            GTopAppBar(title = "回顾空间", showBack = true, onBack = onBack)
+            GEmptyState(
+                iconRes = R.drawable.ic_empty_not_found,
+                title = "活动已取消",
+                subtitle = "取消的活动没有回顾空间。",
+                modifier = Modifier.padding(top = GatherDimens.s8),
+            )
+        }
+        return
+    }
+
+    // Only reached with a non-null server and a loaded activity that is not cancelled.
+    ReviewScreen(session = session, context = server, activity = loadedActivity, onBack = onBack)
+}
+
+private fun reviewItems(state: MutableState<List<ReviewItemUi>>): List<ReviewItemUi> {
+    return state.value
+}
+
+fun reviewProfiles(state: MutableState<Map<String, GlobalProfileDto>>): Map<String, GlobalProfileDto> {
+    return state.value
+}
+
+private fun isReloading(state: MutableState<Boolean>): Boolean {
+    return state.value
+}
+
+private fun setReloading(state: MutableState<Boolean>, z: Boolean) {
+    state.value = z
+}
+
+private fun pendingUploads(state: MutableState<List<PendingMediaUpload>>): List<PendingMediaUpload> {
+    return state.value
+}
+
+private fun selectedIds(state: MutableState<Set<String>>): Set<String> {
+    return state.value
+}
+
+private fun errorMessage(state: MutableState<String?>): String? {
+    return state.value
+}
+
+private fun selectedItem(state: MutableState<MediaItemUi?>): MediaItemUi? {
+    return state.value
+}
+
+private suspend fun reloadReview(
+    fixtureItems: List<MediaItemUi>,
+    context: Context,
+    serverContext: ServerContextDto,
+    activity: ActivityDto,
+    session: AppSession,
+    localError: MutableState<String?>,
+    items: MutableState<List<ReviewItemUi>>,
+    profiles: MutableState<Map<String, GlobalProfileDto>>,
+    loading: MutableState<Boolean>
+) {
+    localError.value = null
+    // Failures are captured rather than thrown, so a failed listing still reaches the cache
+    // fallback and clears the reloading flag.
+    val result = runCatching { session.listReviewMedia(activity.activityId, serverContext) }
+    result.exceptionOrNull()?.let { e ->
+        localError.value = (e as? RpcError)?.userMessage ?: "回顾加载失败"
+    }
+    /* Opening the wrapped refs runs on the default dispatcher. */
+    val loaded = withContext(Dispatchers.Default) {
+        // On failure this maps an empty list; rows that cannot be opened are dropped rather than
+        // failing the whole reload.
+        result.getOrElse { emptyList() }.mapNotNull { row -> openItem(session, row) }
+    }
+    // Only a successful listing replaces the items and rewrites the cache, so a failure keeps
+    // whatever items are already shown.
+    if (result.isSuccess) {
+        /* Local media items are appended after the ones listed by the server. */
+        items.value = loaded + fixtureItems.map { mediaItem -> ReviewItemUi(mediaItem, 3, 1, "", ByteArray(0), 0L) })
+        // The cache stores the combined list, local items included.
+        saveReviewCache(context, serverContext.serverId, activity.activityId, reviewItems(items))
+    } else if (reviewItems(items).isEmpty()) {
+        // The cache is read only when nothing is shown yet, and cached entries that fail to
+        // convert are dropped.
+        items.value = loadReviewCache(context, serverContext.serverId, activity.activityId).map { cachedReviewItem -> cachedReviewItem.toItem() }.filterNotNull()
+    }
+    if (reviewItems(items).isNotEmpty()) {
+        // Owner keys are passed without deduplication, and local items contribute an empty key.
+        profiles.value = session.loadProfiles(reviewItems(items).map { reviewItemUi -> reviewItemUi.ownerPublicKey })
+    }
+    setReloading(loading, false)
+    return Unit
+}
+
+private fun onUrisPicked(
+    scope: CoroutineScope,
+    state: MutableState<String?>,
+    context: Context,
+    session: AppSession,
+    dto: ServerContextDto,
+    manager: MediaUploadManager,
+    dto1: ActivityDto,
+    uris: List<Uri>
+) {
+    // An empty pick launches no upload.
+    if (uris.isEmpty()) {
+        return
+    }
+    scope.launch {
+        uploadPickedMedia(uris, state, context, session, dto, manager, dto1)
+    }
+    return Unit
+}
+
+/* Requests the notification permission where it is missing, then opens the picker for images and videos. */
+fun pickMedia(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>, launcher1: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>) {
+    // 0 is the granted result, and the permission exists only from API 33. The picker opens
+    // without waiting for the permission answer.
+    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
+        launcher.launch("android.permission.POST_NOTIFICATIONS")
+    }
+    launcher1.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
+}
+
+private fun populateGrid(
+    z: Boolean,
+    context: Context,
+    launcher: ManagedActivityResultLauncher<String, Boolean>,
+    launcher1: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>,
+    state: MutableState<List<ReviewItemUi>>,
+    loader: MediaBitmapLoader,
+    dto: ServerContextDto,
+    gateway: MediaGateway,
+    state1: MutableState<Map<String, GlobalProfileDto>>,
+    state2: MutableState<MediaItemUi?>,
+    lazyGridScope: LazyGridScope
+) {
+    if (z) {
+        // The fixed key "upload" must not equal any mediaId.
+        lazyGridScope.item(key = "upload") {
+            UploadCell(onClick = { pickMedia(context, launcher, launcher1) })
+        }
+    }
+    // Items are keyed by mediaId, so ids must be unique across server and local items or the grid
+    // rejects the duplicate keys.
+    lazyGridScope.items(reviewItems(state), key = { it.media.mediaId }) { item ->
+        /*
+         * Profiles are keyed by the owner's public key in hex, so an unloaded profile yields null. The
+         * bitmap load sits inside a suspend block, so nothing is fetched while this cell is being
+         * composed.
+         */
+        ReviewMediaCell(
+            item,
+            state1.value[item.ownerPublicKey.toHex()],
+            suspend { loader.load(dto.serverId, item.media, gateway, 512) },
+            { state2.value = item.media },
+        )
+    }
+}
+
+/* Returns null when the ref is empty, cannot be opened or yields no media item. */
+private fun openItem(session: AppSession, row: ReviewMediaDto): ReviewItemUi? {
+    if (row.wrappedRef.size == 0) {
+        return null
+    }
+    // Errors from opening the ref become null, so one bad row is skipped instead of aborting the
+    // load.
+    return runCatching { session.openReviewRef(row.wrappedRef) }.getOrNull()?.let { ref ->
+        mediaItemFromRef(row.mediaId, ref)?.let { item ->
+            ReviewItemUi(item, row.source, row.uploaderKind, row.uploaderLabel, row.ownerPublicKey, row.createdAt)
+        }
+    }
+}
+
+internal suspend fun uploadPickedMedia(
+    uris: List<Uri>,
+    localError: MutableState<String?>,
+    appContext: Context,
+    session: AppSession,
+    context: ServerContextDto,
+    uploadManager: MediaUploadManager,
+    activity: ActivityDto,
+) {
+    // Cleared once per pick, so an earlier error disappears; if several files fail, only the last
+    // failure's message remains.
+    localError.value = null
+    // Each URI is handled on its own, so one failure does not stop the rest.
+    uris.forEach { uri ->
+        try {
+            val media = MediaSource.prepare(appContext, uri, session.mediaCache())
+            // Without an endpoint there is no server to upload to, so the prepared file is dropped.
+            if (context.endpoint.isBlank()) {
+                session.mediaCache().delete(media.file)
+                localError.value = "当前为离线 fixture，媒体上传需要真实 server"
+            } else {
+                uploadManager.start(context.serverId, activity.activityId, media)
+            }
+        } catch (error: Throwable) {
+            // Only MediaSourceError messages are shown as they are; any other failure gets the
+            // generic text.
+            localError.value = if (error is MediaSourceError) error.message else "媒体读取失败"
+        }
+    }
+}
+
+// Square cell with a plus icon and an upload label; clicking it calls onClick.
+@Composable
+internal fun UploadCell(
+    onClick: () -> Unit,
+) {
+    // aspectRatio(1f) derives height from the incoming width, so the cell stays square only when
+    // the parent gives it a bounded width. The testTag "review.upload" is the handle UI tests use
+    // to find and click this cell.
+    Box(
+        modifier =
+            Modifier
+                .aspectRatio(1f)
+                .background(GatherTheme.colors.prototypeMediaCell, GatherTheme.shapes.sm)
+                .clickable(onClick = onClick)
+                .testTag("review.upload"),
+        contentAlignment = Alignment.Center,
+    ) {
+        // The Box centres this Column, so icon and label sit together in the middle with the icon
+        // above.
+        Column(
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            GIcon(R.drawable.ic_content_plus, null, tint = GatherTheme.colors.brandPrimary)
+            Text("上传", color = GatherTheme.colors.brandInk, style = GatherTheme.typography.mini)
+        }
+    }
+}
+
+// Draws one review media item with its loading state, uploader line and source label.
+// Images are loaded once per media id; other media kinds show a placeholder label.
+@Composable
+private fun ReviewMediaCell(
+    ui: ReviewItemUi,
+    dto: GlobalProfileDto?,
+    load: suspend () -> Bitmap?,
+    onClick: () -> Unit,
+) {
+    // Keyed on the media id so a reused cell drops the previous item's bitmap and failure flag
+    // instead of showing them for the new item.
+    var bitmap by remember(ui.media.mediaId) { mutableStateOf<Bitmap?>(null) }
+    var failed by remember(ui.media.mediaId) { mutableStateOf(false) }
+    // Restarts only when the media id changes; a new `load` lambda for the same id does not
+    // trigger a reload.
+    LaunchedEffect(ui.media.mediaId) {
+        // Non-image media never call `load`, so their bitmap stays null and `failed` stays false.
+        if (!ui.media.isImage) {
+            return@LaunchedEffect
+        }
+        // Exceptions from `load` set `failed`; a null result leaves both states unchanged, so the
+        // cell keeps showing the loading text.
+        runCatching { load() }
+            .onSuccess { b -> bitmap = b }
+            .onFailure { failed = true }
+    }
+    val uploaderName =
+        when {
+            // Kind 2 ignores `dto` and uses its own label, falling back to a fixed name when
+            // blank.
+            ui.uploaderKind == 2 ->
+                ui.uploaderLabel.takeIf { it.isNotBlank() } ?: "管理员设备"
+            dto != null ->
+                dto.displayName?.takeIf { it.isNotBlank() } ?: "成员"
+            else -> "成员"
+        }
+    Column(verticalArrangement = Arrangement.spacedBy(GatherDimens.S1)) {
+        Box(
+            modifier =
+                Modifier
+                    .aspectRatio(1f)
+                    .background(GatherTheme.colors.prototypeMediaCell, GatherTheme.shapes.sm)
+                    .clickable(onClick = onClick),
+            contentAlignment = Alignment.Center,
+        ) {
+            // Local copy lets the compiler smart-cast the delegated state to non-null.
+            val bmp = bitmap
+            // Branch order matters: a loaded bitmap wins, video is checked before other non-image
+            // media, and the failure text is reachable only for images.
+            when {
+                bmp != null ->
+                    Image(
+                        bitmap = bmp.asImageBitmap(),
+                        contentDescription = "图片媒体",
+                        contentScale = ContentScale.Crop,
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                ui.media.isVideo ->
+                    Column(
+                        horizontalAlignment = Alignment.CenterHorizontally,
+                        verticalArrangement = Arrangement.Top,
+                    ) {
+                        Text(text = "▶", color = GatherTheme.colors.textSecondary, style = GatherTheme.typography.heading)
+                        Text(text = "视频", color = GatherTheme.colors.textTertiary, style = GatherTheme.typography.mini)
+                    }
+                !ui.media.isImage ->
+                    Text(text = "附件", color = GatherTheme.colors.textTertiary, style = GatherTheme.typography.mini)
+                failed ->
+                    Text(text = "加载失败", color = GatherTheme.colors.statusDanger, style = GatherTheme.typography.mini)
+                else ->
+                    Text(text = "加载中…", color = GatherTheme.colors.textTertiary, style = GatherTheme.typography.mini)
+            }
+        }
+        Row(
+            verticalAlignment = Alignment.CenterVertically,
+            horizontalArrangement = Arrangement.spacedBy(GatherDimens.S1),
+        ) {
+            // Kind 2 gets a fixed initial; others use the first character of the resolved name,
+            // which is never blank.
+            GAvatar(
+                name = if (ui.uploaderKind == 2) "管" else uploaderName.take(1),
+                avatarChoice = dto?.avatar,
+                size = GAvatarSize.Small,
+                shape = GAvatarShape.Circle,
+            )
+            Text(
+                text = uploaderName,
+                color = GatherTheme.colors.textSecondary,
+                style = GatherTheme.typography.mini,
+                maxLines = 1,
+            )
+        }
+        // Only source 2 gets the first label; every other value shows the second.
+        Text(
+            text =
+                if (ui.source == 2) {
+                    "正式群"
+                } else {
+                    "回顾上传"
+                },
+            color = GatherTheme.colors.textTertiary,
+            style = GatherTheme.typography.mini,
+        )
+    }
+}
+
+// Lists pending media uploads with their status, the actions that apply to each
+// one and, while the upload is still running, its progress.
+@Composable
+private fun UploadList(
+    items: List<PendingMediaUpload>,
+    failedPublishTitles: Set<String>,
+    onRemoveMedia: (String) -> Unit,
+    onRetryMedia: (String) -> Unit,
+    onCancelMedia: (String) -> Unit,
+) {
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = GatherDimens.s3),
+        verticalArrangement = Arrangement.spacedBy(GatherDimens.s2),
+    ) {
+        items.forEach { upload ->
+            Column(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .background(GatherTheme.colors.surface, GatherTheme.shapes.sm)
+                    .padding(GatherDimens.s2),
+                verticalArrangement = Arrangement.spacedBy(GatherDimens.s1),
+            ) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    // Only kind 1 gets the first label, and every other value gets the second.
+                    Text(
+                        text = if (upload.kind == 1) "照片" else "视频",
+                        style = GatherTheme.typography.mini,
+                        color = GatherTheme.colors.textSecondary,
+                    )
+                    // Either an upload failure or a publish failure turns the label to the danger
+                    // color.
+                    val failed = upload.state == "failed" || upload.mediaId in failedPublishTitles
+                    val label = when {
+                        // Order matters here. The uploaded-and-failed-publish case must come
+                        // before plain uploaded, and the failed state counts only for items not
+                        // yet uploaded.
+                        upload.isUploaded && upload.mediaId in failedPublishTitles -> "发布失败"
+                        upload.isUploaded -> "发布中"
+                        upload.state == "failed" -> "失败"
+                        else -> "上传中"
+                    }
+                    Text(
+                        text = label,
+                        style = GatherTheme.typography.mini,
+                        color = if (failed) GatherTheme.colors.statusDanger else GatherTheme.colors.textTertiary,
+                        modifier = Modifier.padding(start = GatherDimens.s2),
+                    )
+                    // The weighted spacer pushes the buttons to the row's end.
+                    Box(modifier = Modifier.weight(1f))
+                    if (upload.state == "failed") {
+                        TextButton(onClick = { onRetryMedia(upload.mediaId) }) {
+                            Text(text = "重试", style = GatherTheme.typography.mini)
+                        }
+                    }
+                    // This can appear together with retry when both conditions hold.
+                    if (upload.mediaId in failedPublishTitles) {
+                        TextButton(onClick = { onCancelMedia(upload.mediaId) }) {
+                            Text(text = "取消", style = GatherTheme.typography.mini)
+                        }
+                    }
+                    // Remove is offered in every state.
+                    TextButton(onClick = { onRemoveMedia(upload.mediaId) }) { Text("移除") }
+                }
+                // The size must be positive because it is the divisor below. Uploaded items show
+                // no bar.
+                if (!upload.isUploaded && upload.ciphertextSize > 0L) {
+                    // remember is keyed on upload, so a new upload value rebuilds the lambda. The
+                    // ratio is clamped to 0..1; for example, 512 of 2048 bytes gives 0.25, and an
+                    // offset beyond the size shows full.
+                    val progress = remember(upload) { { (upload.receivedOffset.toFloat() / upload.ciphertextSize).coerceIn(0f, 1f) } }
+                    LinearProgressIndicator(progress = progress, modifier = Modifier.fillMaxWidth())
+                }
+            }
+        }
+    }
+}
+
+private const val preferencesName = "gather_review"
+
+// Review items are cached per server and activity in shared preferences.
+private fun loadReviewCache(context: Context, serverId: String, activityId: String): List<CachedReviewItem> {
+    val raw = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
+        .getString(reviewCacheKey(serverId, activityId), null)
+        ?: return emptyList()
+    // Any decode failure, such as a malformed or incompatible cached payload, yields an empty list
+    // instead of throwing.
+    return runCatching {
+        JsonProtocol.json.decodeFromString(ReviewCacheFile.serializer(), raw).items
+    }.getOrDefault(emptyList())
+}
+
+private fun saveReviewCache(context: Context, serverId: String, activityId: String, items: List<ReviewItemUi>) {
+    val raw = JsonProtocol.json.encodeToString(
+        ReviewCacheFile.serializer(),
+        ReviewCacheFile(items.map(CachedReviewItem::from)),
+    )
+    // The whole list replaces the previous entry, and apply() writes to disk asynchronously.
+    context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE)
+        .edit()
+        .putString(reviewCacheKey(serverId, activityId), raw)
+        .apply()
+}
+
+/**
+ * Server "s1" and activity "a2" give "review_cache_s1_a2".
+ */
+private fun reviewCacheKey(serverId: String, activityId: String): String =
+    "review_cache_${serverId}_$activityId"
