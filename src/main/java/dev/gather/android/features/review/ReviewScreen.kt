@@ -396,7 +396,7 @@ private suspend fun reloadReview(
     // whatever items are already shown.
     if (result.isSuccess) {
         /* Local media items are appended after the ones listed by the server. */
-        items.value = loaded + fixtureItems.map { mediaItem -> ReviewItemUi(mediaItem, 3, 1, "", ByteArray(0), 0L) })
+        items.value = loaded + fixtureItems.map { mediaItem -> ReviewItemUi(mediaItem, 3, 1, "", ByteArray(0), 0L) }
         // The cache stores the combined list, local items included.
         saveReviewCache(context, serverContext.serverId, activity.activityId, reviewItems(items))
     } else if (reviewItems(items).isEmpty()) {
