@@ -13,17 +13,17 @@ import dev.gather.android.session.AppSession
  * fromRoute keeps Mine selected, but scan counts as Activities.
  */
 @Composable
-internal fun MineNavGraphContent(
-    navController: NavHostController,
-    session: AppSession,
+internal fun AnimatedContentScope.mineStart(
+    session: AppSession?,
     onOpenProbe: () -> Unit,
-): @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) = {
+    navController: NavHostController,
+    entry: NavBackStackEntry,
+) {
     MineScreen(
         session = session,
-        onOpenProbe = onOpenProbe,
-        onEdit = { navController.navigate("mine/edit") },
-        onVerify = { navController.navigate("mine/verify") },
-        onScan = { navController.navigate("activities/scan?mode=unified") },
-        onMyQr = { navController.navigate("mine/my-qr") },
+        onEditProfile = { navController.navigate("mine/edit") },
+        onPhoneClick = { navController.navigate("mine/edit") },
+        onAddFriendClick = { navController.navigate("activities/scan?mode=unified") },
+        onQrCodeClick = { navController.navigate("mine/my-qr") },
     )
 }
