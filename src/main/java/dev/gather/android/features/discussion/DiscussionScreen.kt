@@ -480,7 +480,7 @@ fun DiscussionRouteScreen(
     serverId: String,
     activityId: String,
     onBack: () -> Unit,
-    seenDiscussionHeader: Boolean = false,
+    opensFeedOnChannel: Boolean = false,
 ) {
     // Null when there is no session or no server with this id; the screen still renders with it
     // null.
@@ -494,7 +494,7 @@ fun DiscussionRouteScreen(
         runCatching { session.getActivity(activityId, server) }.onSuccess { activity = it }
     }
 
-    DiscussionScreen(session, server, activity, onBack, seenDiscussionHeader)
+    DiscussionScreen(session, server, activity, onBack, opensFeedOnChannel)
 }
 
 @Suppress("FunctionNaming")
