@@ -82,7 +82,7 @@ class DiscussionCoordinator(
                     // frame echoed back by a later poll is not shown twice.
                     if (seen.add(key)) {
                         messages = messages + DiscussionUiMessage(
-                            messageKey = key,
+                            id = key,
                             senderPublicKey = msg.senderPublicKey,
                             sentAt = msg.sentAt,
                             text = msg.text,
