@@ -104,7 +104,7 @@ class MediaUploader(
                 current.mediaId,
                 key,
                 current.mime,
-                current.kind,
+                current.kind.toUInt(),
                 current.plaintextSize.toULong(),
                 current.chunkSize.toULong(),
             ),
