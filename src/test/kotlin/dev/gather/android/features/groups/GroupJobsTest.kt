@@ -147,6 +147,8 @@ class GroupJobsTest {
         var serverId by mutableStateOf("hiking")
         compose.setAppContent { GroupQrScreen(session, serverId, onBack = {}) }
         compose.waitUntil(10_000) { hasTag("groupQR.regenerate") }
+        compose.onNodeWithTag("groupQR.copy").performScrollTo().performClick()
+        compose.onNodeWithText("已复制").assertExists()
         compose.onNodeWithTag("groupQR.regenerate").performScrollTo().performClick()
         compose.waitUntil(10_000) { has("已轮换邀请码；旧码已失效。") }
         // The link the member joined with no longer joins.
