@@ -3,7 +3,7 @@ package dev.gather.android.media
 import dev.gather.android.networking.StringLongSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import okio.ByteString
+import okio.ByteString.Companion.decodeBase64
 
 /**
  * Wire DTO for a media reference.
@@ -41,7 +41,7 @@ data class MediaRefDto(
         get() {
             // okio returns null for invalid Base64, so a malformed key yields null here instead of
             // throwing.
-            val raw = ByteString.decodeBase64(keyB64)?.toByteArray() ?: return null
+            val raw = keyB64.decodeBase64()?.toByteArray() ?: return null
             // A 32-byte key is 44 Base64 characters with padding. Any other decoded length is
             // rejected, never truncated or padded.
             return if (raw.size == 32) raw else null
