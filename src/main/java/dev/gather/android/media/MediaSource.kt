@@ -11,50 +11,57 @@ class MediaSourceError(message: String, cause: Throwable? = null) : Exception(me
 
 /** 把选取的照片 / 视频复制到 [MediaCache] 的源文件目录，供后台上传读取。 */
 object MediaSource {
+    /** 100 MiB, the largest media the gateway accepts. */
+    private const val maximumLogicalBytes = PendingMediaUpload.MEDIA_MAX_CIPHERTEXT.toInt()
+
     suspend fun prepare(
         context: Context,
         uri: Uri,
         mediaCache: MediaCache,
     ): PreparedMedia = withContext(Dispatchers.IO) {
-        val resolver = context.contentResolver
-        val mime = resolver.getType(uri).orEmpty()
-        val kind = when {
-            mime.startsWith("image/") -> MediaKind.IMAGE
-            mime.startsWith("video/") -> MediaKind.VIDEO
-            else -> throw MediaSourceError("只支持照片或视频")
-        }
-        // Falls back to "media" when the query returns no cursor, no row, or a null name.
-        val name = runCatching {
-            resolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)?.use { cursor ->
-                if (cursor.moveToFirst()) cursor.getString(0) else null
-            }
-        }.getOrNull() ?: "media"
-        val file = mediaCache.newSourceFile(name.substringAfterLast('.', mime.substringAfter('/')))
+        val appContext = context.applicationContext
         try {
-            val input = resolver.openInputStream(uri) ?: throw MediaSourceError("无法读取所选媒体")
-            // Copies at most one byte past the limit, so an oversized file is caught without
-            // reading all of it.
-            val copied = input.use { stream ->
-                file.outputStream().use { out ->
-                    val buffer = ByteArray(64 * 1024)
-                    var total = 0L
-                    while (total <= PendingMediaUpload.MEDIA_MAX_CIPHERTEXT) {
-                        val read = stream.read(buffer)
-                        if (read < 0) break
-                        out.write(buffer, 0, read)
-                        total += read
-                    }
-                    total
-                }
+            val mime = appContext.contentResolver.getType(uri).orEmpty()
+            val kind = when {
+                mime.startsWith("image/") -> MediaKind.IMAGE
+                mime.startsWith("video/") -> MediaKind.VIDEO
+                else -> error("只支持照片或视频")
             }
-            if (copied <= 0L) throw MediaSourceError("所选媒体为空")
-            if (copied > PendingMediaUpload.MEDIA_MAX_CIPHERTEXT) throw MediaSourceError("媒体超过 100 MiB 上限")
-            val relativePath = mediaCache.sourceRelativePath(file) ?: throw MediaSourceError("媒体缓存写入失败")
-            PreparedMedia(file, relativePath, name, mime, kind, copied)
-        } catch (error: Throwable) {
-            mediaCache.delete(file)
-            if (error is MediaSourceError) throw error
-            throw MediaSourceError("附件读取失败", error)
+            // Reads at most one byte past the limit, so an oversized file arrives as limit
+            // + 1 bytes instead of being cut to exactly the limit and passing as valid;
+            // copyOf trims the buffer to the bytes actually read.
+            val bytes = appContext.contentResolver.openInputStream(uri)?.use { stream ->
+                ByteArray(maximumLogicalBytes + 1).let { buffer ->
+                    var offset = 0
+                    // A single read may return fewer bytes than asked for, so this loops
+                    // until the buffer is full or read returns -1 at end of stream.
+                    while (offset < buffer.size) {
+                        val read = stream.read(buffer, offset, buffer.size - offset)
+                        if (read < 0) break
+                        offset += read
+                    }
+                    buffer.copyOf(offset)
+                }
+            } ?: error("无法读取所选媒体")
+            if (bytes.isEmpty()) error("所选媒体为空")
+            if (bytes.size > maximumLogicalBytes) error("媒体超过 100 MiB 上限")
+            // Falls back to "media" when the query returns no cursor, no row, or a null
+            // name.
+            val originalName = appContext.contentResolver.query(
+                uri,
+                arrayOf(OpenableColumns.DISPLAY_NAME),
+                null,
+                null,
+                null,
+            )?.use { cursor ->
+                if (cursor.moveToFirst()) cursor.getString(0) else null
+            } ?: "media"
+            val file = mediaCache.newSourceFile(originalName.substringAfterLast('.', mime.substringAfter('/')))
+            file.writeBytes(bytes)
+            val relativePath = mediaCache.sourceRelativePath(file) ?: error("媒体缓存写入失败")
+            PreparedMedia(file, relativePath, originalName, mime, kind, bytes.size.toLong())
+        } catch (failure: IllegalStateException) {
+            throw MediaSourceError(failure.message ?: "附件读取失败", failure)
         }
     }
 }

@@ -37,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -163,7 +164,7 @@ fun DiscussionScreen(
     }
     val mediaLoader = remember { session.mediaBitmapLoader() }
     val mediaGateway = remember(dto.serverId) { session.mediaGateway(dto) }
-    val viewerMedia = remember { mutableStateOf<MediaItemUi?>(null) }
+    var viewerMedia by remember { mutableStateOf<MediaItemUi?>(null) }
     // Tied to the activity id, so switching activities starts with an empty pending list.
     var pendingUploads by remember(activity.activityId) {
         mutableStateOf(emptyList<PendingMediaUpload>())
@@ -247,7 +248,7 @@ fun DiscussionScreen(
     // Runs when the screen leaves composition or the coordinator key changes, so each coordinator
     // obtained above is handed back exactly once.
     DisposableEffect(coordinator) {
-        onDispose { session.releaseDiscussionCoordinator(coordinator) }
+        DiscussionCoordinatorRelease(session, coordinator)
     }
 
     Column(
@@ -323,7 +324,11 @@ fun DiscussionScreen(
             contentPadding = PaddingValues(GatherDimens.s4),
             verticalArrangement = Arrangement.spacedBy(GatherDimens.s3),
         ) {
-            populateMessages(displayMessages, coordinator, isOrganizer, colors, session, dto, mediaLoader, mediaGateway, viewerMedia, this)
+            populateMessages(
+                displayMessages, coordinator, isOrganizer, colors, session, dto, mediaLoader, mediaGateway,
+                onOpenMedia = { viewerMedia = it },
+                listScope = this,
+            )
         }
 
         if (pendingUploads.isNotEmpty()) {
@@ -432,12 +437,12 @@ fun DiscussionScreen(
         }
     }
 
-    viewerMedia.value?.let { item ->
+    viewerMedia?.let { item ->
         MediaViewerDialog(
             session = session,
             context = dto,
             item = item,
-            onDismiss = { viewerMedia.value = null },
+            onDismiss = { viewerMedia = null },
         )
     }
 
@@ -471,6 +476,19 @@ fun DiscussionScreen(
                 }
             },
         )
+    }
+}
+
+
+/**
+ * Runs when the DisposableEffect leaves composition or restarts, releasing this coordinator.
+ */
+private class DiscussionCoordinatorRelease(
+    private val session: AppSession,
+    private val coordinator: DiscussionCoordinator,
+) : DisposableEffectResult {
+    override fun dispose() {
+        session.releaseDiscussionCoordinator(coordinator)
     }
 }
 
@@ -610,7 +628,7 @@ private fun populateMessages(
     serverContext: ServerContextDto,
     mediaLoader: MediaBitmapLoader,
     mediaGateway: MediaGateway,
-    selectedMedia: MutableState<MediaItemUi?>,
+    onOpenMedia: (MediaItemUi) -> Unit,
     listScope: LazyListScope,
 ) {
     // With no messages, the call to itemsIndexed below adds nothing, so the empty state is the
@@ -638,7 +656,6 @@ private fun populateMessages(
                     textAlign = TextAlign.Center,
                 )
             }
-            // Picking a media item in the bubble writes it into selectedMedia, so the viewer opens.
             MessageBubble(
                 message = message,
                 session = session,
@@ -646,7 +663,7 @@ private fun populateMessages(
                 colors = colors,
                 mediaLoader = mediaLoader,
                 mediaGateway = mediaGateway,
-                onViewMedia = { selectedMedia.value = it },
+                onViewMedia = onOpenMedia,
             )
         }
     }

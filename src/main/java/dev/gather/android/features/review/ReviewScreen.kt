@@ -116,17 +116,7 @@ fun ReviewScreen(
     }
 
     LaunchedEffect(activity.activityId) {
-        reloadReview(
-            fixtureItems = fixtureItems,
-            context = appContext,
-            serverContext = context,
-            activity = activity,
-            session = session,
-            localError = localError,
-            items = items,
-            profiles = profiles,
-            loading = loading,
-        )
+        reload(fixtureItems, appContext, context, activity, session, localError, items, profiles, loading)
     }
     // Polls the upload queue once a second and publishes each finished upload to the review recipients.
     LaunchedEffect(uploadManager, activity.activityId) {
@@ -155,17 +145,7 @@ fun ReviewScreen(
                     completing.remove(upload.mediaId)
                     if (publish.isSuccess) {
                         uploadManager.markSent(upload.mediaId)
-                        reloadReview(
-                            fixtureItems = fixtureItems,
-                            context = appContext,
-                            serverContext = context,
-                            activity = activity,
-                            session = session,
-                            localError = localError,
-                            items = items,
-                            profiles = profiles,
-                            loading = loading,
-                        )
+                        reload(fixtureItems, appContext, context, activity, session, localError, items, profiles, loading)
                     } else {
                         // Recording the failure stops the once-a-second loop from retrying the
                         // same upload on its own.
@@ -352,6 +332,18 @@ private fun setReloading(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
+private fun setErrorMessage(state: MutableState<String?>, message: String?) {
+    state.value = message
+}
+
+private fun setReviewItems(state: MutableState<List<ReviewItemUi>>, items: List<ReviewItemUi>) {
+    state.value = items
+}
+
+private fun setReviewProfiles(state: MutableState<Map<String, GlobalProfileDto>>, profiles: Map<String, GlobalProfileDto>) {
+    state.value = profiles
+}
+
 private fun pendingUploads(state: MutableState<List<PendingMediaUpload>>): List<PendingMediaUpload> {
     return state.value
 }
@@ -368,23 +360,23 @@ private fun selectedItem(state: MutableState<MediaItemUi?>): MediaItemUi? {
     return state.value
 }
 
-private suspend fun reloadReview(
-    fixtureItems: List<MediaItemUi>,
+private suspend fun reload(
+    list: List<MediaItemUi>,
     context: Context,
-    serverContext: ServerContextDto,
-    activity: ActivityDto,
+    dto: ServerContextDto,
+    dto1: ActivityDto,
     session: AppSession,
-    localError: MutableState<String?>,
-    items: MutableState<List<ReviewItemUi>>,
-    profiles: MutableState<Map<String, GlobalProfileDto>>,
-    loading: MutableState<Boolean>
+    state: MutableState<String?>,
+    state1: MutableState<List<ReviewItemUi>>,
+    state2: MutableState<Map<String, GlobalProfileDto>>,
+    state3: MutableState<Boolean>
 ) {
-    localError.value = null
+    setErrorMessage(state, null)
     // Failures are captured rather than thrown, so a failed listing still reaches the cache
     // fallback and clears the reloading flag.
-    val result = runCatching { session.listReviewMedia(activity.activityId, serverContext) }
+    val result = runCatching { session.listReviewMedia(dto1.activityId, dto) }
     result.exceptionOrNull()?.let { e ->
-        localError.value = (e as? RpcError)?.userMessage ?: "回顾加载失败"
+        setErrorMessage(state, (e as? RpcError)?.userMessage ?: "回顾加载失败")
     }
     /* Opening the wrapped refs runs on the default dispatcher. */
     val loaded = withContext(Dispatchers.Default) {
@@ -396,19 +388,19 @@ private suspend fun reloadReview(
     // whatever items are already shown.
     if (result.isSuccess) {
         /* Local media items are appended after the ones listed by the server. */
-        items.value = loaded + fixtureItems.map { mediaItem -> ReviewItemUi(mediaItem, 3, 1, "", ByteArray(0), 0L) }
+        setReviewItems(state1, loaded + list.map { mediaItem -> ReviewItemUi(mediaItem, 3, 1, "", ByteArray(0), 0L) })
         // The cache stores the combined list, local items included.
-        saveReviewCache(context, serverContext.serverId, activity.activityId, reviewItems(items))
-    } else if (reviewItems(items).isEmpty()) {
+        saveReviewCache(context, dto.serverId, dto1.activityId, reviewItems(state1))
+    } else if (reviewItems(state1).isEmpty()) {
         // The cache is read only when nothing is shown yet, and cached entries that fail to
         // convert are dropped.
-        items.value = loadReviewCache(context, serverContext.serverId, activity.activityId).map { cachedReviewItem -> cachedReviewItem.toItem() }.filterNotNull()
+        setReviewItems(state1, loadReviewCache(context, dto.serverId, dto1.activityId).map { cachedReviewItem -> cachedReviewItem.toItem() }.filterNotNull())
     }
-    if (reviewItems(items).isNotEmpty()) {
+    if (reviewItems(state1).isNotEmpty()) {
         // Owner keys are passed without deduplication, and local items contribute an empty key.
-        profiles.value = session.loadProfiles(reviewItems(items).map { reviewItemUi -> reviewItemUi.ownerPublicKey })
+        setReviewProfiles(state2, session.loadProfiles(reviewItems(state1).map { reviewItemUi -> reviewItemUi.ownerPublicKey }))
     }
-    setReloading(loading, false)
+    setReloading(state3, false)
     return Unit
 }
 
