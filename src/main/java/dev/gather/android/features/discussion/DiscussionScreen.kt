@@ -532,6 +532,18 @@ private fun writeFlag(
     state.value = value
 }
 
+private fun setDraft(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setNotice(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setLocalError(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
 @Suppress("FunctionNaming")
 private fun readMediaItem(state: MutableState<MediaItemUi>): MediaItemUi = state.value
 
@@ -578,7 +590,7 @@ private suspend fun attachMedia(
     activity: ActivityDto,
 ) {
     // Clears the previous error first so a stale message never outlives a new attempt.
-    localError.value = null
+    setLocalError(localError, null)
     // Failures from prepare or start become a message. MediaSourceError keeps its own text; anything
     // else gets a generic one.
     runCatching {
@@ -590,7 +602,7 @@ private suspend fun attachMedia(
         // With a blank endpoint nothing uploads, so the prepared cache file is deleted.
         if (serverContext.endpoint.isBlank()) {
             session.mediaCache().delete(media.file)
-            localError.value = "当前为离线 fixture，媒体上传需要真实 server"
+            setLocalError(localError, "当前为离线 fixture，媒体上传需要真实 server")
             // Returns from attachMedia itself, skipping the upload.
             return
         }
@@ -600,7 +612,7 @@ private suspend fun attachMedia(
             prepared = media,
         )
     }.exceptionOrNull()?.let { throwable ->
-        localError.value = if (throwable is MediaSourceError) throwable.message else "附件读取失败"
+        setLocalError(localError, if (throwable is MediaSourceError) throwable.message else "附件读取失败")
     }
 }
 
@@ -701,8 +713,8 @@ private fun onSendClicked(
         if (message.isNotEmpty()) {
             // The draft is cleared before the send is launched, so a quick second tap reads an
             // empty draft and sends nothing.
-            draftState.value = ""
-            noticeState.value = null
+            setDraft(draftState, "")
+            setNotice(noticeState, null)
             scope.launch {
                 sendDiscussionText(coordinator, message)
             }

@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -702,18 +704,14 @@ private fun UploadList(
                     // The weighted spacer pushes the buttons to the row's end.
                     Box(modifier = Modifier.weight(1f))
                     if (upload.state == "failed") {
-                        TextButton(onClick = { onRetryMedia(upload.mediaId) }) {
-                            Text(text = "重试", style = GatherTheme.typography.mini)
-                        }
+                        TextButton(onClick = { onRetryMedia(upload.mediaId) }, content = ComposableSingletonsReviewScreenKt.lambda_1)
                     }
                     // This can appear together with retry when both conditions hold.
                     if (upload.mediaId in failedPublishTitles) {
-                        TextButton(onClick = { onCancelMedia(upload.mediaId) }) {
-                            Text(text = "取消", style = GatherTheme.typography.mini)
-                        }
+                        TextButton(onClick = { onCancelMedia(upload.mediaId) }, content = ComposableSingletonsReviewScreenKt.lambda_2)
                     }
                     // Remove is offered in every state.
-                    TextButton(onClick = { onRemoveMedia(upload.mediaId) }) { Text("移除") }
+                    TextButton(onClick = { onRemoveMedia(upload.mediaId) }, content = ComposableSingletonsReviewScreenKt.lambda_3)
                 }
                 // The size must be positive because it is the divisor below. Uploaded items show
                 // no bar.
@@ -760,3 +758,42 @@ private fun saveReviewCache(context: Context, serverId: String, activityId: Stri
  */
 private fun reviewCacheKey(serverId: String, activityId: String): String =
     "review_cache_${serverId}_$activityId"
+
+/**
+ * Each field holds one shared lambda instance, so every composition reuses the same object rather
+ * than building a new one.
+ */
+@Suppress("ktlint:standard:function-naming", "ktlint:standard:discouraged-comment-location")
+internal object ComposableSingletonsReviewScreenKt {
+    /**
+     * The cast narrows the returned lambda wrapper to the plain composable function type the field
+     * declares.
+     */
+    internal var lambda_1: @Composable (RowScope.() -> Unit) =
+        composableLambdaInstance(
+            key = 1573627287,
+            tracked = false,
+            block = @Composable fun RowScope.() {
+                // These blocks capture no state, so a single instance per label is enough.
+                Text(text = "重试", style = GatherTheme.typography.mini)
+            },
+        ) as @Composable (RowScope.() -> Unit)
+
+    internal var lambda_2: @Composable (RowScope.() -> Unit) =
+        composableLambdaInstance(
+            key = 120221710,
+            tracked = false,
+            block = @Composable fun RowScope.() {
+                Text(text = "重试发布", style = GatherTheme.typography.mini)
+            },
+        ) as @Composable (RowScope.() -> Unit)
+
+    internal var lambda_3: @Composable (RowScope.() -> Unit) =
+        composableLambdaInstance(
+            key = 1057646140,
+            tracked = false,
+            block = @Composable fun RowScope.() {
+                Text(text = "取消", style = GatherTheme.typography.mini)
+            },
+        ) as @Composable (RowScope.() -> Unit)
+}
