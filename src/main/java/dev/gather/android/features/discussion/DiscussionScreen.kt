@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
@@ -36,6 +37,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -162,7 +164,7 @@ fun DiscussionScreen(
     }
     val mediaLoader = remember { session.mediaBitmapLoader() }
     val mediaGateway = remember(dto.serverId) { session.mediaGateway(dto) }
-    val viewerMedia = remember { mutableStateOf<MediaItemUi?>(null) }
+    var viewerMedia by remember { mutableStateOf<MediaItemUi?>(null) }
     // Tied to the activity id, so switching activities starts with an empty pending list.
     var pendingUploads by remember(activity.activityId) {
         mutableStateOf(emptyList<PendingMediaUpload>())
@@ -246,7 +248,7 @@ fun DiscussionScreen(
     // Runs when the screen leaves composition or the coordinator key changes, so each coordinator
     // obtained above is handed back exactly once.
     DisposableEffect(coordinator) {
-        onDispose { session.releaseDiscussionCoordinator(coordinator) }
+        DiscussionCoordinatorRelease(session, coordinator)
     }
 
     Column(
@@ -322,7 +324,11 @@ fun DiscussionScreen(
             contentPadding = PaddingValues(GatherDimens.s4),
             verticalArrangement = Arrangement.spacedBy(GatherDimens.s3),
         ) {
-            populateMessages(displayMessages, coordinator, isOrganizer, colors, session, dto, mediaLoader, mediaGateway, viewerMedia, this)
+            populateMessages(
+                displayMessages, coordinator, isOrganizer, colors, session, dto, mediaLoader, mediaGateway,
+                onOpenMedia = { viewerMedia = it },
+                listScope = this,
+            )
         }
 
         if (pendingUploads.isNotEmpty()) {
@@ -431,12 +437,12 @@ fun DiscussionScreen(
         }
     }
 
-    viewerMedia.value?.let { item ->
+    viewerMedia?.let { item ->
         MediaViewerDialog(
             session = session,
             context = dto,
             item = item,
-            onDismiss = { viewerMedia.value = null },
+            onDismiss = { viewerMedia = null },
         )
     }
 
@@ -470,6 +476,19 @@ fun DiscussionScreen(
                 }
             },
         )
+    }
+}
+
+
+/**
+ * Runs when the DisposableEffect leaves composition or restarts, releasing this coordinator.
+ */
+private class DiscussionCoordinatorRelease(
+    private val session: AppSession,
+    private val coordinator: DiscussionCoordinator,
+) : DisposableEffectResult {
+    override fun dispose() {
+        session.releaseDiscussionCoordinator(coordinator)
     }
 }
 
@@ -510,6 +529,18 @@ private fun writeFlag(
     state: MutableState<Boolean>,
     value: Boolean,
 ) {
+    state.value = value
+}
+
+private fun setDraft(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setNotice(state: MutableState<String?>, value: String?) {
+    state.value = value
+}
+
+private fun setLocalError(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -559,7 +590,7 @@ private suspend fun attachMedia(
     activity: ActivityDto,
 ) {
     // Clears the previous error first so a stale message never outlives a new attempt.
-    localError.value = null
+    setLocalError(localError, null)
     // Failures from prepare or start become a message. MediaSourceError keeps its own text; anything
     // else gets a generic one.
     runCatching {
@@ -571,7 +602,7 @@ private suspend fun attachMedia(
         // With a blank endpoint nothing uploads, so the prepared cache file is deleted.
         if (serverContext.endpoint.isBlank()) {
             session.mediaCache().delete(media.file)
-            localError.value = "当前为离线 fixture，媒体上传需要真实 server"
+            setLocalError(localError, "当前为离线 fixture，媒体上传需要真实 server")
             // Returns from attachMedia itself, skipping the upload.
             return
         }
@@ -581,7 +612,7 @@ private suspend fun attachMedia(
             prepared = media,
         )
     }.exceptionOrNull()?.let { throwable ->
-        localError.value = if (throwable is MediaSourceError) throwable.message else "附件读取失败"
+        setLocalError(localError, if (throwable is MediaSourceError) throwable.message else "附件读取失败")
     }
 }
 
@@ -609,7 +640,7 @@ private fun populateMessages(
     serverContext: ServerContextDto,
     mediaLoader: MediaBitmapLoader,
     mediaGateway: MediaGateway,
-    selectedMedia: MutableState<MediaItemUi?>,
+    onOpenMedia: (MediaItemUi) -> Unit,
     listScope: LazyListScope,
 ) {
     // With no messages, the call to itemsIndexed below adds nothing, so the empty state is the
@@ -637,7 +668,6 @@ private fun populateMessages(
                     textAlign = TextAlign.Center,
                 )
             }
-            // Picking a media item in the bubble writes it into selectedMedia, so the viewer opens.
             MessageBubble(
                 message = message,
                 session = session,
@@ -645,7 +675,7 @@ private fun populateMessages(
                 colors = colors,
                 mediaLoader = mediaLoader,
                 mediaGateway = mediaGateway,
-                onViewMedia = { selectedMedia.value = it },
+                onViewMedia = onOpenMedia,
             )
         }
     }
@@ -683,8 +713,8 @@ private fun onSendClicked(
         if (message.isNotEmpty()) {
             // The draft is cleared before the send is launched, so a quick second tap reads an
             // empty draft and sends nothing.
-            draftState.value = ""
-            noticeState.value = null
+            setDraft(draftState, "")
+            setNotice(noticeState, null)
             scope.launch {
                 sendDiscussionText(coordinator, message)
             }

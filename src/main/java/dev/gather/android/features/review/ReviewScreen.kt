@@ -16,6 +16,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -32,6 +33,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -116,17 +118,7 @@ fun ReviewScreen(
     }
 
     LaunchedEffect(activity.activityId) {
-        reloadReview(
-            fixtureItems = fixtureItems,
-            context = appContext,
-            serverContext = context,
-            activity = activity,
-            session = session,
-            localError = localError,
-            items = items,
-            profiles = profiles,
-            loading = loading,
-        )
+        reload(fixtureItems, appContext, context, activity, session, localError, items, profiles, loading)
     }
     // Polls the upload queue once a second and publishes each finished upload to the review recipients.
     LaunchedEffect(uploadManager, activity.activityId) {
@@ -155,17 +147,7 @@ fun ReviewScreen(
                     completing.remove(upload.mediaId)
                     if (publish.isSuccess) {
                         uploadManager.markSent(upload.mediaId)
-                        reloadReview(
-                            fixtureItems = fixtureItems,
-                            context = appContext,
-                            serverContext = context,
-                            activity = activity,
-                            session = session,
-                            localError = localError,
-                            items = items,
-                            profiles = profiles,
-                            loading = loading,
-                        )
+                        reload(fixtureItems, appContext, context, activity, session, localError, items, profiles, loading)
                     } else {
                         // Recording the failure stops the once-a-second loop from retrying the
                         // same upload on its own.
@@ -352,6 +334,18 @@ private fun setReloading(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
+private fun setErrorMessage(state: MutableState<String?>, message: String?) {
+    state.value = message
+}
+
+private fun setReviewItems(state: MutableState<List<ReviewItemUi>>, items: List<ReviewItemUi>) {
+    state.value = items
+}
+
+private fun setReviewProfiles(state: MutableState<Map<String, GlobalProfileDto>>, profiles: Map<String, GlobalProfileDto>) {
+    state.value = profiles
+}
+
 private fun pendingUploads(state: MutableState<List<PendingMediaUpload>>): List<PendingMediaUpload> {
     return state.value
 }
@@ -368,23 +362,23 @@ private fun selectedItem(state: MutableState<MediaItemUi?>): MediaItemUi? {
     return state.value
 }
 
-private suspend fun reloadReview(
-    fixtureItems: List<MediaItemUi>,
+private suspend fun reload(
+    list: List<MediaItemUi>,
     context: Context,
-    serverContext: ServerContextDto,
-    activity: ActivityDto,
+    dto: ServerContextDto,
+    dto1: ActivityDto,
     session: AppSession,
-    localError: MutableState<String?>,
-    items: MutableState<List<ReviewItemUi>>,
-    profiles: MutableState<Map<String, GlobalProfileDto>>,
-    loading: MutableState<Boolean>
+    state: MutableState<String?>,
+    state1: MutableState<List<ReviewItemUi>>,
+    state2: MutableState<Map<String, GlobalProfileDto>>,
+    state3: MutableState<Boolean>
 ) {
-    localError.value = null
+    setErrorMessage(state, null)
     // Failures are captured rather than thrown, so a failed listing still reaches the cache
     // fallback and clears the reloading flag.
-    val result = runCatching { session.listReviewMedia(activity.activityId, serverContext) }
+    val result = runCatching { session.listReviewMedia(dto1.activityId, dto) }
     result.exceptionOrNull()?.let { e ->
-        localError.value = (e as? RpcError)?.userMessage ?: "回顾加载失败"
+        setErrorMessage(state, (e as? RpcError)?.userMessage ?: "回顾加载失败")
     }
     /* Opening the wrapped refs runs on the default dispatcher. */
     val loaded = withContext(Dispatchers.Default) {
@@ -396,19 +390,19 @@ private suspend fun reloadReview(
     // whatever items are already shown.
     if (result.isSuccess) {
         /* Local media items are appended after the ones listed by the server. */
-        items.value = loaded + fixtureItems.map { mediaItem -> ReviewItemUi(mediaItem, 3, 1, "", ByteArray(0), 0L) }
+        setReviewItems(state1, loaded + list.map { mediaItem -> ReviewItemUi(mediaItem, 3, 1, "", ByteArray(0), 0L) })
         // The cache stores the combined list, local items included.
-        saveReviewCache(context, serverContext.serverId, activity.activityId, reviewItems(items))
-    } else if (reviewItems(items).isEmpty()) {
+        saveReviewCache(context, dto.serverId, dto1.activityId, reviewItems(state1))
+    } else if (reviewItems(state1).isEmpty()) {
         // The cache is read only when nothing is shown yet, and cached entries that fail to
         // convert are dropped.
-        items.value = loadReviewCache(context, serverContext.serverId, activity.activityId).map { cachedReviewItem -> cachedReviewItem.toItem() }.filterNotNull()
+        setReviewItems(state1, loadReviewCache(context, dto.serverId, dto1.activityId).map { cachedReviewItem -> cachedReviewItem.toItem() }.filterNotNull())
     }
-    if (reviewItems(items).isNotEmpty()) {
+    if (reviewItems(state1).isNotEmpty()) {
         // Owner keys are passed without deduplication, and local items contribute an empty key.
-        profiles.value = session.loadProfiles(reviewItems(items).map { reviewItemUi -> reviewItemUi.ownerPublicKey })
+        setReviewProfiles(state2, session.loadProfiles(reviewItems(state1).map { reviewItemUi -> reviewItemUi.ownerPublicKey }))
     }
-    setReloading(loading, false)
+    setReloading(state3, false)
     return Unit
 }
 
@@ -710,18 +704,14 @@ private fun UploadList(
                     // The weighted spacer pushes the buttons to the row's end.
                     Box(modifier = Modifier.weight(1f))
                     if (upload.state == "failed") {
-                        TextButton(onClick = { onRetryMedia(upload.mediaId) }) {
-                            Text(text = "重试", style = GatherTheme.typography.mini)
-                        }
+                        TextButton(onClick = { onRetryMedia(upload.mediaId) }, content = ComposableSingletonsReviewScreenKt.lambda_1)
                     }
                     // This can appear together with retry when both conditions hold.
                     if (upload.mediaId in failedPublishTitles) {
-                        TextButton(onClick = { onCancelMedia(upload.mediaId) }) {
-                            Text(text = "取消", style = GatherTheme.typography.mini)
-                        }
+                        TextButton(onClick = { onCancelMedia(upload.mediaId) }, content = ComposableSingletonsReviewScreenKt.lambda_2)
                     }
                     // Remove is offered in every state.
-                    TextButton(onClick = { onRemoveMedia(upload.mediaId) }) { Text("移除") }
+                    TextButton(onClick = { onRemoveMedia(upload.mediaId) }, content = ComposableSingletonsReviewScreenKt.lambda_3)
                 }
                 // The size must be positive because it is the divisor below. Uploaded items show
                 // no bar.
@@ -768,3 +758,42 @@ private fun saveReviewCache(context: Context, serverId: String, activityId: Stri
  */
 private fun reviewCacheKey(serverId: String, activityId: String): String =
     "review_cache_${serverId}_$activityId"
+
+/**
+ * Each field holds one shared lambda instance, so every composition reuses the same object rather
+ * than building a new one.
+ */
+@Suppress("ktlint:standard:function-naming", "ktlint:standard:discouraged-comment-location")
+internal object ComposableSingletonsReviewScreenKt {
+    /**
+     * The cast narrows the returned lambda wrapper to the plain composable function type the field
+     * declares.
+     */
+    internal var lambda_1: @Composable (RowScope.() -> Unit) =
+        composableLambdaInstance(
+            key = 1573627287,
+            tracked = false,
+            block = @Composable fun RowScope.() {
+                // These blocks capture no state, so a single instance per label is enough.
+                Text(text = "重试", style = GatherTheme.typography.mini)
+            },
+        ) as @Composable (RowScope.() -> Unit)
+
+    internal var lambda_2: @Composable (RowScope.() -> Unit) =
+        composableLambdaInstance(
+            key = 120221710,
+            tracked = false,
+            block = @Composable fun RowScope.() {
+                Text(text = "重试发布", style = GatherTheme.typography.mini)
+            },
+        ) as @Composable (RowScope.() -> Unit)
+
+    internal var lambda_3: @Composable (RowScope.() -> Unit) =
+        composableLambdaInstance(
+            key = 1057646140,
+            tracked = false,
+            block = @Composable fun RowScope.() {
+                Text(text = "取消", style = GatherTheme.typography.mini)
+            },
+        ) as @Composable (RowScope.() -> Unit)
+}
