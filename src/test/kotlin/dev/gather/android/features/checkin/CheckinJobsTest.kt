@@ -1,0 +1,124 @@
+package dev.gather.android.features.checkin
+
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import dev.gather.android.features.StubBed
+import dev.gather.android.features.connection.ConnectionStatus
+import dev.gather.android.features.setAppContent
+import dev.gather.android.model.ActivityDto
+import dev.gather.android.model.toHex
+import dev.gather.android.session.AppSession
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Job 15 through CheckinScreen and the CheckinCoordinator it drives, against the stub "hiking" group. */
+@RunWith(RobolectricTestRunner::class)
+class CheckinJobsTest {
+    @get:Rule(order = 0)
+    val bed = StubBed()
+
+    @get:Rule(order = 1)
+    val compose = createComposeRule()
+
+    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun member(username: String): AppSession = runBlocking {
+        bed.registered(username).also { it.joinServer(bed.inviteLink("hiking", "hiking-welcome")) }
+    }
+
+    /** An ongoing activity of [organizer] and the organizer's coordinator, started: its code is published. */
+    private fun ongoing(organizer: AppSession): Pair<ActivityDto, CheckinCoordinator> = runBlocking {
+        val context = organizer.currentServer!!
+        val created = organizer.createActivity(context, "签到测试", System.currentTimeMillis() / 1000, 0, "")
+        organizer.updateActivityState(context, created, "ACTIVITY_STATE_ONGOING")
+        val activity = organizer.getActivity(created.activityId, context)
+        activity to CheckinCoordinator(organizer, context, activity).also { it.start() }
+    }
+
+    @Test
+    fun organizerShowsTheRotatingCodeAndAMemberChecksInWithIt() {
+        val organizer = member("organizer")
+        val (activity, desk) = ongoing(organizer)
+        assertEquals(CheckinPhase.Organizer, desk.phase)
+        val code = desk.qr!!.code
+        assertTrue(desk.qr!!.payload.startsWith("gather://checkin?"))
+
+        val member = member("member")
+        compose.setAppContent { CheckinScreen(member, "hiking", activity.activityId, onBack = {}, onScan = {}) }
+        compose.waitUntil(10_000) { compose.onAllNodesWithTag("checkin.code").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithTag("checkin.code").performTextInput(code.lowercase())
+        compose.onNodeWithTag("checkin.submit").performScrollTo().performClick()
+        compose.waitUntil(10_000) { has("签到成功") }
+
+        runBlocking { desk.refresh() }
+        assertEquals(listOf(member.identity!!.publicKeyHex()), desk.checkIns.map { it.userPublicKey.toHex() })
+        desk.close()
+    }
+
+    @Test
+    fun aCheckInMadeOfflineIsQueuedAndReplayedOnce() {
+        val organizer = member("organizer")
+        val (activity, desk) = ongoing(organizer)
+        val member = member("offline")
+        val context = member.currentServer!!
+
+        val offline = CheckinCoordinator(member, context.copy(endpoint = "http://127.0.0.1:1/s/hiking"), activity)
+        runBlocking {
+            offline.start()
+            offline.submitCode(desk.qr!!.code)
+        }
+        assertEquals(CheckinPhase.CheckedIn, offline.phase)
+        assertEquals(1, offline.pendingCount)
+        offline.close()
+
+        val online = CheckinCoordinator(member, context, activity)
+        runBlocking { online.start() }
+        assertEquals(0, online.pendingCount)
+        runBlocking { desk.refresh() }
+        assertEquals(listOf(member.identity!!.publicKeyHex()), desk.checkIns.map { it.userPublicKey.toHex() })
+        online.close()
+        desk.close()
+    }
+
+    @Test
+    fun checkedInMembersSeeEachOtherAndAddAFriendFromPeers() {
+        val organizer = member("organizer")
+        val (activity, desk) = ongoing(organizer)
+        val a = member("peer_a")
+        val b = member("peer_b")
+        val context = b.currentServer!!
+        CheckinCoordinator(b, context, activity).apply {
+            runBlocking { start(); submitCode(desk.qr!!.code) }
+            close()
+        }
+        CheckinCoordinator(a, context, activity).apply {
+            runBlocking { start(); submitCode(desk.qr!!.code) }
+            close()
+        }
+
+        compose.setAppContent { CheckinScreen(a, "hiking", activity.activityId, onBack = {}, onScan = {}) }
+        val tag = "checkin.addFriend.${b.identity!!.publicKeyHex()}"
+        compose.waitUntil(10_000) { has("peer_b") && compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { has("加好友") }
+        compose.onNodeWithTag(tag).performScrollTo().performClick()
+        compose.waitUntil(10_000) { has("等待确认") }
+
+        val request = a.connectionCoordinator.view(b.profile!!.userId)
+        assertNotNull(request)
+        assertEquals(ConnectionStatus.Outgoing, request!!.status)
+        runBlocking { b.connectionCoordinator.refresh() }
+        assertEquals(ConnectionStatus.Incoming, b.connectionCoordinator.view(a.profile!!.userId)?.status)
+        desk.close()
+    }
+}
