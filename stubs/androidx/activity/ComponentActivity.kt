@@ -1,8 +1,8 @@
 // Stand-in for androidx.activity.ComponentActivity (androidx.activity is served only on Google's Maven).
 // An android.app.Activity that is a LifecycleOwner driven by its own callbacks, keeps the composition
-// given to setContent for the host to show, hands a back press to the innermost enabled BackHandler
-// (else finishes, as Activity does), and hands activity results to the launchers of
-// rememberLauncherForActivityResult.
+// given to setContent for the host to show, owns the back-event dispatcher that BackHandler and
+// navigation's NavHost register on (a back press goes to the innermost enabled handler, else the
+// Activity finishes), and hands activity results to the launchers of rememberLauncherForActivityResult.
 package androidx.activity
 
 import android.app.Activity
@@ -17,17 +17,20 @@ import androidx.compose.runtime.setValue
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
+import androidx.navigationevent.DirectNavigationEventInput
+import androidx.navigationevent.NavigationEventDispatcher
+import androidx.navigationevent.NavigationEventDispatcherOwner
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
-open class ComponentActivity : Activity(), LifecycleOwner {
+open class ComponentActivity : Activity(), LifecycleOwner, NavigationEventDispatcherOwner {
     // Unsafe: the callbacks run on Robolectric's main thread, observers are added from the composition.
     private val lifecycleRegistry = LifecycleRegistry.createUnsafe(this)
     override val lifecycle: Lifecycle get() = lifecycleRegistry
 
-    /** BackHandlers in the order they entered the composition; the last enabled one is the innermost. */
-    internal val backCallbacks = CopyOnWriteArrayList<BackCallback>()
+    // A back press that no enabled handler takes falls back to the Activity's own (finish).
+    override val navigationEventDispatcher = NavigationEventDispatcher { super.onBackPressed() }
+    private val backInput = DirectNavigationEventInput().also { navigationEventDispatcher.addInput(it) }
 
     /** The content set by setContent (Activity as LocalContext); the host or a test composes it. */
     var content: (@Composable () -> Unit)? by mutableStateOf(null)
@@ -68,8 +71,7 @@ open class ComponentActivity : Activity(), LifecycleOwner {
 
     @Deprecated("Android deprecates it for OnBackPressedDispatcher; the host calls it for a back press.")
     override fun onBackPressed() {
-        val callback = backCallbacks.lastOrNull { it.enabled }
-        if (callback != null) callback.onBack() else super.onBackPressed()
+        backInput.backCompleted()
     }
 
     internal fun registerForResult(callback: (Int, Intent?) -> Unit): Int =
@@ -98,8 +100,6 @@ open class ComponentActivity : Activity(), LifecycleOwner {
         const val EXTRA_PERMISSION_GRANT_RESULTS = "androidx.activity.result.contract.extra.PERMISSION_GRANT_RESULTS"
     }
 }
-
-internal class BackCallback(@Volatile var enabled: Boolean, @Volatile var onBack: () -> Unit)
 
 /** The ComponentActivity behind a composition's LocalContext, as androidx.activity finds its owners. */
 internal fun Context.findComponentActivity(): ComponentActivity? {

@@ -1,27 +1,18 @@
 // Stand-in for androidx.activity.compose.BackHandler (androidx.activity-compose, Google's Maven only).
-// While in the composition, registers onBack with the composition's ComponentActivity, whose
-// onBackPressed calls the innermost (last registered) enabled handler.
+// Registers on the composition's back-event dispatcher (the ComponentActivity's, see setContent), as
+// navigation's NavHost does, so ComponentActivity.onBackPressed reaches the innermost enabled handler.
 package androidx.activity.compose
 
-import androidx.activity.BackCallback
-import androidx.activity.findComponentActivity
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.SideEffect
-import androidx.compose.runtime.remember
-import androidx.compose.ui.platform.LocalContext
+import androidx.navigationevent.NavigationEventInfo
+import androidx.navigationevent.compose.NavigationBackHandler
+import androidx.navigationevent.compose.rememberNavigationEventState
 
 @Composable
 fun BackHandler(enabled: Boolean = true, onBack: () -> Unit) {
-    val activity = LocalContext.current.findComponentActivity()
-        ?: error("No OnBackPressedDispatcherOwner was provided: LocalContext is not a ComponentActivity")
-    val callback = remember { BackCallback(enabled, onBack) }
-    SideEffect {
-        callback.enabled = enabled
-        callback.onBack = onBack
-    }
-    DisposableEffect(activity, callback) {
-        activity.backCallbacks += callback
-        onDispose { activity.backCallbacks -= callback }
-    }
+    NavigationBackHandler(
+        state = rememberNavigationEventState(NavigationEventInfo.None),
+        isBackEnabled = enabled,
+        onBackCompleted = onBack,
+    )
 }
