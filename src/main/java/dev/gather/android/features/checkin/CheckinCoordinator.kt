@@ -354,7 +354,7 @@ class CheckinCoordinator(
             publishError = "码表生成失败：${coreMessage(it)}"
             return
         }
-        val wire = CheckInCodeDto(bucket, entry.tokenHash)
+        val wire = CheckInCodeDto(bucket.toLong(), entry.tokenHash)
         runCatching { session.publishCheckInCodes(activity.activityId, listOf(wire), context) }.fold(
             onSuccess = {
                 lastPublishedBucket = bucket

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.provider.Settings
-import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.LinearEasing
@@ -604,7 +604,7 @@ private suspend fun requestFaceToFace(
 // asks for the camera again when it is there but not yet allowed.
 private fun restart(
     hasCamera: Boolean,
-    permissionLauncher: ActivityResultLauncher<String>,
+    permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
     phase: MutableState<ScanPhase>,
     manualText: MutableState<String>,
     cameraError: MutableState<String?>,
