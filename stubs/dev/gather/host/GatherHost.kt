@@ -60,6 +60,8 @@ class GatherHost {
         val args = System.getProperty("gather.host.args").orEmpty().split("\u0000").filter { it.isNotEmpty() }
         val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent(args)).setup().get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
+        // Robolectric runs headless; the window needs the display.
+        System.setProperty("java.awt.headless", "false")
         var open = true
         thread(name = "gather-window") {
             application(exitProcessOnExit = false) {
