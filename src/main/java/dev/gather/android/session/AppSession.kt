@@ -400,6 +400,8 @@ class AppSession(
     // ── ListReviewMedia ──
 
     suspend fun listReviewMedia(activityId: String, context: ServerContextDto): List<ReviewMediaDto> {
+        // Fixture mode lists nothing from the network; the review-gallery items are the fixture's.
+        if (environment.fixture) return emptyList()
         // Without an identity no request is made and the caller sees an empty list.
         val identity: Identity = identity ?: return emptyList()
         val server = ServerClient(context.endpoint, transport)
