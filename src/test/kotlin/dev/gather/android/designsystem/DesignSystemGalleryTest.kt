@@ -1,12 +1,14 @@
 package dev.gather.android.designsystem
 
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.toPixelMap
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.assertIsDisplayed
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
@@ -18,6 +20,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Job 28: the design-system gallery shows every section, and its QR card reads back. */
 @RunWith(RobolectricTestRunner::class)
@@ -27,7 +30,12 @@ class DesignSystemGalleryTest {
 
     @Test
     fun galleryShowsEverySectionAndAReadableQr() {
-        compose.setContent { GatherTheme { DesignSystemGalleryScreen {} } }
+        // As the Activity's setContent does, LocalContext carries the app (its res/ gives the colours).
+        compose.setContent {
+            CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) {
+                GatherTheme { DesignSystemGalleryScreen {} }
+            }
+        }
         val sections = listOf("colors", "type", "buttons", "inputs", "avatars", "cells", "status", "empty", "rich", "qr", "scanner", "sheet", "tabbar")
         for (key in sections) compose.onNodeWithTag("gather.gallery.section.$key").performScrollTo().assertIsDisplayed()
 
