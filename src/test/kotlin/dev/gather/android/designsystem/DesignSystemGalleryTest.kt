@@ -1,9 +1,8 @@
 package dev.gather.android.designsystem
 
-import androidx.compose.runtime.CompositionLocalProvider
+import android.content.Intent
 import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.graphics.toPixelMap
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -13,16 +12,17 @@ import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import dev.gather.android.debug.DesignSystemGalleryScreen
-import dev.gather.android.designsystem.theme.GatherTheme
+import dev.gather.android.MainActivity
+import dev.gather.android.debug.DebugLaunchConfig
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 28: the design-system gallery shows every section, and its QR card reads back. */
+/** Job 28: launched with DEBUG_SCREEN=design-system, the gallery shows every section, and its QR card reads back. */
 @RunWith(RobolectricTestRunner::class)
 class DesignSystemGalleryTest {
     @get:Rule
@@ -30,12 +30,11 @@ class DesignSystemGalleryTest {
 
     @Test
     fun galleryShowsEverySectionAndAReadableQr() {
-        // As the Activity's setContent does, LocalContext carries the app (its res/ gives the colours).
-        compose.setContent {
-            CompositionLocalProvider(LocalContext provides RuntimeEnvironment.getApplication()) {
-                GatherTheme { DesignSystemGalleryScreen {} }
-            }
-        }
+        // Started as the app is, with DEBUG_SCREEN=design-system; the activity's content is what it set.
+        val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
+            .putExtra(DebugLaunchConfig.EXTRA_DEBUG_SCREEN, "design-system")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).create().start().resume().get()
+        compose.setContent { activity.content!!() }
         val sections = listOf("colors", "type", "buttons", "inputs", "avatars", "cells", "status", "empty", "rich", "qr", "scanner", "sheet", "tabbar")
         for (key in sections) compose.onNodeWithTag("gather.gallery.section.$key").performScrollTo().assertIsDisplayed()
 
