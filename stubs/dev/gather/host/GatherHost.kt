@@ -58,7 +58,10 @@ class GatherHost {
     fun run() {
         DeviceKeyStore.install()
         val args = System.getProperty("gather.host.args").orEmpty().split("\u0000").filter { it.isNotEmpty() }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent(args)).setup().get()
+        // Resumed, but with no view root attached: the window's flags (FLAG_SECURE) may then be set
+        // from the window's thread, where the composition runs.
+        val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent(args))
+            .create().start().postCreate(null).resume().get()
         val content = checkNotNull(activity.content) { "MainActivity set no content" }
         // Robolectric runs headless; the window needs the display.
         System.setProperty("java.awt.headless", "false")
