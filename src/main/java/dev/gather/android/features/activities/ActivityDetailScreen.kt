@@ -422,8 +422,10 @@ private suspend fun toggleEnrollment(
     busy: MutableState<Boolean>,
 ) {
         // A null session skips both calls but still reloads. The reload runs only if enroll or
-        // cancel returned without throwing. After the mutation, the activity, roster and profiles
-        // are all re-fetched so the counts, labels and avatars match the server.
+        // cancel returned without throwing.
+        // After the mutation, the activity, roster and profiles are
+        // all re-fetched so the counts, labels and avatars match the
+        // server.
         runCatching {
             if (myEnrollment != null) {
                 session?.cancelEnrollment(activityId, context)

@@ -22,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
@@ -38,6 +39,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import dev.gather.android.R
 import dev.gather.android.designsystem.components.GAvatar
@@ -143,7 +145,7 @@ fun CheckinScreen(
             }
             // Runs when the coordinator is replaced by a new key set or the branch leaves
             // composition, so each coordinator is disposed exactly once.
-            DisposableEffect(coordinator) { onDispose { coordinator.close() } }
+            DisposableEffect(coordinator) { CoordinatorDisposable(coordinator) }
             // Start once, then tick every second for as long as the coordinator is alive.
             LaunchedEffect(coordinator) {
                 coordinator.start()
@@ -199,7 +201,7 @@ fun CheckinScreen(
                     }
                 }
                 lifecycleOwner.lifecycle.addObserver(observer)
-                onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+                ObserverDisposable(lifecycleOwner, observer)
             }
 
             // weight(1f) gives the scrolling column the height left under the app bar.
@@ -815,9 +817,11 @@ private suspend fun addFriend(
                 provenance = "${coordinator.activity.title} · 同场",
             )
         }.onSuccess {
-            // Marks the row Outgoing locally right after the send, because the peers-keyed effect
-            // would not rerun and the button would otherwise stay enabled. The map is replaced
-            // rather than mutated, so Compose sees the change. Other keys stay untouched.
+            // Marks the row Outgoing locally right after the send, because the
+            // peers-keyed effect above would not rerun and the button would
+            // otherwise stay enabled.
+            // The map is replaced rather than mutated, so Compose sees the change. Other keys stay
+            // untouched.
             friendStatesState.value = friendStatesState.value + (key to ConnectionStatus.Outgoing)
         }.onFailure { error ->
             friendErrorState.value = (error as? RpcError)?.userMessage ?: error.message ?: "好友请求失败"
@@ -825,3 +829,24 @@ private suspend fun addFriend(
         // Cleared after both success and failure.
         friendBusyKeyState.value = null
     }
+
+/**
+ * Closes the coordinator when the effect leaves composition or its keys change.
+ */
+private class CoordinatorDisposable(private val coordinator: CheckinCoordinator) : DisposableEffectResult {
+    override fun dispose() {
+        coordinator.close()
+    }
+}
+
+private class ObserverDisposable(
+    private val owner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Removes the observer on dispose, so lifecycle events stop reaching it.
+     */
+    override fun dispose() {
+        owner.lifecycle.removeObserver(observer)
+    }
+}

@@ -7,6 +7,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -20,6 +21,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -45,6 +47,7 @@ import dev.gather.android.designsystem.components.GSectionHeader
 import dev.gather.android.designsystem.components.GTopAppBar
 import dev.gather.android.designsystem.theme.GatherDimens
 import dev.gather.android.designsystem.theme.GatherTheme
+import dev.gather.android.features.connection.ConnectionCoordinator
 import dev.gather.android.features.connection.ConnectionStatus
 import dev.gather.android.features.connection.ConnectionViewUi
 import dev.gather.android.session.AppSession
@@ -105,7 +108,7 @@ fun FriendsScreen(session: AppSession?, onOpenActivities: () -> Unit) {
     // The coordinator runs only while this screen is composed; leaving the screen calls stop().
     DisposableEffect(coord) {
         coord.start()
-        onDispose { coord.stop() }
+        CoordinatorStopHandle(coord)
     }
     // The first load does not set `refreshing`, so the pull indicator stays hidden during it.
     LaunchedEffect(coord) { coord.refresh() }
@@ -427,7 +430,7 @@ private fun IncomingRow(ui: ConnectionViewUi, busy: Boolean, onAccept: () -> Uni
                 modifier = Modifier.testTag("friends.accept.${ui.peerUserId}"),
             )
             // Ignoring is never disabled by busy. It can hide a row whose accept is still running.
-            TextButton(onClick = onIgnore) { Text(text = "忽略", color = GatherTheme.colors.textSecondary, style = GatherTheme.typography.sub) }
+            TextButton(onClick = onIgnore, content = lambda1)
         }
     }
 }
@@ -505,8 +508,8 @@ private fun PhoneGrantRow(
                     onClick = onRestore,
                     enabled = !busy,
                     modifier = Modifier.testTag("friends.restore.${ui.peerUserId}"),
-                    // Uses the smaller mini style, unlike the ignore label's sub style.
-                ) { Text(text = "恢复授权", color = GatherTheme.colors.brandInk, style = GatherTheme.typography.mini) }
+                    content = lambda2,
+                )
             }
         }
         ui.myPhone.isNotBlank() -> {
@@ -520,8 +523,8 @@ private fun PhoneGrantRow(
                     onClick = onRevoke,
                     enabled = !busy,
                     modifier = Modifier.testTag("friends.revoke.${ui.peerUserId}"),
-                    // Revoke uses the danger color, so it stands apart from the brand-ink restore label.
-                ) { Text(text = "撤销授权", color = GatherTheme.colors.statusDanger, style = GatherTheme.typography.mini) }
+                    content = lambda3,
+                )
             }
         }
         // My profile has a number, but this connection does not show it yet.
@@ -560,3 +563,24 @@ private fun OutgoingRow(ui: ConnectionViewUi) {
         )
     }
 }
+
+/** Stops the coordinator when the effect leaves the composition. */
+private class CoordinatorStopHandle(private val coordinator: ConnectionCoordinator) : DisposableEffectResult {
+    /**
+     * Compose calls this when the effect leaves the composition or its keys change.
+     */
+    override fun dispose() { coordinator.stop() }
+}
+
+// 好友页 TextButton 的按钮文字
+private val lambda1: @Composable() (RowScope.() -> Unit) = { Text(text = "忽略", color = GatherTheme.colors.textSecondary, style = GatherTheme.typography.sub) }
+
+/**
+ * Uses the smaller mini style, unlike the ignore label's sub style.
+ */
+private val lambda2: @Composable() (RowScope.() -> Unit) = { Text(text = "恢复授权", color = GatherTheme.colors.brandInk, style = GatherTheme.typography.mini) }
+
+/**
+ * Revoke uses the danger color, so it stands apart from the brand-ink restore label.
+ */
+private val lambda3: @Composable() (RowScope.() -> Unit) = { Text(text = "撤销授权", color = GatherTheme.colors.statusDanger, style = GatherTheme.typography.mini) }

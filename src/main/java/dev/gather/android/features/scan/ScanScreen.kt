@@ -38,6 +38,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -61,6 +62,7 @@ import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import dev.gather.android.R
 import dev.gather.android.designsystem.components.GButton
@@ -187,9 +189,7 @@ fun ScanScreen(
         // The observer is added again whenever lifecycleOwner changes and removed on dispose, so
         // an old owner is never left holding it.
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        ObserverDisposable(lifecycleOwner, observer)
     }
 
     // The preview stays composed whenever the camera is usable, but is marked inactive while any
@@ -222,19 +222,7 @@ fun ScanScreen(
                         scope.launch {
                             // Runs in the composition's scope, so pending handling is cancelled
                             // when the screen leaves composition.
-                            handlePayload(
-                                mode,
-                                session,
-                                processing,
-                                phase,
-                                adminBusy,
-                                adminConfirmed,
-                                adminError,
-                                friendBusy,
-                                friendError,
-                                friendSent,
-                                raw,
-                            )
+                            submitScanPayload(mode, session, processing, phase, adminBusy, adminConfirmed, adminError, friendBusy, friendError, friendSent, raw)
                         }
                     },
                     onError = { cameraError.value = it },
@@ -377,19 +365,7 @@ fun ScanScreen(
             onParse = {
                 keyboard?.hide()
                 scope.launch {
-                    handlePayload(
-                        mode,
-                        session,
-                        processing,
-                        phase,
-                        adminBusy,
-                        adminConfirmed,
-                        adminError,
-                        friendBusy,
-                        friendError,
-                        friendSent,
-                        manualText.value,
-                    )
+                    submitManualPayload(manualText, mode, session, processing, phase, adminBusy, adminConfirmed, adminError, friendBusy, friendError, friendSent)
                 }
             },
         )
@@ -413,7 +389,7 @@ private suspend fun handlePayload(
     raw: String,
 ) {
     val trimmed = raw.trim()
-    // Blank payloads and any payload arriving while processing is set are dropped, not queued.
+    // Blank payloads and any payload arriving while busy is set are dropped, not queued.
     if (trimmed.isEmpty() || processing.value) return
     processing.value = true
     try {
@@ -512,6 +488,81 @@ private suspend fun handlePayload(
         // Runs on every return and on exceptions, so one failed or rejected scan never leaves
         // later payloads locked out.
         processing.value = false
+    }
+}
+
+/**
+ * Suspends until handlePayload returns, so it must be called from a coroutine. It forwards every
+ * argument unchanged.
+ */
+private suspend fun submitScanPayload(
+    mode: ScanMode,
+    session: AppSession,
+    processing: MutableState<Boolean>,
+    phase: MutableState<ScanPhase>,
+    adminBusy: MutableState<Boolean>,
+    adminConfirmed: MutableState<Boolean>,
+    adminError: MutableState<String?>,
+    friendBusy: MutableState<Boolean>,
+    friendError: MutableState<String?>,
+    friendSent: MutableState<Boolean>,
+    code: String,
+) {
+    handlePayload(
+        mode = mode,
+        session = session,
+        processing = processing,
+        phase = phase,
+        adminBusy = adminBusy,
+        adminConfirmed = adminConfirmed,
+        adminError = adminError,
+        friendBusy = friendBusy,
+        friendError = friendError,
+        friendSent = friendSent,
+        raw = code,
+    )
+}
+
+private suspend fun submitManualPayload(
+    manualText: MutableState<String>,
+    mode: ScanMode,
+    session: AppSession,
+    processing: MutableState<Boolean>,
+    phase: MutableState<ScanPhase>,
+    adminBusy: MutableState<Boolean>,
+    adminConfirmed: MutableState<Boolean>,
+    adminError: MutableState<String?>,
+    friendBusy: MutableState<Boolean>,
+    friendError: MutableState<String?>,
+    friendSent: MutableState<Boolean>,
+) {
+    // The text is read once and forwarded unchanged; no trimming or blank check happens here, so
+    // an empty field still reaches handlePayload.
+    val value = manualText.value
+    handlePayload(
+        raw = value,
+        mode = mode,
+        session = session,
+        processing = processing,
+        phase = phase,
+        adminBusy = adminBusy,
+        adminConfirmed = adminConfirmed,
+        adminError = adminError,
+        friendBusy = friendBusy,
+        friendError = friendError,
+        friendSent = friendSent,
+    )
+}
+
+private class ObserverDisposable(
+    private val lifecycleOwner: LifecycleOwner,
+    private val observer: LifecycleEventObserver,
+) : DisposableEffectResult {
+    /**
+     * Removes the observer when the effect leaves composition, so no events arrive afterwards.
+     */
+    override fun dispose() {
+        lifecycleOwner.lifecycle.removeObserver(observer)
     }
 }
 
