@@ -379,8 +379,9 @@ private fun SheetSection() {
         content = {
             Column(verticalArrangement = Arrangement.spacedBy(GatherDimens.s3)) {
                 Text(text = "规则见 GatherSheetPresenting：多 nav 用本面板，单层用 sheet。", style = GatherTheme.typography.body, color = GatherTheme.colors.textSecondary)
-                // Content of the sample GBottomSheet. The style and color are read from GatherTheme
-                // during composition, so theme changes apply here without edits.
+                // Content of the sample GBottomSheet.
+                // The style and color are read from GatherTheme during composition, so theme changes apply
+                // here without edits.
                 val body: TextStyle = GatherTheme.typography.body
                 Text("常驻可收起面板；非 modal，无 scrim。", color = GatherTheme.colors.textSecondary, style = body)
             }
