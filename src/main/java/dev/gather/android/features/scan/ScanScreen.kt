@@ -566,22 +566,32 @@ private class ObserverDisposable(
     }
 }
 
-// Confirms an admin-console login, then grants that admin device the media keys (see
-// confirmAdminAndBackfill). The card's button stays disabled while it runs.
+// The busy flag is set and the old error cleared before the coroutine starts, so the stage
+// gets `busy` on the very next recomposition. After that, only `submitAdminLogin` receives
+// these flags.
 private fun confirmAdminLogin(
     scope: CoroutineScope,
     adminBusy: MutableState<Boolean>,
     adminError: MutableState<String?>,
     session: AppSession,
     adminConfirmed: MutableState<Boolean>,
-    dto: AdminLoginDto,
+    payload: AdminLoginDto,
 ) {
     adminBusy.value = true
     adminError.value = null
-    scope.launch { confirmAdminAndBackfill(session, dto, adminConfirmed, adminError, adminBusy) }
+    scope.launch {
+        submitAdminLogin(
+            session = session,
+            dto = payload,
+            adminConfirmed = adminConfirmed,
+            adminError = adminError,
+            adminBusy = adminBusy,
+        )
+    }
 }
 
-private suspend fun confirmAdminAndBackfill(
+// Confirms an admin-console login, then grants that admin device the media keys.
+private suspend fun submitAdminLogin(
     session: AppSession,
     dto: AdminLoginDto,
     adminConfirmed: MutableState<Boolean>,
@@ -609,22 +619,33 @@ private suspend fun confirmAdminAndBackfill(
     adminBusy.value = false
 }
 
-// Sends a face-to-face friend request to the person whose personal QR was scanned.
+// The same ordering as the admin login applies: the flags change first, then `submitUser` owns
+// them.
 private fun sendFriendRequest(
     scope: CoroutineScope,
-    friendBusy: MutableState<Boolean>,
-    friendError: MutableState<String?>,
+    userBusy: MutableState<Boolean>,
+    userError: MutableState<String?>,
     session: AppSession,
     friendSent: MutableState<Boolean>,
     phase: MutableState<ScanPhase>,
     user: ScanPhase.User,
 ) {
-    friendBusy.value = true
-    friendError.value = null
-    scope.launch { requestFaceToFace(session, user, friendSent, phase, friendError, friendBusy) }
+    userBusy.value = true
+    userError.value = null
+    scope.launch {
+        submitUser(
+            session = session,
+            user = user,
+            friendSent = friendSent,
+            phase = phase,
+            friendError = userError,
+            friendBusy = userBusy,
+        )
+    }
 }
 
-private suspend fun requestFaceToFace(
+// Sends a face-to-face friend request to the person whose personal QR was scanned.
+private suspend fun submitUser(
     session: AppSession,
     user: ScanPhase.User,
     friendSent: MutableState<Boolean>,
@@ -651,8 +672,8 @@ private suspend fun requestFaceToFace(
     friendBusy.value = false
 }
 
-// Back to scanning after a result or a denial: clears the typed text and the camera error, and
-// asks for the camera again when it is there but not yet allowed.
+// Scanning is set first and then overridden. Without a camera the denied stage is shown
+// instead; a camera without the grant asks for it again.
 private fun restart(
     hasCamera: Boolean,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -661,10 +682,14 @@ private fun restart(
     cameraError: MutableState<String?>,
     permissionState: MutableState<Boolean>,
 ) {
+    phase.value = ScanPhase.Scanning
     manualText.value = ""
     cameraError.value = null
-    phase.value = if (hasCamera) ScanPhase.Scanning else ScanPhase.PermissionDenied
-    if (hasCamera && !permissionState.value) permissionLauncher.launch(Manifest.permission.CAMERA)
+    if (!hasCamera) {
+        phase.value = ScanPhase.PermissionDenied
+    } else if (!permissionState.value) {
+        permissionLauncher.launch(Manifest.permission.CAMERA)
+    }
 }
 
 /**
