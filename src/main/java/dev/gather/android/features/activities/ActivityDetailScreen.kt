@@ -72,13 +72,18 @@ fun ActivityDetailScreen(
     val error = remember { mutableStateOf<String?>(null) }
     val scope = rememberCoroutineScope()
 
+    suspend fun reload() {
+        if (dto == null) return
+        reload(dto, session, activityId, activity, enrollments, profiles)
+    }
+
     // Re-runs when either id changes. The remembered state is not keyed, so earlier values stay on
     // screen until reload overwrites them.
     LaunchedEffect(serverId, activityId) {
         // Any failure is caught. Only an RpcError supplies its own message, and everything else
         // shows the generic load error.
         runCatching {
-            if (dto != null) reload(dto, session, activityId, activity, enrollments, profiles)
+            reload()
         }.onFailure { error.value = (it as? RpcError)?.userMessage ?: "活动加载失败" }
     }
 
@@ -372,15 +377,15 @@ fun ActivityDetailScreen(
 
 // Loads the activity, its enrollments and the enrolled members' profiles.
 private suspend fun reload(
-    context: ServerContextDto,
+    dto: ServerContextDto,
     session: AppSession?,
     activityId: String,
     activity: MutableState<ActivityDto?>,
     enrollments: MutableState<List<EnrollmentDto>>,
     profiles: MutableState<Map<String, GlobalProfileDto>>,
 ) {
-    activity.value = session?.getActivity(activityId, context)
-    val list = session?.enrollments(activityId, context).orEmpty()
+    activity.value = session?.getActivity(activityId, dto)
+    val list = session?.enrollments(activityId, dto).orEmpty()
     enrollments.value = list
     // The lookups below key this map by hex public key.
     profiles.value = session?.loadProfiles(list.map { it.userPublicKey }).orEmpty()
@@ -400,7 +405,7 @@ private suspend fun reloadActivityDetailQuietly(
 ) {
     runCatching {
         reload(
-            context = context,
+            dto = context,
             session = session,
             activityId = activityId,
             activity = activity,

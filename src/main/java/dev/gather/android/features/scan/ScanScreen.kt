@@ -378,20 +378,20 @@ fun ScanScreen(
 private suspend fun handlePayload(
     mode: ScanMode,
     session: AppSession,
-    processing: MutableState<Boolean>,
+    busy: MutableState<Boolean>,
     phase: MutableState<ScanPhase>,
-    adminBusy: MutableState<Boolean>,
-    adminConfirmed: MutableState<Boolean>,
-    adminError: MutableState<String?>,
-    friendBusy: MutableState<Boolean>,
-    friendError: MutableState<String?>,
-    friendSent: MutableState<Boolean>,
+    showLoadingState: MutableState<Boolean>,
+    showErrorState: MutableState<Boolean>,
+    adminMessage: MutableState<String?>,
+    showUserLoadingState: MutableState<Boolean>,
+    userMessage: MutableState<String?>,
+    canConnect: MutableState<Boolean>,
     raw: String,
 ) {
     val trimmed = raw.trim()
     // Blank payloads and any payload arriving while busy is set are dropped, not queued.
-    if (trimmed.isEmpty() || processing.value) return
-    processing.value = true
+    if (trimmed.isEmpty() || busy.value) return
+    busy.value = true
     try {
         // Check-in codes are tried first, so they are accepted in every mode; the mode check below
         // only rejects the other kinds.
@@ -427,17 +427,17 @@ private suspend fun handlePayload(
         if (admin != null) {
             // Clears leftover loading, error and message state from an earlier admin login
             // attempt.
-            adminBusy.value = false
-            adminConfirmed.value = false
-            adminError.value = null
+            showLoadingState.value = false
+            showErrorState.value = false
+            adminMessage.value = null
             phase.value = ScanPhase.AdminLogin(admin)
             return
         }
         val user = parseUserQr(trimmed)
         if (user != null) {
-            friendBusy.value = false
-            friendError.value = null
-            friendSent.value = false
+            showUserLoadingState.value = false
+            userMessage.value = null
+            canConnect.value = false
             val profile = session.profileForUserId(user.userId)
             val userPhase = ScanPhase.User(
                 userId = user.userId,
@@ -487,7 +487,7 @@ private suspend fun handlePayload(
     } finally {
         // Runs on every return and on exceptions, so one failed or rejected scan never leaves
         // later payloads locked out.
-        processing.value = false
+        busy.value = false
     }
 }
 
@@ -511,14 +511,14 @@ private suspend fun submitScanPayload(
     handlePayload(
         mode = mode,
         session = session,
-        processing = processing,
+        busy = processing,
         phase = phase,
-        adminBusy = adminBusy,
-        adminConfirmed = adminConfirmed,
-        adminError = adminError,
-        friendBusy = friendBusy,
-        friendError = friendError,
-        friendSent = friendSent,
+        showLoadingState = adminBusy,
+        showErrorState = adminConfirmed,
+        adminMessage = adminError,
+        showUserLoadingState = friendBusy,
+        userMessage = friendError,
+        canConnect = friendSent,
         raw = code,
     )
 }
@@ -543,14 +543,14 @@ private suspend fun submitManualPayload(
         raw = value,
         mode = mode,
         session = session,
-        processing = processing,
+        busy = processing,
         phase = phase,
-        adminBusy = adminBusy,
-        adminConfirmed = adminConfirmed,
-        adminError = adminError,
-        friendBusy = friendBusy,
-        friendError = friendError,
-        friendSent = friendSent,
+        showLoadingState = adminBusy,
+        showErrorState = adminConfirmed,
+        adminMessage = adminError,
+        showUserLoadingState = friendBusy,
+        userMessage = friendError,
+        canConnect = friendSent,
     )
 }
 
