@@ -3,6 +3,7 @@ package dev.gather.android.navigation
 import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
 import dev.gather.android.features.scan.ScanMode
@@ -21,37 +22,54 @@ internal fun AnimatedContentScope.activityScan(
   navHostController: NavHostController,
   entry: NavBackStackEntry,
 ) {
-  val session = appSession
-  if (session != null) {
-    ScanScreen(
-      session = session,
-      mode = when (entry.arguments?.getString("mode")) {
-        "checkin" -> {
-          ScanMode.Checkin
+    val session = appSession
+    if (session != null) {
+        val backController = navHostController
+        val onBack = remember(backController) {
+            {
+                backController.popBackStack()
+                Unit
+            }
         }
+        val checkinController = navHostController
+        // The check-in callback captures this entry for popUpTo, so it is rebuilt when the entry or
+        // the controller changes.
+        val onCheckinResolved = remember(checkinController, entry) {
+            // The code is URI-encoded so characters such as "&" or "?" cannot split the query; the
+            // bucket is printed as an unsigned decimal.
+            { context: ServerContextDto, activity: ActivityDto, code: String, bucket: ULong ->
+                checkinController.navigate(route = "activities/checkin/${context.serverId}/${activity.activityId}?code=${Uri.encode(code)}&bucket=$bucket&autoSubmit=true") {
+                    // Inclusive pop removes this scan entry, so going back from the check-in screen skips
+                    // the scanner.
+                    popUpTo(id = entry.destination.id) {
+                        inclusive = true
+                    }
+                }
+            }
+        }
+        val inviteController = navHostController
+        val onInviteResolved = remember(inviteController) {
+            // The invite text is encoded for the same reason as the check-in code, so it arrives
+            // intact in the invite argument.
+            { text: String ->
+                inviteController.navigate(route = "home/join?invite=${Uri.encode(text)}")
+            }
+        }
+        ScanScreen(
+            session = session,
+            mode = when (entry.arguments?.getString("mode")) {
+                "checkin" -> {
+                    ScanMode.Checkin
+                }
 
-        else -> {
-          ScanMode.Unified
-        }
-      },
-      onBack = { navHostController.popBackStack() },
-      // The code is URI-encoded so characters such as "&" or "?" cannot split the query; the
-      // bucket is printed as an unsigned decimal.
-      onCheckin = { context: ServerContextDto, activity: ActivityDto, code: String, bucket: ULong ->
-        navHostController.navigate(route = "activities/checkin/${context.serverId}/${activity.activityId}?code=${Uri.encode(code)}&bucket=$bucket&autoSubmit=true") {
-          // Inclusive pop removes this scan entry, so going back from the check-in screen skips
-          // the scanner.
-          popUpTo(id = entry.destination.id) {
-            inclusive = true
-          }
-        }
-      },
-      // The invite text is encoded for the same reason as the check-in code, so it arrives
-      // intact in the invite argument.
-      onJoin = { text: String ->
-        navHostController.navigate(route = "home/join?invite=${Uri.encode(text)}")
-      },
-      initialPayload = entry.arguments?.getString("payload").takeUnless { it -> it.isNullOrBlank() },
-    )
-  }
+                else -> {
+                    ScanMode.Unified
+                }
+            },
+            onBack = onBack,
+            onCheckin = onCheckinResolved,
+            onJoin = onInviteResolved,
+            initialPayload = entry.arguments?.getString("payload").takeUnless { it -> it.isNullOrBlank() },
+        )
+    }
 }
