@@ -9,7 +9,6 @@ package androidx.activity.compose
 import android.content.Intent
 import androidx.activity.ComponentActivity
 import androidx.activity.findComponentActivity
-import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -24,8 +23,8 @@ class ManagedActivityResultLauncher<I, O> internal constructor(
     private val requestCode: Int,
     private val currentContract: State<ActivityResultContract<I, O>>,
     private val onResult: (O) -> Unit,
-) : ActivityResultLauncher<I>() {
-    override fun launch(input: I) {
+) {
+    fun launch(input: I) {
         val contract = currentContract.value
         contract.getSynchronousResult(activity, input)?.let { return onResult(it.value) }
         val intent = contract.createIntent(activity, input)
