@@ -8,7 +8,10 @@ import androidx.compose.ui.test.performTextInput
 import dev.gather.android.AppEnvironment
 import dev.gather.android.features.StubBed
 import dev.gather.android.features.setAppContent
+import dev.gather.android.media.MediaKind
 import dev.gather.android.media.OtherPhone
+import dev.gather.android.media.photo
+import dev.gather.android.media.prepared
 import dev.gather.android.session.AppSession
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -20,7 +23,7 @@ import org.robolectric.RuntimeEnvironment
 
 /**
  * Job 17: the organizer (through its coordinator) and a member (through the discussion screen) of an
- * activity: the member is invited into the encrypted group, then they exchange messages via the group server.
+ * activity: the member is invited into the encrypted group, then they exchange messages and a photo via the group server.
  */
 @RunWith(RobolectricTestRunner::class)
 class DiscussionJobTest {
@@ -55,6 +58,11 @@ class DiscussionJobTest {
         compose.onNodeWithTag("discussion.send").performClick()
         compose.waitUntil(10_000) { runBlocking { organizerChat.poll() }; organizerChat.messages.size == 2 }
         assertEquals(listOf("周六八点地铁站见" to true, "收到" to false), organizerChat.messages.map { it.text to it.mine })
+
+        // A photo the member attaches is uploaded in the background, then the screen sends it into the discussion.
+        val attached = member.mediaUploadManager().start("hiking", activityId, member.prepared(photo(), "image/png", MediaKind.IMAGE))
+        compose.waitUntil(30_000) { runBlocking { organizerChat.poll() }; organizerChat.messages.size == 3 }
+        assertEquals(listOf(attached.mediaId), organizerChat.messages.last().media.map { it.mediaId })
         member.close()
     }
 }
