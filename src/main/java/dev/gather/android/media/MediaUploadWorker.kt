@@ -1,5 +1,6 @@
 package dev.gather.android.media
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.pm.ServiceInfo
 import androidx.work.CoroutineWorker
@@ -105,6 +106,11 @@ class MediaUploadWorker(
                             .put(KEY_TOTAL, total)
                             .put(KEY_PERCENT, percent)
                             .build(),
+                    )
+                    // The foreground notification follows the upload's progress.
+                    applicationContext.getSystemService(NotificationManager::class.java)?.notify(
+                        MediaNotifications.FOREGROUND_NOTIFICATION_ID,
+                        MediaNotifications.foregroundNotification(applicationContext, "正在上传$typeName", percent),
                     )
                 }
                 MediaNotifications.cancel(applicationContext)
