@@ -67,6 +67,21 @@ class CheckinJobsTest {
     }
 
     @Test
+    fun aScannedCodeHandedInByTheRouteChecksInAtOnce() {
+        val organizer = member("organizer")
+        val (activity, desk) = ongoing(organizer)
+        val member = member("scanned")
+        val qr = desk.qr!!
+        compose.setAppContent {
+            CheckinScreen(member, "hiking", activity.activityId, onBack = {}, onScan = {}, initialCode = qr.code, initialBucket = qr.bucket.toLong(), autoSubmit = true)
+        }
+        compose.waitUntil(10_000) { has("签到成功") }
+        runBlocking { desk.refresh() }
+        assertEquals(listOf(member.identity!!.publicKeyHex()), desk.checkIns.map { it.userPublicKey.toHex() })
+        desk.close()
+    }
+
+    @Test
     fun aCheckInMadeOfflineIsQueuedAndReplayedOnce() {
         val organizer = member("organizer")
         val (activity, desk) = ongoing(organizer)
