@@ -4,8 +4,25 @@
 // It does the OS's part and no more.
 package dev.gather.host
 
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.net.Uri
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import java.awt.FileDialog
+import java.awt.Frame
+import java.io.File
+import java.net.URLConnection
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import androidx.compose.ui.window.rememberWindowState
@@ -18,6 +35,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import kotlin.concurrent.thread
@@ -57,6 +75,9 @@ class GatherHost {
     @Test
     fun run() {
         DeviceKeyStore.install()
+        // The user has allowed what the app asks for (there is no permission dialog here).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
+        Robolectric.setupContentProvider(PickedMedia::class.java, PickedMedia.AUTHORITY)
         val args = System.getProperty("gather.host.args").orEmpty().split("\u0000").filter { it.isNotEmpty() }
         // Resumed, but with no view root attached: the window's flags (FLAG_SECURE) may then be set
         // from the window's thread, where the composition runs.
@@ -72,6 +93,10 @@ class GatherHost {
                     onCloseRequest = ::exitApplication,
                     title = "Gather",
                     state = rememberWindowState(width = 412.dp, height = 892.dp),
+                    // Escape is the phone's back button.
+                    onPreviewKeyEvent = { event ->
+                        (event.key == Key.Escape && event.type == KeyEventType.KeyUp).also { if (it) activity.onBackPressed() }
+                    },
                 ) { content() }
             }
             open = false
@@ -79,7 +104,49 @@ class GatherHost {
         // The test thread is Android's main thread: keep its looper running while the window is open.
         while (open) {
             ShadowLooper.idleMainLooper()
+            pickMedia(activity)
             Thread.sleep(16)
         }
     }
+}
+
+/** The system photo picker: a file dialog answers the Activity's ACTION_PICK_IMAGES request. */
+private fun pickMedia(activity: Activity) {
+    val request = shadowOf(activity).nextStartedActivityForResult ?: return
+    if (request.intent.action != MediaStore.ACTION_PICK_IMAGES) return
+    val dialog = FileDialog(null as Frame?, "选择照片或视频", FileDialog.LOAD)
+    dialog.isMultipleMode = request.intent.hasExtra(MediaStore.EXTRA_PICK_IMAGES_MAX)
+    dialog.isVisible = true
+    val uris = dialog.files.map { file ->
+        PickedMedia.uriOf(file).also { shadowOf(activity.application.contentResolver).registerInputStreamSupplier(it) { file.inputStream() } }
+    }
+    val result = Intent()
+    if (uris.isNotEmpty()) {
+        result.data = uris.first()
+        result.clipData = ClipData.newRawUri(null, uris.first()).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+    }
+    shadowOf(activity).receiveResult(request.intent, if (uris.isEmpty()) Activity.RESULT_CANCELED else Activity.RESULT_OK, result)
+}
+
+/** The picker's provider: picked files by path, with their type and display name (their bytes are registered with the resolver). */
+class PickedMedia : ContentProvider() {
+    companion object {
+        const val AUTHORITY = "dev.gather.host.picked"
+        fun uriOf(file: File): Uri = Uri.Builder().scheme("content").authority(AUTHORITY).path(file.absolutePath).build()
+    }
+
+    private fun file(uri: Uri) = File(uri.path!!)
+
+    override fun onCreate() = true
+
+    override fun getType(uri: Uri): String? = URLConnection.guessContentTypeFromName(file(uri).name)
+
+    override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Cursor =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)).apply { addRow(arrayOf(file(uri).name, file(uri).length())) }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+
+    override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 }
