@@ -14,21 +14,21 @@ data class AppEnvironment(
 ) {
     companion object {
         fun from(debugState: DebugLaunchState?): AppEnvironment {
-            // The launch's registry override comes first. Trimming first means a whitespace-only
-            // value also counts as unset.
-            val registry = (debugState?.registryUrl ?: BuildConfig.GATHER_REGISTRY_URL).trim().ifBlank {
+            // Trimming first means a whitespace-only value also counts as unset.
+            val registry = BuildConfig.GATHER_REGISTRY_URL.trim().ifBlank {
                 "https://registry.service.example"
             }
-            // The launch's fixture and reset settings are carried over; the others keep their
-            // defaults, such as the 15 000 ms timeout.
-            return AppEnvironment(
-                registry,
-                fixture = debugState?.fixture ?: false,
-                fixtureIdentity = debugState?.fixtureIdentity,
-                fixtureRoute = debugState?.fixtureRoute,
-                fixtureState = debugState?.fixtureState,
-                resetLocal = debugState?.resetLocal ?: false,
-            )
+            // Other settings keep their defaults, such as the 15 000 ms timeout.
+            // The launch's registry override (never blank), fixture and reset settings come over.
+            return AppEnvironment(registry)
+                .copy(
+                    registryUrl = debugState?.registryUrl?.trim() ?: registry,
+                    fixture = debugState?.fixture ?: false,
+                    fixtureIdentity = debugState?.fixtureIdentity,
+                    fixtureRoute = debugState?.fixtureRoute,
+                    fixtureState = debugState?.fixtureState,
+                    resetLocal = debugState?.resetLocal ?: false,
+                )
         }
     }
 }

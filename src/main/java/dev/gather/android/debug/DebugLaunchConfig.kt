@@ -7,7 +7,7 @@ import dev.gather.android.navigation.TabKey
 /**
  * Parses debug intent extras into a [DebugLaunchState].
  */
-object DebugLaunchConfig {
+internal object DebugLaunchConfig {
     const val EXTRA_DEV_INVITE = "dev.gather.android.extra.DEV_INVITE"
     const val EXTRA_REGISTRY_URL = "dev.gather.android.extra.REGISTRY_URL"
     const val EXTRA_INITIAL_TAB = "dev.gather.android.extra.INITIAL_TAB"

@@ -26,7 +26,7 @@ object FixtureData {
     val server = ServerContextDto(
         serverId = "fixture-server", name = "山野同行",
         description = "周末一起走进山里", role = "MEMBERSHIP_ROLE_OWNER",
-        state = "MEMBERSHIP_STATE_ACTIVE", lastSeenAt = 1_700_000_000L,
+        state = "MEMBERSHIP_STATE_ACTIVE", joinedAt = 1_700_000_000L,
     )
     /**
      * id, name and description come from server, so both views stay in agreement when server is

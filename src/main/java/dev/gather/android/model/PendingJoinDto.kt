@@ -12,5 +12,5 @@ data class PendingJoinDto(
     val endpoint: String = "",
     val name: String = "",
     @Serializable(with = StringLongSerializer::class)
-    val appliedAt: Long = 0,
+    val submittedAt: Long = 0,
 )

@@ -15,7 +15,7 @@ data class ServerContextDto(
     val role: String = "", // MembershipRole enum name
     val state: String = "", // MembershipState enum name
     @Serializable(with = StringLongSerializer::class)
-    val lastSeenAt: Long = 0L, // encoded as a string
+    val joinedAt: Long = 0L, // encoded as a string
     // Optional; null falls back to the default policy.
     val invitePolicy: String? = null,
 ) {

@@ -676,7 +676,7 @@ class AppSession(
         )
         val membership = result.membership()
         // When the response has no membership, role and state default to member and active, the
-        // name falls back to the server id, and lastSeenAt is local time in seconds.
+        // name falls back to the server id, and joinedAt is local time in seconds.
         val context = ServerContextDto(
             serverId = invite.serverId,
             endpoint = endpoint,
@@ -684,7 +684,7 @@ class AppSession(
             description = information.description,
             role = membership?.role.orEmpty().ifBlank { "MEMBERSHIP_ROLE_MEMBER" },
             state = membership?.state.orEmpty().ifBlank { "MEMBERSHIP_STATE_ACTIVE" },
-            lastSeenAt = System.currentTimeMillis() / 1000,
+            joinedAt = System.currentTimeMillis() / 1000,
             invitePolicy = information.invitePolicy,
         )
         // Upsert and select the server before persisting, so one save stores both changes.
@@ -1312,7 +1312,7 @@ class AppSession(
                 description = info.description,
                 role = membership?.role.orEmpty().ifBlank { "MEMBERSHIP_ROLE_MEMBER" },
                 state = "MEMBERSHIP_STATE_ACTIVE",
-                lastSeenAt = System.currentTimeMillis() / 1000,
+                joinedAt = System.currentTimeMillis() / 1000,
                 invitePolicy = info.invitePolicy,
             )
         upsertServer(context)
@@ -1328,14 +1328,14 @@ class AppSession(
         name: String,
     ) {
         // There is at most one pending join per serverId. Resubmitting replaces the entry and
-        // refreshes appliedAt, which is in epoch seconds.
+        // refreshes submittedAt, which is in epoch seconds.
         pendingJoins =
             pendingJoins.filterNot { it.serverId == serverId } +
             PendingJoinDto(
                 serverId = serverId,
                 endpoint = endpoint,
                 name = name,
-                appliedAt = System.currentTimeMillis() / 1000,
+                submittedAt = System.currentTimeMillis() / 1000,
             )
         persist()
     }
@@ -1363,7 +1363,7 @@ class AppSession(
                     // A failing server-info call must not block the join; name then falls back to
                     // the pending name and description to empty.
                     val info = runCatching { serverInfo(client, pending.serverId) }.getOrNull()
-                    // lastSeenAt is in whole seconds, e.g. 1_700_000_123_456 ms becomes
+                    // joinedAt is in whole seconds, e.g. 1_700_000_123_456 ms becomes
                     // 1_700_000_123.
                     upsertServer(
                         ServerContextDto(
@@ -1373,7 +1373,7 @@ class AppSession(
                             description = info?.description.orEmpty(),
                             role = membership.role,
                             state = membership.state,
-                            lastSeenAt = System.currentTimeMillis() / 1000,
+                            joinedAt = System.currentTimeMillis() / 1000,
                             invitePolicy = info?.invitePolicy,
                         ),
                     )
@@ -1592,8 +1592,12 @@ class AppSession(
     }
 
     val connectionCoordinator: dev.gather.android.features.connection.ConnectionCoordinator
-        get() = connectionCoordinatorValue ?: dev.gather.android.features.connection.ConnectionCoordinator(this)
+        @JvmName("connectionCoordinator") get() = getConnectionCoordinator()
+
+    fun getConnectionCoordinator(): dev.gather.android.features.connection.ConnectionCoordinator {
+        return connectionCoordinatorValue ?: dev.gather.android.features.connection.ConnectionCoordinator(this)
             .also { connectionCoordinatorValue = it }
+    }
 
     fun resetConnectionCoordinator() {
         connectionCoordinatorValue?.reset()
