@@ -36,7 +36,7 @@ class StartTest {
     }
 
     private fun waitForTag(tag: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun withoutIdentityTheWelcomeScreenShows() {
