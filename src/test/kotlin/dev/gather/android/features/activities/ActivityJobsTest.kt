@@ -112,6 +112,8 @@ class ActivityJobsTest {
         assertEquals(listOf("周五桌游", "8", "带上骰子", "ACTIVITY_STATE_PUBLISHED"), listOf(created.title, "${created.capacity}", created.details, created.state))
 
         saved = null
+        // Cleared first, so the title shows again only once the edit form has loaded the activity.
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("")
         activityId = created.activityId
         compose.waitUntil(10_000) { has("周五桌游") }
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("周六桌游")
