@@ -1,11 +1,13 @@
 // Stand-in for the phone's Android Keystore: the JCA provider named "AndroidKeyStore" that Android
 // installs in every app process (Robolectric has none). AES keys are made from a KeyGenParameterSpec
-// (alias, key size) and kept in memory under their alias for the life of the process; the app's
-// AES/GCM Cipher then uses them as ordinary AES keys. The host launcher and test setup call
-// install(), as the phone's OS would.
+// (alias, key size) and kept under their alias: in memory for the life of the process, or, when
+// install() is given the phone's key file (the host launcher), in that file from one launch to the
+// next; the app's AES/GCM Cipher then uses them as ordinary AES keys. The host launcher and test
+// setup call install(), as the phone's OS would.
 package dev.gather.device
 
 import android.security.keystore.KeyGenParameterSpec
+import java.io.File
 import java.io.InputStream
 import java.io.OutputStream
 import java.security.InvalidAlgorithmParameterException
@@ -17,9 +19,11 @@ import java.security.SecureRandom
 import java.security.Security
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
+import java.util.Base64
 import java.util.Collections
 import java.util.Date
 import java.util.Enumeration
+import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap
 import javax.crypto.KeyGeneratorSpi
 import javax.crypto.SecretKey
@@ -28,13 +32,34 @@ import javax.crypto.spec.SecretKeySpec
 object DeviceKeyStore {
     private const val NAME = "AndroidKeyStore"
     private val keys = ConcurrentHashMap<String, SecretKey>()
+    private var keyFile: File? = null
 
-    /** Idempotent; replaces a provider left by another class loader (an earlier Robolectric sandbox). */
+    /**
+     * Idempotent; replaces a provider left by another class loader (an earlier Robolectric sandbox).
+     * With [keyFile], the keys are read from it and every change is written back to it.
+     */
     @Synchronized
-    fun install() {
+    fun install(keyFile: File? = null) {
+        if (keyFile != null) {
+            this.keyFile = keyFile
+            keys.clear()
+            if (keyFile.exists()) {
+                val stored = Properties().apply { keyFile.inputStream().use { load(it) } }
+                stored.stringPropertyNames().forEach { keys[it] = SecretKeySpec(Base64.getDecoder().decode(stored.getProperty(it)), "AES") }
+            }
+        }
         if (Security.getProvider(NAME) is KeystoreProvider) return
         Security.removeProvider(NAME)
         Security.addProvider(KeystoreProvider())
+    }
+
+    @Synchronized
+    private fun store() {
+        val file = keyFile ?: return
+        val stored = Properties()
+        keys.forEach { (alias, key) -> stored.setProperty(alias, Base64.getEncoder().encodeToString(key.encoded)) }
+        file.parentFile?.mkdirs()
+        file.outputStream().use { stored.store(it, "AndroidKeyStore stand-in: the phone's keys") }
     }
 
     private class KeystoreProvider : Provider(NAME, "1.0", "in-memory Android Keystore stand-in") {
@@ -57,6 +82,7 @@ object DeviceKeyStore {
         override fun engineIsKeyEntry(alias: String) = keys.containsKey(alias)
         override fun engineDeleteEntry(alias: String) {
             keys.remove(alias)
+            store()
         }
         override fun engineAliases(): Enumeration<String> = Collections.enumeration(keys.keys.toList())
         override fun engineSize() = keys.size
@@ -100,7 +126,7 @@ object DeviceKeyStore {
         override fun engineGenerateKey(): SecretKey {
             val spec = checkNotNull(spec) { "KeyGenerator not initialized" }
             val bytes = ByteArray(spec.keySize / 8).also { (random ?: SecureRandom()).nextBytes(it) }
-            return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it }
+            return SecretKeySpec(bytes, "AES").also { keys[spec.keystoreAlias] = it; store() }
         }
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for the phone's OS: the host launcher. Robolectric plays Android and builds MainActivity
 // from an Intent made from the command line; the composition that setContent kept is shown in a
 // Compose desktop window (composition, input and Dispatchers.Main on the window's event thread).
+// Like a phone, it keeps the app's data and keystore in a folder from one launch to the next, and
+// draws with Android's graphics for real (Robolectric's native graphics).
 // It does the OS's part and no more.
 package dev.gather.host
 
@@ -19,6 +21,7 @@ import java.awt.FileDialog
 import java.awt.Frame
 import java.io.File
 import java.net.URLConnection
+import java.nio.file.Files
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -37,12 +40,14 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 
 /**
- * Usage: GatherHost [NAME=value ...] [gather://link]
+ * Usage: GatherHost [--phone=DIR] [NAME=value ...] [gather://link]
+ * DIR is the phone's folder (the app's data and the keystore's keys), ~/.gather-phone unless given.
  * NAME is a launch extra of DebugLaunchConfig without its prefix: REGISTRY_URL, DEBUG_SCREEN,
  * INITIAL_TAB, FIXTURE, FIXTURE_IDENTITY, FIXTURE_ROUTE, FIXTURE_STATE, RESET_LOCAL.
  */
@@ -69,16 +74,26 @@ fun launchIntent(args: List<String>): Intent {
     return intent
 }
 
+private const val PHONE_ARG = "--phone="
+
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [35])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GatherHost {
     @Test
     fun run() {
-        DeviceKeyStore.install()
+        val allArgs = System.getProperty("gather.host.args").orEmpty().split("\u0000").filter { it.isNotEmpty() }
+        val phone = File(allArgs.lastOrNull { it.startsWith(PHONE_ARG) }?.removePrefix(PHONE_ARG) ?: File(System.getProperty("user.home"), ".gather-phone").path).absoluteFile
+        DeviceKeyStore.install(File(phone, "keystore.properties"))
+        // The app's data directory is the phone's: Robolectric's fresh one gives way to a link to it.
+        val dataDir = RuntimeEnvironment.getApplication().dataDir
+        File(phone, "data").mkdirs()
+        dataDir.deleteRecursively()
+        Files.createSymbolicLink(dataDir.toPath(), File(phone, "data").toPath())
         // The user has allowed what the app asks for (there is no permission dialog here).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.setupContentProvider(PickedMedia::class.java, PickedMedia.AUTHORITY)
-        val args = System.getProperty("gather.host.args").orEmpty().split("\u0000").filter { it.isNotEmpty() }
+        val args = allArgs.filterNot { it.startsWith(PHONE_ARG) }
         // Resumed, but with no view root attached: the window's flags (FLAG_SECURE) may then be set
         // from the window's thread, where the composition runs.
         val activity = Robolectric.buildActivity(MainActivity::class.java, launchIntent(args))
