@@ -62,7 +62,7 @@ object DeviceKeyStore {
         file.outputStream().use { stored.store(it, "AndroidKeyStore stand-in: the phone's keys") }
     }
 
-    private class KeystoreProvider : Provider(NAME, "1.0", "in-memory Android Keystore stand-in") {
+    private class KeystoreProvider : Provider(NAME, "1.0", "Android Keystore stand-in") {
         init {
             putService(object : Service(this, "KeyStore", NAME, MemoryKeyStore::class.java.name, null, null) {
                 override fun newInstance(constructorParameter: Any?): Any = MemoryKeyStore()

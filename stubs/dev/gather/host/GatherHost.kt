@@ -83,13 +83,14 @@ class GatherHost {
     @Test
     fun run() {
         val allArgs = System.getProperty("gather.host.args").orEmpty().split("\u0000").filter { it.isNotEmpty() }
-        val phone = File(allArgs.lastOrNull { it.startsWith(PHONE_ARG) }?.removePrefix(PHONE_ARG) ?: File(System.getProperty("user.home"), ".gather-phone").path).absoluteFile
+        val phone = (allArgs.lastOrNull { it.startsWith(PHONE_ARG) }?.let { File(it.removePrefix(PHONE_ARG)) }
+            ?: File(System.getProperty("user.home"), ".gather-phone")).absoluteFile
         DeviceKeyStore.install(File(phone, "keystore.properties"))
         // The app's data directory is the phone's: Robolectric's fresh one gives way to a link to it.
+        val phoneData = File(phone, "data").apply { mkdirs() }
         val dataDir = RuntimeEnvironment.getApplication().dataDir
-        File(phone, "data").mkdirs()
         dataDir.deleteRecursively()
-        Files.createSymbolicLink(dataDir.toPath(), File(phone, "data").toPath())
+        Files.createSymbolicLink(dataDir.toPath(), phoneData.toPath())
         // The user has allowed what the app asks for (there is no permission dialog here).
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.POST_NOTIFICATIONS)
         Robolectric.setupContentProvider(PickedMedia::class.java, PickedMedia.AUTHORITY)
