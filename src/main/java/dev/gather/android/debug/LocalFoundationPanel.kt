@@ -101,8 +101,9 @@ fun LocalFoundationPanel(modifier: Modifier = Modifier) {
             } catch (e: Exception) {
                 actionError = "${e.javaClass.simpleName}: ${e.message}"
                 // Reloads even after a failure, so the panel shows whatever part of the action did
-                // take effect rather than the stale state from before it.
-                state = loadState()
+                // take effect rather than the stale state from before it. A reload that fails as
+                // well keeps the old state, so the action's error is still shown.
+                runCatching { loadState() }.onSuccess { state = it }
             } finally {
                 busy = false
             }

@@ -20,7 +20,7 @@ data class MediaResponse(
         if (other !is MediaResponse) return false
         if (status != other.status) return false
         if (headers != other.headers) return false
-        if (body != other.body) return false
+        if (!body.contentEquals(other.body)) return false
         return true
     }
 

@@ -80,9 +80,9 @@ class MediaUploader(
             } catch (error: MediaClientError) {
                 if (error.status != 409 || error.actualOffset == null) throw error
                 val actual = error.actualOffset
-                // An offset from a 409 is accepted only if it is 0 or a chunk start. Any other
-                // value uses the same single restart, shared with the lookup above.
-                if (actual == 0L || chunks.any { it.cipherOffset.toLong() == actual }) {
+                // An offset from a 409 is accepted only if it is 0, a chunk start or the full size.
+                // Any other value uses the same single restart, shared with the lookup above.
+                if (actual == 0L || actual == ciphertextSize || chunks.any { it.cipherOffset.toLong() == actual }) {
                     offset = actual
                     current = current.copy(receivedOffset = actual)
                     store.save(current)
@@ -131,8 +131,9 @@ class MediaUploader(
         // ciphertext size, or the session is replaced.
         if (head.length > 0 && head.length != ciphertextSize) return restart(pending, client, ciphertextSize)
         val offset = head.offset
-        // A stored offset that falls mid-chunk can't be resumed, so the session is replaced.
-        if (offset != 0L && chunks.none { it.cipherOffset.toLong() == offset }) {
+        // A stored offset that falls mid-chunk can't be resumed, so the session is replaced. The
+        // full size means every chunk is in, and only the complete call is left.
+        if (offset != 0L && offset != ciphertextSize && chunks.none { it.cipherOffset.toLong() == offset }) {
             return restart(pending, client, ciphertextSize)
         }
         val resumed = pending.copy(receivedOffset = offset)

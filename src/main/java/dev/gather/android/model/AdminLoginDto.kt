@@ -18,16 +18,16 @@ data class AdminLoginDto(
             val query = text.substringAfter('?', missingDelimiterValue = "")
             if (!text.contains('?')) return null
             // Text after '#' is dropped, and a repeated key keeps its last value, so
-            // "?server=a&server=b" gives "b".
-            val params = query.substringBefore('#').split('&').mapNotNull { pair ->
+            // "?server=a&server=b" gives "b". A malformed percent escape makes the text no link.
+            val params = try { query.substringBefore('#').split('&').mapNotNull { pair ->
                 val index = pair.indexOf('=')
                 // Pairs lacking '=' or with an empty key are skipped. URLDecoder turns '+' into a
-                // space and throws on malformed percent escapes.
+                // space.
                 if (index <= 0) null else {
                     URLDecoder.decode(pair.substring(0, index), "UTF-8") to
                         URLDecoder.decode(pair.substring(index + 1), "UTF-8")
                 }
-            }.toMap()
+            }.toMap() } catch (e: IllegalArgumentException) { return null }
             val server = params["server"].orEmpty()
             val challenge = params["challenge"].orEmpty()
             val device = params["device"].orEmpty()

@@ -19,4 +19,8 @@ data class CheckInCodeDto(
      * multiplier.
      */
     override fun hashCode(): Int = bucket.hashCode() * 31 + tokenHash.contentHashCode()
+
+    /** Compares the array's contents, as [hashCode] hashes them. */
+    override fun equals(other: Any?): Boolean =
+        other is CheckInCodeDto && bucket == other.bucket && tokenHash.contentEquals(other.tokenHash)
 }

@@ -26,8 +26,8 @@ data class InviteLinkDto(
             val queryStart = input.indexOf('?')
             if (queryStart < 0 || queryStart == input.lastIndex) return null
             // The fragment is cut off, pairs without '=' or with an empty name are dropped, and a
-            // repeated name keeps its last value.
-            val values = input.substring(queryStart + 1).substringBefore('#').split('&').mapNotNull { part ->
+            // repeated name keeps its last value. A malformed percent escape makes the text no link.
+            val values = try { input.substring(queryStart + 1).substringBefore('#').split('&').mapNotNull { part ->
                 val separator = part.indexOf('=')
                 if (separator <= 0) {
                     null
@@ -35,7 +35,7 @@ data class InviteLinkDto(
                     URLDecoder.decode(part.substring(0, separator), "UTF-8") to
                         URLDecoder.decode(part.substring(separator + 1), "UTF-8")
                 }
-            }.toMap()
+            }.toMap() } catch (e: IllegalArgumentException) { return null }
             val serverId = values["server"].orEmpty().trim()
             val inviteId = values["invite"].orEmpty().trim()
             // Both ids are required, but the endpoint may be empty.

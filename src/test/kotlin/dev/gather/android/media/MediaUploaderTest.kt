@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The uploader's resume rules: a server offset is used only on a chunk boundary, else the session starts over. */
+/** The uploader's resume rules: a server offset is used only on a chunk boundary or at the end, else the session starts over. */
 @RunWith(RobolectricTestRunner::class)
 class MediaUploaderTest {
     @get:Rule
@@ -69,6 +69,13 @@ class MediaUploaderTest {
             gateway.calls,
         )
         assertEquals(PendingMediaUpload.STATE_UPLOADED, done.state)
+    }
+
+    @Test
+    fun aSessionHoldingEveryChunkIsOnlyCompleted() {
+        val gateway = Gateway(serverOffset = 3L * chunk)
+        upload(gateway, uploadId = "up-old")
+        assertEquals(listOf("head up-old", "complete up-old"), gateway.calls)
     }
 
     @Test

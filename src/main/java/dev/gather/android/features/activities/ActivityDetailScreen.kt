@@ -48,6 +48,7 @@ import dev.gather.android.model.toHex
 import dev.gather.android.networking.RpcError
 import dev.gather.android.session.AppSession
 import dev.gather.core.canTransition
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Activity detail + enrollment + state transitions. */
@@ -80,11 +81,11 @@ fun ActivityDetailScreen(
     // Re-runs when either id changes. The remembered state is not keyed, so earlier values stay on
     // screen until reload overwrites them.
     LaunchedEffect(serverId, activityId) {
-        // Any failure is caught. Only an RpcError supplies its own message, and everything else
-        // shows the generic load error.
+        // Any failure but cancellation is caught. Only an RpcError supplies its own message, and
+        // everything else shows the generic load error.
         runCatching {
             reload()
-        }.onFailure { error.value = (it as? RpcError)?.userMessage ?: "活动加载失败" }
+        }.onFailure { if (it is CancellationException) throw it; error.value = (it as? RpcError)?.userMessage ?: "活动加载失败" }
     }
 
     val a = activity.value

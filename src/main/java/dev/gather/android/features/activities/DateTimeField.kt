@@ -51,8 +51,9 @@ fun DateTimeField(
     // Re-created whenever value changes. It reads the hour and minute in the device time zone.
     val calendar = remember(value) { Calendar.getInstance().also { it.timeInMillis = value } }
     // The picker states read their initial values only when first created, so a later change to
-    // value does not move the pickers.
-    val dateState = rememberDatePickerState(initialSelectedDateMillis = value)
+    // value does not move the pickers. The date picker reads millis as UTC, so the local date is
+    // handed in as that date's UTC time.
+    val dateState = rememberDatePickerState(initialSelectedDateMillis = value + calendar.timeZone.getOffset(value))
     // 24-hour mode matches the "HH:mm" text on the time chip.
     val timeState = rememberTimePickerState(
         initialHour = calendar.get(Calendar.HOUR_OF_DAY),

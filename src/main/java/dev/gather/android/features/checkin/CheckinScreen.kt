@@ -172,14 +172,14 @@ fun CheckinScreen(
             LaunchedEffect(connectionCoordinator) {
                 connectionCoordinator.refresh()
             }
-            // Statuses are read once each time the peers list changes, and peers with no
-            // connection view count as None. The effect is not keyed on connectionCoordinator's
-            // data, so a later refresh does not recompute this map; the friend action patches it
-            // by hand.
-            LaunchedEffect(coordinator.peers) {
-                friendStates.value = coordinator.peers.associate { peer ->
-                    peer.userPublicKey.toHex() to (
-                        connectionCoordinator.view(peer.userPublicKey)?.status
+            // Statuses are read once each time the peers or check-in list changes (organizers'
+            // rows are check-ins), and keys with no connection view count as None. The effect is
+            // not keyed on connectionCoordinator's data, so a later refresh does not recompute
+            // this map; the friend action patches it by hand.
+            LaunchedEffect(coordinator.peers, coordinator.checkIns) {
+                friendStates.value = (coordinator.peers.map { it.userPublicKey } + coordinator.checkIns.map { it.userPublicKey }).associate { peer ->
+                    peer.toHex() to (
+                        connectionCoordinator.view(peer)?.status
                             ?: ConnectionStatus.None
                         )
                 }
@@ -628,7 +628,7 @@ private fun PeerRow(
     // A missing or blank display name falls back to "成员" plus the first four hex characters of the
     // public key.
     val name = profile?.displayName?.takeIf { it.isNotBlank() } ?: "成员 ${key.take(4)}"
-    val isSelf = userId == selfUserId
+    val isSelf = userId.isNotBlank() && userId == selfUserId
     // All five conditions must hold. A row can therefore read "加好友" with its button disabled when
     // the proof is empty or no connection token hash is ready yet.
     val canFriend = !isSelf &&

@@ -78,8 +78,8 @@ class ConnectionCoordinator(private val session: AppSession) {
 
     @Synchronized
     fun reset() {
-        stop()
         activeUsers = 0
+        stop()
         engine?.close()
         engine = null
         engineOwnerId = null
@@ -402,6 +402,7 @@ class ConnectionCoordinator(private val session: AppSession) {
         } catch (cancelled: CancellationException) {
             throw cancelled
         } catch (error: Throwable) {
+            if (ConnectionSyncErrorText.isCancellation(error)) throw error
             this.error = "好友写入失败：${ConnectionSyncErrorText.message(error)}"
             updatePending(connectionEngine)
             false

@@ -16,15 +16,14 @@ data class DiscussionUiMessage(
     val hasMedia: Boolean get() = media.isNotEmpty()
 
     /**
-     * Equal messages must share the same key array, so their content hashes always match and the
-     * equals/hashCode contract holds.
+     * The key array is compared and hashed by its content, so copies built from the same data are
+     * equal.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is DiscussionUiMessage) return false
-        // The key is compared by reference; the hash uses its content.
         return id == other.id &&
-            senderPublicKey === other.senderPublicKey &&
+            senderPublicKey.contentEquals(other.senderPublicKey) &&
             sentAt == other.sentAt &&
             text == other.text &&
             media == other.media &&

@@ -60,9 +60,9 @@ fun MediaViewerDialog(
     var player by remember(item.mediaId) { mutableStateOf<ExoPlayer?>(null) }
     var error by remember(item.mediaId) { mutableStateOf<String?>(null) }
     var loading by remember(item.mediaId) { mutableStateOf(true) }
-    // Not keyed on mediaId, unlike the fields above.
-    var scale by remember { mutableStateOf(1f) }
-    var offset by remember { mutableStateOf(Offset.Zero) }
+    // Keyed on mediaId like the fields above, so each item opens unzoomed.
+    var scale by remember(item.mediaId) { mutableStateOf(1f) }
+    var offset by remember(item.mediaId) { mutableStateOf(Offset.Zero) }
 
     // Restarts whenever mediaId changes, and the previous load is cancelled. The state fields
     // above are keyed on the same id, so they are already fresh when this runs.

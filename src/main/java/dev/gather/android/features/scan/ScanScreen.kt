@@ -178,10 +178,10 @@ fun ScanScreen(
                 val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED
                 permissionState.value = granted
-                // Only a denial is cleared here, so a result card already on screen is never
-                // replaced by a permission grant. Revoking the permission in settings hides the
-                // preview on resume without changing the phase.
-                if (granted && phase.value is ScanPhase.PermissionDenied) {
+                // Only a denial is cleared here, and only with a camera, so a result card already on
+                // screen is never replaced by a permission grant. Revoking the permission in
+                // settings hides the preview on resume without changing the phase.
+                if (granted && hasCamera && phase.value is ScanPhase.PermissionDenied) {
                     phase.value = ScanPhase.Scanning
                 }
             }

@@ -39,11 +39,12 @@ class AndroidKeystoreSecureStore(
 
     /**
      * Shows only the most recent operation on any entry. If calls interleave, a caller reading it
-     * after load may see another thread's result.
+     * after load may see another thread's result, unless it holds the store's lock across both.
      */
     val health: SecureStoreHealth
         get() = healthRef.get()
 
+    @Synchronized
     override fun save(key: String, data: ByteArray) {
         try {
             val envelope = encrypt(key, data)
@@ -59,6 +60,7 @@ class AndroidKeystoreSecureStore(
         }
     }
 
+    @Synchronized
     override fun load(key: String): ByteArray? {
         // An absent entry is not an error. Health becomes Missing with ok still true, which lets
         // callers tell "never stored" from "unreadable".
@@ -76,6 +78,7 @@ class AndroidKeystoreSecureStore(
         }
     }
 
+    @Synchronized
     override fun delete(key: String) {
         try {
             val deleted = prefs.edit().remove(key).commit()

@@ -71,12 +71,14 @@ class IdentityStore(
 
     fun deleteIdentity() {
         secureStore.delete(IDENTITY_SEED_KEY)
-        lastError = null
+        lastError = secureStore.health.detail
     }
 
     fun hasDatabaseKey(): Boolean = secureStore.load(DATABASE_KEY_KEY) != null
 
-    fun loadOrCreateDatabaseKey(): ByteArray {
+    // The store's lock is held from the load to the health read, so no other call on the store
+    // can replace that health in between.
+    fun loadOrCreateDatabaseKey(): ByteArray = synchronized(secureStore) {
         secureStore.load(DATABASE_KEY_KEY)?.let {
             if (it.size != DATABASE_KEY_LENGTH) {
                 lastError = "database key has unexpected length: ${it.size}"
@@ -106,11 +108,12 @@ class IdentityStore(
 
     fun deleteDatabaseKey() {
         secureStore.delete(DATABASE_KEY_KEY)
-        lastError = null
+        lastError = secureStore.health.detail
     }
 
     /**
-     * Each delete records its failure only in health, so both are always attempted.
+     * Each delete records its failure in health and lastError instead of throwing, so both are
+     * always attempted.
      */
     fun deleteAll() {
         deleteIdentity()

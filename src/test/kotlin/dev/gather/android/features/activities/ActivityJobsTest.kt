@@ -17,6 +17,7 @@ import dev.gather.android.features.StubBed
 import dev.gather.android.features.setAppContent
 import dev.gather.android.model.ActivityDto
 import dev.gather.android.session.AppSession
+import java.util.TimeZone
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +72,21 @@ class ActivityJobsTest {
     }
 
     @Test
+    fun aWaitlistedMemberLeavesTheWaitlist() {
+        val first = member("first")
+        val context = first.currentServer!!
+        val activity = runBlocking { first.createActivity(context, "小聚", System.currentTimeMillis() / 1000 + 3600, 1, "").also { first.enroll(it.activityId, context) } }
+        val session = member("waiting")
+        compose.setAppContent { ActivityDetailScreen(session, "hiking", activity.activityId, onBack = {}) }
+        compose.waitUntil(10_000) { has("去报名") }
+        compose.onNodeWithText("去报名").performClick()
+        compose.waitUntil(10_000) { has("退出候补") }
+        compose.onNodeWithText("退出候补").performClick()
+        compose.waitUntil(10_000) { has("去报名") }
+        assertEquals(1, runBlocking { session.enrollments(activity.activityId, context) }.size)
+    }
+
+    @Test
     fun organizerConfirmsThenMovesTheActivityOnlyWhereCanTransitionAllows() {
         val organizer = member("organizer")
         val context = organizer.currentServer!!
@@ -121,5 +137,22 @@ class ActivityJobsTest {
         compose.waitUntil(10_000) { saved != null }
         val edited = runBlocking { organizer.getActivity(created.activityId, context) }
         assertEquals(listOf("周六桌游", "8", "带上骰子"), listOf(edited.title, "${edited.capacity}", edited.details))
+    }
+
+    @Test
+    fun confirmingTheDatePickerUnchangedKeepsTheLocalDateEastOfUtc() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            // 2026/12/17 07:30 in Shanghai is still 12/16 in UTC.
+            val start = 1_797_463_800_000L
+            var changed: Long? = null
+            compose.setAppContent { DateTimeField(start, onValueChange = { changed = it }) }
+            compose.onNodeWithText("2026/12/17").performClick()
+            compose.onNodeWithText("确定").performClick()
+            assertEquals(start, changed)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 }

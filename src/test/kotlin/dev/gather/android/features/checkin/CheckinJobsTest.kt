@@ -136,4 +136,21 @@ class CheckinJobsTest {
         assertEquals(ConnectionStatus.Incoming, b.connectionCoordinator.view(a.profile!!.userId)?.status)
         desk.close()
     }
+
+    @Test
+    fun theOrganizersCheckInListShowsConnectionsAlreadyMade() {
+        val organizer = member("organizer")
+        val (activity, desk) = ongoing(organizer)
+        val b = member("peer_b")
+        CheckinCoordinator(b, b.currentServer!!, activity).apply {
+            runBlocking { start(); submitCode(desk.qr!!.code) }
+            close()
+        }
+        runBlocking { organizer.connectionCoordinator.prepareFaceToFace(b.profile!!.userId, b.profile!!.publicKey) }
+
+        compose.setAppContent { CheckinScreen(organizer, "hiking", activity.activityId, onBack = {}, onScan = {}) }
+        compose.waitUntil(10_000) { has("peer_b") }
+        assertTrue(has("等待确认"))
+        desk.close()
+    }
 }

@@ -75,6 +75,9 @@ class ScanJobsTest {
         val session = runBlocking { bed.registered("newcomer") }
         var joined: String? = null
         compose.setAppContent { ScanScreen(session, ScanMode.Unified, onBack = {}, onCheckin = { _, _, _, _ -> }, onJoin = { joined = it }) }
+        // A stray percent sign makes the text no invite, and the screen says so.
+        type(bed.inviteLink("hiking", "hiking-welcome") + "&note=100%")
+        compose.waitUntil(10_000) { has("无法识别的二维码内容") }
         type(bed.inviteLink("hiking", "hiking-welcome"))
         compose.waitUntil(10_000) { hasTag("scan.confirmJoin") }
         assertEquals(true, has("周末徒步"))
