@@ -5,6 +5,7 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import dev.gather.android.MainActivity
 import dev.gather.android.features.StubBed
+import dev.gather.android.features.has
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
@@ -23,8 +24,6 @@ class DebugJobsTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
     private fun launch(vararg extras: Pair<String, String>) {
         val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
         extras.forEach { (key, value) -> intent.putExtra(key, value) }
@@ -35,10 +34,10 @@ class DebugJobsTest {
     @Test
     fun probeScreenRunsEveryProbeAndTheLocalFoundationPanel() {
         launch(DebugLaunchConfig.EXTRA_DEBUG_SCREEN to "probe")
-        compose.waitUntil(30_000) { has("[ok] NativeStore") }
+        compose.waitUntil(30_000) { compose.has("[ok] NativeStore") }
         listOf("[ok] MlsGroup", "[ok] 媒体 1 MiB", "[ok] SecureStore foreign trait").forEach { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().single() }
-        assertFalse(has("[FAIL]"))
-        compose.waitUntil(10_000) { has("Keystore self-check: true") }
+        assertFalse(compose.has("[FAIL]"))
+        compose.waitUntil(10_000) { compose.has("Keystore self-check: true") }
     }
 
     @Test
@@ -48,6 +47,6 @@ class DebugJobsTest {
             DebugLaunchConfig.EXTRA_FIXTURE_STATE to "forbidden",
             DebugLaunchConfig.EXTRA_FIXTURE_ROUTE to "home/group-qr/fixture-server",
         )
-        compose.waitUntil(10_000) { has("当前角色不能生成邀请码") }
+        compose.waitUntil(10_000) { compose.has("当前角色不能生成邀请码") }
     }
 }

@@ -4,6 +4,8 @@ import android.content.Intent
 import androidx.compose.runtime.Composable
 import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.ComposeContentTestRule
+import androidx.compose.ui.test.onAllNodesWithTag
+import androidx.compose.ui.test.onAllNodesWithText
 import dev.gather.android.AppEnvironment
 import dev.gather.android.MainActivity
 import dev.gather.android.debug.DebugLaunchConfig
@@ -14,6 +16,7 @@ import dev.gather.stubserver.StubServer
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.UnconfinedTestDispatcher
 import kotlinx.coroutines.test.resetMain
 import kotlinx.coroutines.test.setMain
@@ -57,6 +60,11 @@ class StubBed : ExternalResource() {
         registerProfile(username, username, email, null)
     }
 
+    /** A registered member of the stub "hiking" group, joined by its welcome invite. */
+    fun member(username: String): AppSession = runBlocking {
+        registered(username).also { it.joinServer(inviteLink("hiking", "hiking-welcome")) }
+    }
+
     fun inviteLink(serverId: String, inviteId: String) =
         "gather://join?server=$serverId&invite=$inviteId&endpoint=${server.endpoint(serverId)}"
 
@@ -80,6 +88,12 @@ class StubBed : ExternalResource() {
         return Regex("验证码：(\\d{6})").findAll(captured.toString("UTF-8")).last().groupValues[1]
     }
 }
+
+/** Whether a node's text contains [text]. */
+fun ComposeContentTestRule.has(text: String) = onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+/** Whether a node carries [tag]. */
+fun ComposeContentTestRule.hasTag(tag: String) = onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
 
 /**
  * Shows [content] as MainActivity's setContent does (the app's theme, the activity as Context and

@@ -6,7 +6,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -14,6 +13,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.gather.android.features.StubBed
+import dev.gather.android.features.has
 import dev.gather.android.features.setAppContent
 import dev.gather.android.model.ActivityDto
 import dev.gather.android.session.AppSession
@@ -36,18 +36,12 @@ class ActivityJobsTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun member(username: String): AppSession = runBlocking {
-        bed.registered(username).also { it.joinServer(bed.inviteLink("hiking", "hiking-welcome")) }
-    }
-
     @Test
     fun activitiesListSortsMyGroupsActivitiesByState() {
-        val session = member("lister")
+        val session = bed.member("lister")
         var opened: Pair<String, String>? = null
         compose.setAppContent { ActivitiesScreen(session, onOpen = { s, a -> opened = s to a }, onCreate = {}) }
-        compose.waitUntil(10_000) { has("香山秋季徒步") }
+        compose.waitUntil(10_000) { compose.has("香山秋季徒步") }
         compose.onNodeWithText("进行中 / 即将开始").assertExists()
         compose.onNodeWithText("待回顾").assertExists()
         compose.onNodeWithText("妙峰山夜爬").assertExists()
@@ -57,38 +51,38 @@ class ActivityJobsTest {
 
     @Test
     fun memberEnrollsAndCancels() {
-        val session = member("enroller")
+        val session = bed.member("enroller")
         val context = session.currentServer!!
         compose.setAppContent { ActivityDetailScreen(session, "hiking", "act-hiking-1", onBack = {}) }
-        compose.waitUntil(10_000) { has("去报名") }
+        compose.waitUntil(10_000) { compose.has("去报名") }
         compose.onNodeWithText("去报名").performClick()
-        compose.waitUntil(10_000) { has("取消报名") }
+        compose.waitUntil(10_000) { compose.has("取消报名") }
         assertTrue(runBlocking { session.enrollments("act-hiking-1", context) }.single().isEnrolled)
-        assertTrue(has("已报 1 / 上限 20"))
+        assertTrue(compose.has("已报 1 / 上限 20"))
 
         compose.onNodeWithText("取消报名").performClick()
-        compose.waitUntil(10_000) { has("去报名") }
+        compose.waitUntil(10_000) { compose.has("去报名") }
         assertTrue(runBlocking { session.enrollments("act-hiking-1", context) }.isEmpty())
     }
 
     @Test
     fun aWaitlistedMemberLeavesTheWaitlist() {
-        val first = member("first")
+        val first = bed.member("first")
         val context = first.currentServer!!
         val activity = runBlocking { first.createActivity(context, "小聚", System.currentTimeMillis() / 1000 + 3600, 1, "").also { first.enroll(it.activityId, context) } }
-        val session = member("waiting")
+        val session = bed.member("waiting")
         compose.setAppContent { ActivityDetailScreen(session, "hiking", activity.activityId, onBack = {}) }
-        compose.waitUntil(10_000) { has("去报名") }
+        compose.waitUntil(10_000) { compose.has("去报名") }
         compose.onNodeWithText("去报名").performClick()
-        compose.waitUntil(10_000) { has("退出候补") }
+        compose.waitUntil(10_000) { compose.has("退出候补") }
         compose.onNodeWithText("退出候补").performClick()
-        compose.waitUntil(10_000) { has("去报名") }
+        compose.waitUntil(10_000) { compose.has("去报名") }
         assertEquals(1, runBlocking { session.enrollments(activity.activityId, context) }.size)
     }
 
     @Test
     fun organizerConfirmsThenMovesTheActivityOnlyWhereCanTransitionAllows() {
-        val organizer = member("organizer")
+        val organizer = bed.member("organizer")
         val context = organizer.currentServer!!
         val activity = runBlocking { organizer.createActivity(context, "夜跑", System.currentTimeMillis() / 1000 + 3600, 0, "") }
         compose.setAppContent { ActivityDetailScreen(organizer, "hiking", activity.activityId, onBack = {}, onFormal = {}) }
@@ -97,23 +91,23 @@ class ActivityJobsTest {
         // Published: confirm, start or cancel; never end or archive.
         compose.onNodeWithText("确认成行").assertExists()
         compose.onNodeWithText("开始").assertExists()
-        assertFalse(has("结束") || has("归档"))
+        assertFalse(compose.has("结束") || compose.has("归档"))
 
         compose.onNodeWithText("确认成行").performClick()
-        compose.waitUntil(10_000) { has("正式群") }
+        compose.waitUntil(10_000) { compose.has("正式群") }
         assertTrue(runBlocking { organizer.getActivity(activity.activityId, context) }.confirmedAt > 0)
 
         compose.onNodeWithText("开始").performClick()
-        compose.waitUntil(10_000) { has("签到开放中") }
+        compose.waitUntil(10_000) { compose.has("签到开放中") }
         assertEquals("ACTIVITY_STATE_ONGOING", runBlocking { organizer.getActivity(activity.activityId, context) }.state)
         compose.onNodeWithText("结束").performClick()
-        compose.waitUntil(10_000) { has("回顾期") }
+        compose.waitUntil(10_000) { compose.has("回顾期") }
         assertEquals("ACTIVITY_STATE_REVIEW", runBlocking { organizer.getActivity(activity.activityId, context) }.state)
     }
 
     @Test
     fun createThenEditAnActivity() {
-        val organizer = member("creator")
+        val organizer = bed.member("creator")
         val context = organizer.currentServer!!
         var saved: ActivityDto? = null
         var activityId by mutableStateOf<String?>(null)
@@ -131,7 +125,7 @@ class ActivityJobsTest {
         // Cleared first, so the title shows again only once the edit form has loaded the activity.
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("")
         activityId = created.activityId
-        compose.waitUntil(10_000) { has("周五桌游") }
+        compose.waitUntil(10_000) { compose.has("周五桌游") }
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("周六桌游")
         compose.onNodeWithTag("activity.form.save").performScrollTo().performClick()
         compose.waitUntil(10_000) { saved != null }

@@ -2,13 +2,13 @@ package dev.gather.android.features.checkin
 
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import dev.gather.android.features.StubBed
 import dev.gather.android.features.connection.ConnectionStatus
+import dev.gather.android.features.has
 import dev.gather.android.features.setAppContent
 import dev.gather.android.model.ActivityDto
 import dev.gather.android.model.toHex
@@ -31,12 +31,6 @@ class CheckinJobsTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun member(username: String): AppSession = runBlocking {
-        bed.registered(username).also { it.joinServer(bed.inviteLink("hiking", "hiking-welcome")) }
-    }
-
     /** An ongoing activity of [organizer] and the organizer's coordinator, started: its code is published. */
     private fun ongoing(organizer: AppSession): Pair<ActivityDto, CheckinCoordinator> = runBlocking {
         val context = organizer.currentServer!!
@@ -48,18 +42,18 @@ class CheckinJobsTest {
 
     @Test
     fun organizerShowsTheRotatingCodeAndAMemberChecksInWithIt() {
-        val organizer = member("organizer")
+        val organizer = bed.member("organizer")
         val (activity, desk) = ongoing(organizer)
         assertEquals(CheckinPhase.Organizer, desk.phase)
         val code = desk.qr!!.code
         assertTrue(desk.qr!!.payload.startsWith("gather://checkin?"))
 
-        val member = member("member")
+        val member = bed.member("member")
         compose.setAppContent { CheckinScreen(member, "hiking", activity.activityId, onBack = {}, onScan = {}) }
         compose.waitUntil(10_000) { compose.onAllNodesWithTag("checkin.code").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithTag("checkin.code").performTextInput(code.lowercase())
         compose.onNodeWithTag("checkin.submit").performScrollTo().performClick()
-        compose.waitUntil(10_000) { has("签到成功") }
+        compose.waitUntil(10_000) { compose.has("签到成功") }
 
         runBlocking { desk.refresh() }
         assertEquals(listOf(member.identity!!.publicKeyHex()), desk.checkIns.map { it.userPublicKey.toHex() })
@@ -68,14 +62,14 @@ class CheckinJobsTest {
 
     @Test
     fun aScannedCodeHandedInByTheRouteChecksInAtOnce() {
-        val organizer = member("organizer")
+        val organizer = bed.member("organizer")
         val (activity, desk) = ongoing(organizer)
-        val member = member("scanned")
+        val member = bed.member("scanned")
         val qr = desk.qr!!
         compose.setAppContent {
             CheckinScreen(member, "hiking", activity.activityId, onBack = {}, onScan = {}, initialCode = qr.code, initialBucket = qr.bucket.toLong(), autoSubmit = true)
         }
-        compose.waitUntil(10_000) { has("签到成功") }
+        compose.waitUntil(10_000) { compose.has("签到成功") }
         runBlocking { desk.refresh() }
         assertEquals(listOf(member.identity!!.publicKeyHex()), desk.checkIns.map { it.userPublicKey.toHex() })
         desk.close()
@@ -83,9 +77,9 @@ class CheckinJobsTest {
 
     @Test
     fun aCheckInMadeOfflineIsQueuedAndReplayedOnce() {
-        val organizer = member("organizer")
+        val organizer = bed.member("organizer")
         val (activity, desk) = ongoing(organizer)
-        val member = member("offline")
+        val member = bed.member("offline")
         val context = member.currentServer!!
 
         val offline = CheckinCoordinator(member, context.copy(endpoint = "http://127.0.0.1:1/s/hiking"), activity)
@@ -108,10 +102,10 @@ class CheckinJobsTest {
 
     @Test
     fun checkedInMembersSeeEachOtherAndAddAFriendFromPeers() {
-        val organizer = member("organizer")
+        val organizer = bed.member("organizer")
         val (activity, desk) = ongoing(organizer)
-        val a = member("peer_a")
-        val b = member("peer_b")
+        val a = bed.member("peer_a")
+        val b = bed.member("peer_b")
         val context = b.currentServer!!
         CheckinCoordinator(b, context, activity).apply {
             runBlocking { start(); submitCode(desk.qr!!.code) }
@@ -124,10 +118,10 @@ class CheckinJobsTest {
 
         compose.setAppContent { CheckinScreen(a, "hiking", activity.activityId, onBack = {}, onScan = {}) }
         val tag = "checkin.addFriend.${b.identity!!.publicKeyHex()}"
-        compose.waitUntil(10_000) { has("peer_b") && compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
-        compose.waitUntil(10_000) { has("加好友") }
+        compose.waitUntil(10_000) { compose.has("peer_b") && compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.has("加好友") }
         compose.onNodeWithTag(tag).performScrollTo().performClick()
-        compose.waitUntil(10_000) { has("等待确认") }
+        compose.waitUntil(10_000) { compose.has("等待确认") }
 
         val request = a.connectionCoordinator.view(b.profile!!.userId)
         assertNotNull(request)
@@ -139,9 +133,9 @@ class CheckinJobsTest {
 
     @Test
     fun theOrganizersCheckInListShowsConnectionsAlreadyMade() {
-        val organizer = member("organizer")
+        val organizer = bed.member("organizer")
         val (activity, desk) = ongoing(organizer)
-        val b = member("peer_b")
+        val b = bed.member("peer_b")
         CheckinCoordinator(b, b.currentServer!!, activity).apply {
             runBlocking { start(); submitCode(desk.qr!!.code) }
             close()
@@ -149,8 +143,8 @@ class CheckinJobsTest {
         runBlocking { organizer.connectionCoordinator.prepareFaceToFace(b.profile!!.userId, b.profile!!.publicKey) }
 
         compose.setAppContent { CheckinScreen(organizer, "hiking", activity.activityId, onBack = {}, onScan = {}) }
-        compose.waitUntil(10_000) { has("peer_b") }
-        assertTrue(has("等待确认"))
+        compose.waitUntil(10_000) { compose.has("peer_b") }
+        assertTrue(compose.has("等待确认"))
         desk.close()
     }
 }

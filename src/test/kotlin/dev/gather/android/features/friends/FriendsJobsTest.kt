@@ -2,14 +2,14 @@ package dev.gather.android.features.friends
 
 import android.content.Intent
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import dev.gather.android.features.StubBed
 import dev.gather.android.features.connection.ConnectionStatus
+import dev.gather.android.features.has
+import dev.gather.android.features.hasTag
 import dev.gather.android.features.setAppContent
 import dev.gather.android.session.AppSession
 import kotlinx.coroutines.runBlocking
@@ -29,10 +29,6 @@ class FriendsJobsTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun hasTag(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
-
     /** A registered user whose profile carries an encrypted phone number. */
     private fun withPhone(username: String, phone: String): AppSession = runBlocking {
         bed.registered(username).also { it.updateProfile(username, "", it.identity!!.profileEncryptPhone(phone), null) }
@@ -51,24 +47,24 @@ class FriendsJobsTest {
 
         val activity = compose.setAppContent { FriendsScreen(me, onOpenActivities = {}) }
         val id = asker.profile!!.userId
-        compose.waitUntil(10_000) { hasTag("friends.accept.$id") }
+        compose.waitUntil(10_000) { compose.hasTag("friends.accept.$id") }
         compose.onNodeWithTag("friends.accept.$id").performClick()
-        compose.waitUntil(10_000) { hasTag("friends.revoke.$id") }
+        compose.waitUntil(10_000) { compose.hasTag("friends.revoke.$id") }
         assertEquals(ConnectionStatus.Friend, me.connectionCoordinator.view(id)?.status)
         // Accepting grants my number; the asker had granted theirs when the request became mutual.
         assertEquals("13900000002", peerPhone(asker, me))
         compose.onNodeWithText("刷新").performClick()
-        compose.waitUntil(10_000) { hasTag("friends.call.$id") }
+        compose.waitUntil(10_000) { compose.hasTag("friends.call.$id") }
         compose.onNodeWithTag("friends.call.$id").performScrollTo().performClick()
         val dial = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL to "tel:13900000001", dial.action to dial.dataString)
 
         compose.onNodeWithTag("friends.revoke.$id").performScrollTo().performClick()
-        compose.waitUntil(10_000) { has("我已撤销电话授权") }
+        compose.waitUntil(10_000) { compose.has("我已撤销电话授权") }
         assertEquals("", peerPhone(asker, me))
 
         compose.onNodeWithTag("friends.restore.$id").performScrollTo().performClick()
-        compose.waitUntil(10_000) { hasTag("friends.revoke.$id") }
+        compose.waitUntil(10_000) { compose.hasTag("friends.revoke.$id") }
         assertEquals("13900000002", peerPhone(asker, me))
     }
 }

@@ -7,8 +7,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,6 +14,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import dev.gather.android.features.StubBed
+import dev.gather.android.features.has
+import dev.gather.android.features.hasTag
 import dev.gather.android.features.setAppContent
 import dev.gather.android.model.InviteLinkDto
 import dev.gather.android.model.ServerRecordDto
@@ -39,14 +39,6 @@ class GroupJobsTest {
     @get:Rule(order = 1)
     val compose = createComposeRule()
 
-    private fun has(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-
-    private fun hasTag(tag: String) = compose.onAllNodesWithTag(tag).fetchSemanticsNodes().isNotEmpty()
-
-    private fun member(username: String): AppSession = runBlocking {
-        bed.registered(username).also { it.joinServer(bed.inviteLink("hiking", "hiking-welcome")) }
-    }
-
     /** A member of "reading" (approved by its admin) and then of "hiking", which is current. */
     private fun memberOfBoth(username: String): AppSession = runBlocking {
         bed.registered(username).also {
@@ -63,9 +55,9 @@ class GroupJobsTest {
 
     @Test
     fun homeListsMyGroupsAndTheirUpcomingActivities() {
-        val session = member("home_user")
+        val session = bed.member("home_user")
         compose.setAppContent { HomeScreen(session, onJoin = {}, onDiscover = {}, onGroup = {}) }
-        compose.waitUntil(10_000) { has("香山秋季徒步") }
+        compose.waitUntil(10_000) { compose.has("香山秋季徒步") }
         compose.onNodeWithText("周末徒步").assertExists()
     }
 
@@ -76,11 +68,11 @@ class GroupJobsTest {
         compose.setAppContent { DiscoverScreen(session, onBack = {}, onGroupClick = { opened = it }) }
         compose.onNode(hasSetTextAction()).performTextInput("读书")
         compose.onNodeWithText("搜索").performScrollTo().performClick()
-        compose.waitUntil(10_000) { has("没有找到公开小组") }
+        compose.waitUntil(10_000) { compose.has("没有找到公开小组") }
 
         compose.onNode(hasSetTextAction()).performTextReplacement("周末")
         compose.onNodeWithText("搜索").performScrollTo().performClick()
-        compose.waitUntil(10_000) { has("周末徒步") }
+        compose.waitUntil(10_000) { compose.has("周末徒步") }
         compose.onNodeWithText("周末徒步").performScrollTo().performClick()
         assertEquals("hiking", opened?.serverId)
         assertEquals(bed.server.endpoint("hiking"), opened?.endpoint)
@@ -93,7 +85,7 @@ class GroupJobsTest {
         compose.setAppContent {
             JoinGroupScreen(session, onBack = {}, onJoined = { joined = true }, initialLink = bed.inviteLink("hiking", "hiking-welcome"))
         }
-        compose.waitUntil(10_000) { hasTag("join.confirm") }
+        compose.waitUntil(10_000) { compose.hasTag("join.confirm") }
         compose.onNodeWithTag("join.confirm").performScrollTo().performClick()
         compose.waitUntil(10_000) { joined }
         assertEquals("hiking", session.currentServer?.serverId)
@@ -110,11 +102,11 @@ class GroupJobsTest {
                 initialInput = "reading", prefillEndpoint = bed.server.endpoint("reading"),
             )
         }
-        compose.waitUntil(10_000) { hasTag("join.apply") }
+        compose.waitUntil(10_000) { compose.hasTag("join.apply") }
         compose.onNode(hasSetTextAction() and hasAnyAncestor(hasTestTag("join.applicationMessage")))
             .performTextInput("想一起读书")
         compose.onNodeWithTag("join.apply").performScrollTo().performClick()
-        compose.waitUntil(10_000) { has("待审批") }
+        compose.waitUntil(10_000) { compose.has("待审批") }
         assertEquals(listOf("reading"), session.pendingJoins.map { it.serverId })
 
         bed.admin("s/reading/applications/${applicationId()}/approve", "{}")
@@ -131,7 +123,7 @@ class GroupJobsTest {
         assertEquals("hiking", session.currentServer?.serverId)
         var back = false
         compose.setAppContent { GroupDetailScreen(session, "reading", onBack = { back = true }) }
-        compose.waitUntil(10_000) { has("位成员") }
+        compose.waitUntil(10_000) { compose.has("位成员") }
         compose.onNodeWithTag("group.setCurrent").performScrollTo().performClick()
         assertEquals("reading", session.currentServer?.serverId)
 
@@ -146,18 +138,18 @@ class GroupJobsTest {
         val session = memberOfBoth("inviter")
         var serverId by mutableStateOf("hiking")
         compose.setAppContent { GroupQrScreen(session, serverId, onBack = {}) }
-        compose.waitUntil(10_000) { hasTag("groupQR.regenerate") }
+        compose.waitUntil(10_000) { compose.hasTag("groupQR.regenerate") }
         compose.onNodeWithTag("groupQR.copy").performScrollTo().performClick()
         compose.onNodeWithText("已复制").assertExists()
         compose.onNodeWithTag("groupQR.regenerate").performScrollTo().performClick()
-        compose.waitUntil(10_000) { has("已轮换邀请码；旧码已失效。") }
+        compose.waitUntil(10_000) { compose.has("已轮换邀请码；旧码已失效。") }
         // The link the member joined with no longer joins.
         val other = runBlocking { bed.registered("latecomer") }
         assertTrue(runCatching { runBlocking { other.joinServer(bed.inviteLink("hiking", "hiking-welcome")) } }.isFailure)
 
         // "reading" lets only its owner invite.
         serverId = "reading"
-        compose.waitUntil(10_000) { has("当前角色不能生成邀请码") }
+        compose.waitUntil(10_000) { compose.has("当前角色不能生成邀请码") }
     }
 
     @Test
