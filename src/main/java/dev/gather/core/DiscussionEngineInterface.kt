@@ -7,7 +7,7 @@ package dev.gather.core
 interface DiscussionEngineInterface {
     
     /**
-     * Publish this discussion's seal.
+     * Publish this discussion's MLS group.
      */
     fun `bootstrap`(): List<DiscussionOutbound>
     
@@ -17,7 +17,7 @@ interface DiscussionEngineInterface {
     fun `exportKeyPackage`(): kotlin.ByteArray
     
     /**
-     * Commit `keyPackage` into the seal and produce the outbound set.
+     * Commit `keyPackage` into the MLS group and produce the outbound set.
      */
     fun `invite`(`keyPackage`: kotlin.ByteArray, `recipient`: kotlin.ByteArray): List<DiscussionOutbound>
     

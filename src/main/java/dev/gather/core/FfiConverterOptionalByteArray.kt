@@ -11,7 +11,7 @@ public object FfiConverterOptionalByteArray: FfiConverterRustBuffer<ByteArray?> 
         }
 
     /**
-     * One tag byte, plus the string's own size when non-null.
+     * One tag byte, plus the byte array's own size when non-null.
      */
     override fun allocationSize(value: ByteArray?): ULong =
         value?.let {

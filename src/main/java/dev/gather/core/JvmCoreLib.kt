@@ -232,7 +232,7 @@ internal object JvmGatherCore : InvocationHandler {
         "method_discussionengine_reset" to { a -> take<DiscussionCore>(a[0]).reset() },
 
         // MlsGroup
-        "constructor_mlsgroup_create" to { a -> bytes(a[0]).let { gid -> handle(MlsCore.create(gid, id(a[1]))) } },
+        "constructor_mlsgroup_create" to { a -> handle(MlsCore.create(bytes(a[0]), id(a[1]))) },
         "constructor_mlsgroup_new_member" to { a -> handle(MlsCore.newMember(id(a[0]))) },
         "method_mlsgroup_export_key_package" to { a -> FfiConverterByteArray.lower(take<MlsCore>(a[0]).exportKeyPackage()) },
         "method_mlsgroup_invite_member" to { a -> FfiConverterTypeInviteOutput.lower(take<MlsCore>(a[0]).inviteMember(bytes(a[1]))) },

@@ -230,7 +230,7 @@ open class MlsGroup: Disposable, AutoCloseable, MlsGroupInterface
     
     /**
      * Invite a new member to the group.
-     * Returns InviteOutput with commit_msg and welcome_msg.
+     * Returns InviteOutput with commits and welcome.
      */
     @Throws(CoreException::class)override fun `inviteMember`(`keyPackage`: kotlin.ByteArray): InviteOutput =
         callWithPointer {

@@ -34,7 +34,7 @@ interface MlsGroupInterface {
     
     /**
      * Invite a new member to the group.
-     * Returns InviteOutput with commit_msg and welcome_msg.
+     * Returns InviteOutput with commits and welcome.
      */
     @Throws(CoreException::class)
     fun `inviteMember`(`keyPackage`: kotlin.ByteArray): InviteOutput
