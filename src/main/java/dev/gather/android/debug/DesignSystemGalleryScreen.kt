@@ -72,7 +72,6 @@ fun DesignSystemGalleryScreen(onBack: (() -> Unit)? = null) {
     ) {
         GTopAppBar(
             title = "DesignSystem",
-            subtitle = "M4/004 · P0",
             onBack = onBack,
         )
 
@@ -104,7 +103,7 @@ fun DesignSystemGalleryScreen(onBack: (() -> Unit)? = null) {
             GallerySection(key = "rich", title = "富文本") { RichTextSection() }
             // Renders only the QR section and holds no state of its own.
             GallerySection(key = "qr", title = "二维码") { QrSection() }
-            GallerySection(key = "scanner", title = "扫描器（视觉契约，功能归 006）") { ScannerSection() }
+            GallerySection(key = "scanner", title = "扫描器（视觉契约）") { ScannerSection() }
             GallerySection(key = "sheet", title = "底部面板") { SheetSection() }
             GallerySection(key = "tabbar", title = "底部 TabBar") { }
         }
@@ -331,7 +330,7 @@ private fun RichTextSection() {
 
 @Composable
 private fun QrSection() {
-    // 004 只验证渲染，不接签到 / 邀请语义（归 006）。
+    // 只验证渲染，不接签到 / 邀请语义。
     Row(
         horizontalArrangement = Arrangement.spacedBy(GatherDimens.s4),
         verticalAlignment = Alignment.CenterVertically,
@@ -339,7 +338,7 @@ private fun QrSection() {
         GQRCode(data = "https://example.com/gather")
         Column(verticalArrangement = Arrangement.spacedBy(GatherDimens.s2)) {
             Text(text = "二维码白卡", style = GatherTheme.typography.title)
-            Text(text = "004 只验证渲染；签到 / 邀请语义归 006。", style = GatherTheme.typography.sub, color = GatherTheme.colors.textSecondary)
+            Text(text = "只验证渲染，不含签到 / 邀请语义。", style = GatherTheme.typography.sub, color = GatherTheme.colors.textSecondary)
         }
     }
 }

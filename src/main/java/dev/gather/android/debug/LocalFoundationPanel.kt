@@ -167,6 +167,6 @@ private fun deleteDatabaseFiles(context: Context) {
     // The empty suffix removes the main file itself. `delete()` just returns false for a missing
     // file, and the result is ignored, so absent side files are skipped.
     listOf("", "-wal", "-shm", "-journal").forEach { suffix ->
-        java.io.File(db.absolutePath + suffix).delete()
+        File(db.absolutePath + suffix).delete()
     }
 }

@@ -91,11 +91,11 @@ internal fun AnimatedContentScope.activityDetail(
         session = session,
         serverId = serverId,
         activityId = activityId,
-        onBack = onBack as () -> Unit,
-        onDiscussion = onDiscuss as () -> Unit,
-        onFormal = onFormal as () -> Unit,
-        onCheckin = onCheckin as () -> Unit,
-        onReview = onReview as () -> Unit,
-        onEdit = onEdit as () -> Unit,
+        onBack = onBack,
+        onDiscussion = onDiscuss,
+        onFormal = onFormal,
+        onCheckin = onCheckin,
+        onReview = onReview,
+        onEdit = onEdit,
     )
 }

@@ -57,16 +57,15 @@ fun GatherNavHost(
             )
             return@LaunchedEffect
         }
-        val cli = session
         // A null session, or a resolveActivity call that throws, both end up as null here. Either
         // way the effect falls back to the scan page instead of failing.
-        val ws = cli?.let { runCatching { it.resolveActivity(payload.activityId) }.getOrNull() }
-        if (ws == null) {
+        val resolved = session?.let { runCatching { it.resolveActivity(payload.activityId) }.getOrNull() }
+        if (resolved == null) {
             navController.navigate(
                 "activities/scan?mode=checkin&payload=${Uri.encode(deepLink)}",
             )
         } else {
-            val (summary, _) = ws
+            val (summary, _) = resolved
             // Only serverId from the resolved summary is used. autoSubmit=false opens the page
             // without submitting the code.
             navController.navigate(

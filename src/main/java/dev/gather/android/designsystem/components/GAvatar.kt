@@ -38,14 +38,10 @@ fun GAvatar(
     text: String? = null,
     imageBytes: ByteArray? = null,
     avatarBytes: ByteArray? = null,
-    imageUri: ByteArray? = null,
-    imageUrl: ByteArray? = null,
-    avatarChoice: ByteArray? = null,
     avatar: ByteArray? = null,
-    color: ByteArray? = null,
 ) {
     val initials = displayName ?: name ?: initial ?: text ?: initials
-    val bytes = bytes ?: imageBytes ?: avatarBytes ?: imageUri ?: imageUrl ?: avatarChoice ?: avatar ?: color
+    val bytes = bytes ?: imageBytes ?: avatarBytes ?: avatar
     val colors = GatherTheme.colors
     // The clip below trims both the brandSoft background and any image to this shape.
     val corner = when (shape) {

@@ -2,6 +2,7 @@ package dev.gather.android.designsystem.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.defaultMinSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
@@ -56,7 +57,7 @@ fun GBadge(count: Int, modifier: Modifier = Modifier, tone: GBadgeTone = GBadgeT
 @Composable
 private fun GBadgePreview() {
     GatherTheme {
-        androidx.compose.foundation.layout.Row(
+        Row(
             verticalAlignment = Alignment.CenterVertically,
             modifier = Modifier.padding(16.dp),
         ) {

@@ -35,7 +35,7 @@ fun GButton(
     loading: Boolean = false,
     enabled: Boolean = true,
     fullWidth: Boolean = false,
-    leadingIcon: androidx.compose.ui.graphics.painter.Painter? = null,
+    leadingIcon: Painter? = null,
     textStyle: TextStyle? = null,
     // Other names callers use for the same inputs.
     label: String? = null,

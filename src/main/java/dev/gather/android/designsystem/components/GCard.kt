@@ -33,11 +33,9 @@ public fun GCard(
     padding: Dp = GatherDimens.S4,
     highlighted: Boolean = false,
     onClick: (() -> Unit)? = null,
-    // Other names callers use: contentPadding for padding; elevation / brightness for the shadow
-    // (0.dp draws none).
+    // Other names callers use: contentPadding for padding. elevation is the shadow (0.dp draws none).
     contentPadding: Dp = padding,
     elevation: Dp = Tokens.Shadow.card.blur.dp,
-    brightness: Dp = elevation,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val padding = contentPadding
@@ -46,7 +44,7 @@ public fun GCard(
 
     val shadowMod = if (!GatherTheme.isDark) {
         Modifier.shadow(
-            elevation = brightness,
+            elevation = elevation,
             shape = shape,
             ambientColor = Color.Black.copy(alpha = Tokens.Shadow.card.lightOpacity),
             spotColor = Color.Black.copy(alpha = Tokens.Shadow.card.lightOpacity),

@@ -173,8 +173,8 @@ fun GTextField(
 @Composable
 private fun GTextFieldPreview() {
     GatherTheme {
-        androidx.compose.foundation.layout.Column(modifier = Modifier.padding(16.dp)) {
-            GTextField(value = "", onValueChange = {}, label = "oBbBC", placeholder = "입력")
+        Column(modifier = Modifier.padding(16.dp)) {
+            GTextField(value = "", onValueChange = {}, label = "昵称", placeholder = "显示名")
         }
     }
 }

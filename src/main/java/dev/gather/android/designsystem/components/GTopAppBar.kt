@@ -69,7 +69,7 @@ fun GTopAppBar(
                     // The 48dp size keeps the touch target larger than the icon drawn inside it.
                     IconButton(
                         onClick = onBackClick,
-                        modifier = Modifier.align(Alignment.CenterStart).size(48.dp),
+                        modifier = Modifier.align(Alignment.CenterStart).size(GatherDimens.touch),
                     ) {
                         GIcon(
                             R.drawable.ic_content_chevron_left,
@@ -105,7 +105,7 @@ fun GTopAppBar(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (onBackClick != null) {
-                    IconButton(onClick = onBackClick, modifier = Modifier.size(48.dp)) {
+                    IconButton(onClick = onBackClick, modifier = Modifier.size(GatherDimens.touch)) {
                         GIcon(
                             R.drawable.ic_content_chevron_left,
                             "返回",

@@ -656,7 +656,7 @@ private fun PeerRow(
     ) {
         GAvatar(
             name = name.take(1),
-            imageUrl = profile?.avatar,
+            bytes = profile?.avatar,
             size = GAvatarSize.Small,
             shape = GAvatarShape.Circle,
         )

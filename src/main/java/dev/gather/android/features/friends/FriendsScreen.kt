@@ -376,7 +376,7 @@ private fun PersonHeader(ui: ConnectionViewUi) {
         // An empty displayName gives an empty initial.
         GAvatar(
             initial = ui.displayName.take(1),
-            color = ui.avatar,
+            bytes = ui.avatar,
             size = GAvatarSize.Medium,
             shape = GAvatarShape.Circle,
         )

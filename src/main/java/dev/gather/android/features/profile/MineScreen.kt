@@ -100,7 +100,7 @@ fun MineScreen(
                     // passes "".
                     GAvatar(
                         name = profile.displayName.take(1),
-                        imageUri = profile.avatar,
+                        bytes = profile.avatar,
                         size = GAvatarSize.XLarge,
                         shape = GAvatarShape.Circle,
                     )

@@ -128,7 +128,7 @@ fun ProfileRegisterScreen(session: AppSession) {
             )
 
             // Avatar row (GAvatar + pick) inside a GCard.
-            GCard(brightness = 0.dp) {
+            GCard(elevation = 0.dp) {
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
@@ -167,7 +167,7 @@ fun ProfileRegisterScreen(session: AppSession) {
             }
 
             // Inputs inside a GCard.
-            GCard(brightness = 0.dp) {
+            GCard(elevation = 0.dp) {
                 Column {
                     // Inputs are locked while busy because registerProfile reads the field values
                     // inside the coroutine, not at tap time.

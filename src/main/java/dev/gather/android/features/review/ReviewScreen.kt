@@ -625,7 +625,7 @@ private fun ReviewMediaCell(
             // which is never blank.
             GAvatar(
                 name = if (ui.uploaderKind == 2) "管" else uploaderName.take(1),
-                avatarChoice = dto?.avatar,
+                bytes = dto?.avatar,
                 size = GAvatarSize.Small,
                 shape = GAvatarShape.Circle,
             )

@@ -32,7 +32,6 @@ class AndroidKeystoreSecureStore(
     private val keyAlias: String = DEFAULT_KEY_ALIAS,
 ) : SecureStore {
     private val appContext = context.applicationContext
-    private val prefsName = prefsName
     private val prefs: SharedPreferences = appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
     private val healthRef = AtomicReference(SecureStoreHealth.healthy())
     private val keyLock = Any()

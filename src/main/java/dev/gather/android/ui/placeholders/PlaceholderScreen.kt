@@ -23,7 +23,7 @@ fun PlaceholderScreen(
     title: String,
     icon: Int,
     tag: String,
-    description: String? = "M4/005 实现",
+    description: String? = null,
     content: @Composable (() -> Unit)? = null,
 ) {
     // The test tag sits on the outermost node so it covers the whole screen, bar included.
