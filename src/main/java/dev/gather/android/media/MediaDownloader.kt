@@ -11,7 +11,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.RandomAccessFile
 
-import kotlin.io.use
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -49,7 +48,7 @@ class MediaDownloader(private val cache: MediaCache) {
         client: MediaGateway,
     ): File = withContext(Dispatchers.IO) {
         val ref = decodeMediaRef(refJson, mediaId)
-        if (ref.kind != 3) throw MediaDownloadException("不是视频媒体")
+        if (ref.kind != MediaKind.VIDEO) throw MediaDownloadException("不是视频媒体")
         val out = cache.videoTempFile(serverId, mediaId, extensionFor(ref.mime))
         cache.delete(out)
         decryptToFile(mediaId, ref, serverId, client, out)

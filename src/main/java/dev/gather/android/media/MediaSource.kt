@@ -12,7 +12,7 @@ class MediaSourceError(message: String, cause: Throwable? = null) : Exception(me
 /** 把选取的照片 / 视频复制到 [MediaCache] 的源文件目录，供后台上传读取。 */
 object MediaSource {
     /** 100 MiB, the largest media the gateway accepts. */
-    private const val maximumLogicalBytes = PendingMediaUpload.MEDIA_MAX_CIPHERTEXT.toInt()
+    private const val MAX_MEDIA_BYTES = PendingMediaUpload.MEDIA_MAX_CIPHERTEXT.toInt()
 
     suspend fun prepare(
         context: Context,
@@ -31,7 +31,7 @@ object MediaSource {
             // + 1 bytes instead of being cut to exactly the limit and passing as valid;
             // copyOf trims the buffer to the bytes actually read.
             val bytes = appContext.contentResolver.openInputStream(uri)?.use { stream ->
-                ByteArray(maximumLogicalBytes + 1).let { buffer ->
+                ByteArray(MAX_MEDIA_BYTES + 1).let { buffer ->
                     var offset = 0
                     // A single read may return fewer bytes than asked for, so this loops
                     // until the buffer is full or read returns -1 at end of stream.
@@ -44,7 +44,7 @@ object MediaSource {
                 }
             } ?: error("无法读取所选媒体")
             if (bytes.isEmpty()) error("所选媒体为空")
-            if (bytes.size > maximumLogicalBytes) error("媒体超过 100 MiB 上限")
+            if (bytes.size > MAX_MEDIA_BYTES) error("媒体超过 100 MiB 上限")
             // Falls back to "media" when the query returns no cursor, no row, or a null
             // name.
             val originalName = appContext.contentResolver.query(

@@ -32,7 +32,7 @@ class MediaUploadManager(
     ): PendingMediaUpload {
         // An empty chunk plan gives a ciphertext size of 0. The 1048576-byte (1 MiB) chunk size
         // here must match chunkSize below.
-        val ciphertextSize = mediaChunkPlan(prepared.plaintextSize.toULong(), 1048576UL)
+        val ciphertextSize = mediaChunkPlan(prepared.plaintextSize.toULong(), PendingMediaUpload.MEDIA_CHUNK_SIZE.toULong())
             .lastOrNull()
             ?.let { it.cipherOffset.toLong() + it.cipherLen.toLong() }
             ?: 0L
@@ -44,7 +44,7 @@ class MediaUploadManager(
             mime = prepared.mime,
             plaintextSize = prepared.plaintextSize,
             ciphertextSize = ciphertextSize,
-            chunkSize = 1048576L,
+            chunkSize = PendingMediaUpload.MEDIA_CHUNK_SIZE,
             keyB64 = mediaNewKey().toByteString().base64(),
             sourceRelativePath = prepared.relativePath,
             createdAt = System.currentTimeMillis(),

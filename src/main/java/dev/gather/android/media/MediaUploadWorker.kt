@@ -70,14 +70,14 @@ class MediaUploadWorker(
                 return Result.success()
             }
 
-            val typeName = if (upload.kind == 1) "照片" else "视频"
+            val typeName = if (upload.kind == MediaKind.IMAGE) "照片" else "视频"
             val setForeground = runCatching {
                 val info = MediaNotifications.foregroundNotification(
                     applicationContext,
                     "正在上传$typeName",
                     null,
                 )
-                setForeground(ForegroundInfo(19781, info, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC))
+                setForeground(ForegroundInfo(MediaNotifications.FOREGROUND_NOTIFICATION_ID, info, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC))
             }
             // When foreground promotion throws, the record is saved as "failed" with the exception
             // message, so it does not stay in its previous state.

@@ -33,7 +33,7 @@ class MediaUploader(
         val ciphertextSize = chunks.lastOrNull()?.let { (it.cipherOffset + it.cipherLen).toLong() }
             ?: throw MediaUploadException("媒体分片计划为空")
         // 100 MiB
-        if (ciphertextSize > 104_857_600L) throw MediaUploadException("媒体超过 100 MiB 上限")
+        if (ciphertextSize > PendingMediaUpload.MEDIA_MAX_CIPHERTEXT) throw MediaUploadException("媒体超过 100 MiB 上限")
         var current = original.copy(
             ciphertextSize = ciphertextSize,
             state = "uploading",
@@ -180,7 +180,7 @@ class MediaUploader(
 
     private fun readChunk(source: File, offset: Long, length: Int): ByteArray {
         // 单个分片最多 1 MiB
-        if (length <= 0 || length > 1_048_576) throw MediaUploadException("媒体分片长度非法")
+        if (length <= 0 || length > PendingMediaUpload.MEDIA_CHUNK_SIZE) throw MediaUploadException("媒体分片长度非法")
         return try {
             RandomAccessFile(source, "r").use {
                 // A source shorter than the planned range is reported as incomplete rather than

@@ -383,7 +383,7 @@ class AppSession(
                 put("origin", JsonPrimitive(payload.origin))
             },
             ident,
-        ) as JsonObject
+        )
         // Missing or mistyped fields become 0, empty strings or an empty key instead of throwing.
         val device = result["device"] as? JsonObject
         return AdminLoginResultDto(
@@ -414,7 +414,7 @@ class AppSession(
         return items.mapNotNull { element ->
             val obj = element as? JsonObject ?: return@mapNotNull null
             // Items whose media field is missing or not an object are dropped.
-            val media = obj["media"]?.let { it as? JsonObject } ?: return@mapNotNull null
+            val media = obj["media"] as? JsonObject ?: return@mapNotNull null
             // Entries without a media id are skipped
             val mediaId = (media["mediaId"] as? JsonPrimitive)?.content ?: ""
             if (mediaId.isEmpty()) return@mapNotNull null
@@ -608,7 +608,7 @@ class AppSession(
     @Throws(RpcError::class)
     suspend fun joinStatus(serverId: String, endpoint: String): Pair<MembershipDto?, JoinApplicationDto?> {
         val identity = this.identity
-            ?: throw RpcError("GetMembership", 401, "\u5c1a\u672a\u521b\u5efa\u8eab\u4efd")
+            ?: throw RpcError("GetMembership", 401, "尚未创建身份")
         val client = ServerClient(endpoint, transport)
         val membershipDto = try {
             client.call("GetMembership", buildJsonObject {
@@ -837,7 +837,7 @@ class AppSession(
     suspend fun listActivities(context: ServerContextDto): List<ActivityDto> {
         if (environment.fixture) return FixtureData.activities
         val identity = identity ?: return emptyList()
-        // Each returned activity is stamped with the context's name as serverName.
+        // Each returned activity is stamped with the context's name as groupName.
         return ServerClient(context.endpoint, transport).call(
             "ListActivities",
             buildJsonObject {
@@ -886,7 +886,7 @@ class AppSession(
             "Enroll",
             buildJsonObject { put("activityId", activityId) },
             identity,
-        ) as JsonObject
+        )
         // A response that does not decode as an EnrollmentDto yields null rather than an
         // exception.
         return runCatching {
@@ -904,7 +904,7 @@ class AppSession(
             "CancelEnrollment",
             buildJsonObject { put("activityId", activityId) },
             identity,
-        ) as JsonObject
+        )
         return result.enrollments()
     }
 
@@ -934,7 +934,7 @@ class AppSession(
                 put("details", details)
             },
             identity,
-        ) as JsonObject
+        )
         val activity = result.activity()
             ?: throw RpcError("CreateActivity", -1, "活动响应格式不正确")
         // The returned activity takes its name from the context, not from the response.
@@ -973,7 +973,7 @@ class AppSession(
                 put("details", details)
             },
             identity,
-        ) as JsonObject
+        )
         return result.activity()?.copy(groupName = context.name)
             ?: throw RpcError("UpdateActivity", -1, "活动响应格式不正确")
     }
@@ -1016,7 +1016,7 @@ class AppSession(
                 put("since", since.toString())
             },
             identity,
-        ) as JsonObject
+        )
         return result.discussionMessages()
     }
 
@@ -1060,7 +1060,7 @@ class AppSession(
             "ConfirmActivity",
             buildJsonObject { put("activityId", activityId) },
             identity,
-        ) as JsonObject
+        )
         // Unlike create and update, this response nests the activity under an "activity" key.
         val activityObject = result["activity"] as? JsonObject
             ?: throw RpcError("ConfirmActivity", -1, "活动响应格式不正确")
