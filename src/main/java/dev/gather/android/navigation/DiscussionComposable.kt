@@ -16,7 +16,7 @@ internal fun AnimatedContentScope.activityDiscussion(
     // Missing arguments reach the screen as empty strings, never null.
     val serverId = it.arguments?.getString("serverId").orEmpty()
     val activityId = it.arguments?.getString("activityId").orEmpty()
-    // No opensFeedOnChannel is passed, so the default applies; the flagged route passes
+    // No formal flag is passed, so the default applies; the flagged route passes
     // true.
     DiscussionRouteScreen(
         session = session,

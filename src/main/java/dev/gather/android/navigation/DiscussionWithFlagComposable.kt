@@ -17,12 +17,12 @@ internal fun AnimatedContentScope.activityFormal(
     val serverId = it.arguments?.getString("serverId").orEmpty()
     val activityId = it.arguments?.getString("activityId").orEmpty()
     // This is the same screen as the plain discussion route. The only difference is
-    // opensFeedOnChannel = true.
+    // formal = true.
     DiscussionRouteScreen(
         session = session,
         serverId = serverId,
         activityId = activityId,
         onBack = { navController.popBackStack() },
-        opensFeedOnChannel = true,
+        formal = true,
     )
 }

@@ -115,7 +115,7 @@ fun ActivitiesScreen(
             centered = false,
             actions = {
                 if (currentServer != null && (session?.canCreateActivity(currentServer) != false)) {
-                    IconButton(onClick = { onCreate(currentServer.serverId) }, modifier = Modifier.size(48.dp)) {
+                    IconButton(onClick = { onCreate(currentServer.serverId) }, modifier = Modifier.size(GatherDimens.touch)) {
                         GIcon(
                             R.drawable.ic_content_plus,
                             "发起活动",

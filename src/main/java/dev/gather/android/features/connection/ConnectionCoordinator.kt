@@ -256,7 +256,7 @@ class ConnectionCoordinator(private val session: AppSession) {
         val verified = runCatching {
             // Source 1 takes the face-to-face check. A check that throws counts as unverified, and
             // no accept put is built unless it passes.
-            if (incoming.source == 1) {
+            if (incoming.source == ConnectionRecordSource.FACE_TO_FACE) {
                 connectionEngine.verifyIncomingFaceToFace(peerPublicKey, incoming)
             } else {
                 connectionEngine.verifyIncoming(peerPublicKey, incoming)

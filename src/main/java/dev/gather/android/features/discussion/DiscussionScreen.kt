@@ -290,7 +290,7 @@ fun DiscussionScreen(
             if (coordinator.status == DiscussionStatus.STALE) {
                 GButton(
                     text = "重置",
-                    onClick = onCoordinatorAction(scope, coordinator),
+                    onClick = onResetGroup(scope, coordinator),
                     style = GButtonStyle.Text,
                     size = GButtonSize.Inline,
                     textStyle = GatherTheme.typography.sub,
@@ -499,7 +499,7 @@ fun DiscussionRouteScreen(
     serverId: String,
     activityId: String,
     onBack: () -> Unit,
-    opensFeedOnChannel: Boolean = false,
+    formal: Boolean = false,
 ) {
     // Null when there is no session or no server with this id; the screen still renders with it
     // null.
@@ -513,7 +513,7 @@ fun DiscussionRouteScreen(
         runCatching { session.getActivity(activityId, server) }.onSuccess { activity = it }
     }
 
-    DiscussionScreen(session, server, activity, onBack, opensFeedOnChannel)
+    DiscussionScreen(session, server, activity, onBack, formal)
 }
 
 @Suppress("FunctionNaming")
@@ -617,7 +617,7 @@ private suspend fun attachMedia(
 }
 
 @Suppress("FunctionNaming")
-private fun onCoordinatorAction(
+private fun onResetGroup(
     scope: CoroutineScope,
     coordinator: DiscussionCoordinator,
 ): () -> Unit = { scope.launch { resetGroupFromMenu(coordinator) } }
@@ -634,7 +634,7 @@ private suspend fun resetGroupFromMenu(coordinator: DiscussionCoordinator) {
 private fun populateMessages(
     messages: List<DiscussionUiMessage>,
     coordinator: DiscussionCoordinator,
-    canPostAsOrganizer: Boolean,
+    isOrganizer: Boolean,
     colors: GatherColors,
     session: AppSession,
     serverContext: ServerContextDto,
@@ -647,7 +647,7 @@ private fun populateMessages(
     // only item.
     if (messages.isEmpty()) {
         listScope.item {
-            EmptyState(coordinator, canPostAsOrganizer, colors)
+            EmptyState(coordinator, isOrganizer, colors)
         }
     }
     listScope.itemsIndexed(

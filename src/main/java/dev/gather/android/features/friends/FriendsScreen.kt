@@ -430,7 +430,7 @@ private fun IncomingRow(ui: ConnectionViewUi, busy: Boolean, onAccept: () -> Uni
                 modifier = Modifier.testTag("friends.accept.${ui.peerUserId}"),
             )
             // Ignoring is never disabled by busy. It can hide a row whose accept is still running.
-            TextButton(onClick = onIgnore, content = lambda1)
+            TextButton(onClick = onIgnore, content = ignoreLabel)
         }
     }
 }
@@ -508,7 +508,7 @@ private fun PhoneGrantRow(
                     onClick = onRestore,
                     enabled = !busy,
                     modifier = Modifier.testTag("friends.restore.${ui.peerUserId}"),
-                    content = lambda2,
+                    content = restoreLabel,
                 )
             }
         }
@@ -523,7 +523,7 @@ private fun PhoneGrantRow(
                     onClick = onRevoke,
                     enabled = !busy,
                     modifier = Modifier.testTag("friends.revoke.${ui.peerUserId}"),
-                    content = lambda3,
+                    content = revokeLabel,
                 )
             }
         }
@@ -573,14 +573,14 @@ private class CoordinatorStopHandle(private val coordinator: ConnectionCoordinat
 }
 
 // 好友页 TextButton 的按钮文字
-private val lambda1: @Composable() (RowScope.() -> Unit) = { Text(text = "忽略", color = GatherTheme.colors.textSecondary, style = GatherTheme.typography.sub) }
+private val ignoreLabel: @Composable RowScope.() -> Unit = { Text(text = "忽略", color = GatherTheme.colors.textSecondary, style = GatherTheme.typography.sub) }
 
 /**
  * Uses the smaller mini style, unlike the ignore label's sub style.
  */
-private val lambda2: @Composable() (RowScope.() -> Unit) = { Text(text = "恢复授权", color = GatherTheme.colors.brandInk, style = GatherTheme.typography.mini) }
+private val restoreLabel: @Composable RowScope.() -> Unit = { Text(text = "恢复授权", color = GatherTheme.colors.brandInk, style = GatherTheme.typography.mini) }
 
 /**
  * Revoke uses the danger color, so it stands apart from the brand-ink restore label.
  */
-private val lambda3: @Composable() (RowScope.() -> Unit) = { Text(text = "撤销授权", color = GatherTheme.colors.statusDanger, style = GatherTheme.typography.mini) }
+private val revokeLabel: @Composable RowScope.() -> Unit = { Text(text = "撤销授权", color = GatherTheme.colors.statusDanger, style = GatherTheme.typography.mini) }
