@@ -77,7 +77,7 @@ fun MediaViewerDialog(
                         refJson = item.refJson,
                         serverId = context.serverId,
                         client = gateway,
-                        2048,
+                        maxDimension = 2048,
                     )
                 }
                 item.isVideo -> {

@@ -1,6 +1,8 @@
 package dev.gather.android.features.review
 
+import android.Manifest
 import android.content.Context
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Build
@@ -59,6 +61,7 @@ import dev.gather.android.features.media.MediaViewerDialog
 import dev.gather.android.media.MediaBitmapLoader
 import dev.gather.android.media.MediaGateway
 import dev.gather.android.media.MediaItemUi
+import dev.gather.android.media.MediaKind
 import dev.gather.android.media.MediaSource
 import dev.gather.android.media.MediaSourceError
 import dev.gather.android.media.MediaUploadManager
@@ -428,8 +431,8 @@ private fun onUrisPicked(
 fun pickMedia(context: Context, launcher: ManagedActivityResultLauncher<String, Boolean>, launcher1: ManagedActivityResultLauncher<PickVisualMediaRequest, List<Uri>>) {
     // 0 is the granted result, and the permission exists only from API 33. The picker opens
     // without waiting for the permission answer.
-    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(context, "android.permission.POST_NOTIFICATIONS") != 0) {
-        launcher.launch("android.permission.POST_NOTIFICATIONS")
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
     }
     launcher1.launch(PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageAndVideo))
 }
@@ -658,7 +661,7 @@ private fun UploadList(
     failedPublishTitles: Set<String>,
     onRemoveMedia: (String) -> Unit,
     onRetryMedia: (String) -> Unit,
-    onCancelMedia: (String) -> Unit,
+    onRetryPublish: (String) -> Unit,
 ) {
     Column(
         modifier = Modifier
@@ -677,7 +680,7 @@ private fun UploadList(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Only kind 1 gets the first label, and every other value gets the second.
                     Text(
-                        text = if (upload.kind == 1) "照片" else "视频",
+                        text = if (upload.kind == MediaKind.IMAGE) "照片" else "视频",
                         style = GatherTheme.typography.mini,
                         color = GatherTheme.colors.textSecondary,
                     )
@@ -706,7 +709,7 @@ private fun UploadList(
                     }
                     // This can appear together with retry when both conditions hold.
                     if (upload.mediaId in failedPublishTitles) {
-                        TextButton(onClick = { onCancelMedia(upload.mediaId) }, content = ComposableSingletonsReviewScreenKt.lambda_2)
+                        TextButton(onClick = { onRetryPublish(upload.mediaId) }, content = ComposableSingletonsReviewScreenKt.lambda_2)
                     }
                     // Remove is offered in every state.
                     TextButton(onClick = { onRemoveMedia(upload.mediaId) }, content = ComposableSingletonsReviewScreenKt.lambda_3)

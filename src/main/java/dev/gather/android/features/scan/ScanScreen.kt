@@ -381,11 +381,11 @@ private suspend fun handlePayload(
     busy: MutableState<Boolean>,
     phase: MutableState<ScanPhase>,
     showLoadingState: MutableState<Boolean>,
-    showErrorState: MutableState<Boolean>,
+    adminConfirmed: MutableState<Boolean>,
     adminMessage: MutableState<String?>,
     showUserLoadingState: MutableState<Boolean>,
     userMessage: MutableState<String?>,
-    canConnect: MutableState<Boolean>,
+    friendSent: MutableState<Boolean>,
     raw: String,
 ) {
     val trimmed = raw.trim()
@@ -428,7 +428,7 @@ private suspend fun handlePayload(
             // Clears leftover loading, error and message state from an earlier admin login
             // attempt.
             showLoadingState.value = false
-            showErrorState.value = false
+            adminConfirmed.value = false
             adminMessage.value = null
             phase.value = ScanPhase.AdminLogin(admin)
             return
@@ -437,7 +437,7 @@ private suspend fun handlePayload(
         if (user != null) {
             showUserLoadingState.value = false
             userMessage.value = null
-            canConnect.value = false
+            friendSent.value = false
             val profile = session.profileForUserId(user.userId)
             val userPhase = ScanPhase.User(
                 userId = user.userId,
@@ -514,11 +514,11 @@ private suspend fun submitScanPayload(
         busy = processing,
         phase = phase,
         showLoadingState = adminBusy,
-        showErrorState = adminConfirmed,
+        adminConfirmed = adminConfirmed,
         adminMessage = adminError,
         showUserLoadingState = friendBusy,
         userMessage = friendError,
-        canConnect = friendSent,
+        friendSent = friendSent,
         raw = code,
     )
 }
@@ -546,11 +546,11 @@ private suspend fun submitManualPayload(
         busy = processing,
         phase = phase,
         showLoadingState = adminBusy,
-        showErrorState = adminConfirmed,
+        adminConfirmed = adminConfirmed,
         adminMessage = adminError,
         showUserLoadingState = friendBusy,
         userMessage = friendError,
-        canConnect = friendSent,
+        friendSent = friendSent,
     )
 }
 
