@@ -40,6 +40,18 @@ class CheckinJobsTest {
         activity to CheckinCoordinator(organizer, context, activity).also { it.start() }
     }
 
+    /** [member] checks in to [activity] with [desk]'s current code through its own coordinator. */
+    private fun checkIn(member: AppSession, activity: ActivityDto, desk: CheckinCoordinator) =
+        CheckinCoordinator(member, member.currentServer!!, activity).apply {
+            runBlocking { start(); submitCode(desk.qr!!.code) }
+            close()
+        }
+
+    private fun assertOnlyCheckedIn(desk: CheckinCoordinator, member: AppSession) {
+        runBlocking { desk.refresh() }
+        assertEquals(listOf(member.identity!!.publicKeyHex()), desk.checkIns.map { it.userPublicKey.toHex() })
+    }
+
     @Test
     fun organizerShowsTheRotatingCodeAndAMemberChecksInWithIt() {
         val organizer = bed.member("organizer")
@@ -55,8 +67,7 @@ class CheckinJobsTest {
         compose.onNodeWithTag("checkin.submit").performScrollTo().performClick()
         compose.waitUntil(10_000) { compose.has("签到成功") }
 
-        runBlocking { desk.refresh() }
-        assertEquals(listOf(member.identity!!.publicKeyHex()), desk.checkIns.map { it.userPublicKey.toHex() })
+        assertOnlyCheckedIn(desk, member)
         desk.close()
     }
 
@@ -70,8 +81,7 @@ class CheckinJobsTest {
             CheckinScreen(member, "hiking", activity.activityId, onBack = {}, onScan = {}, initialCode = qr.code, initialBucket = qr.bucket.toLong(), autoSubmit = true)
         }
         compose.waitUntil(10_000) { compose.has("签到成功") }
-        runBlocking { desk.refresh() }
-        assertEquals(listOf(member.identity!!.publicKeyHex()), desk.checkIns.map { it.userPublicKey.toHex() })
+        assertOnlyCheckedIn(desk, member)
         desk.close()
     }
 
@@ -94,8 +104,7 @@ class CheckinJobsTest {
         val online = CheckinCoordinator(member, context, activity)
         runBlocking { online.start() }
         assertEquals(0, online.pendingCount)
-        runBlocking { desk.refresh() }
-        assertEquals(listOf(member.identity!!.publicKeyHex()), desk.checkIns.map { it.userPublicKey.toHex() })
+        assertOnlyCheckedIn(desk, member)
         online.close()
         desk.close()
     }
@@ -106,15 +115,8 @@ class CheckinJobsTest {
         val (activity, desk) = ongoing(organizer)
         val a = bed.member("peer_a")
         val b = bed.member("peer_b")
-        val context = b.currentServer!!
-        CheckinCoordinator(b, context, activity).apply {
-            runBlocking { start(); submitCode(desk.qr!!.code) }
-            close()
-        }
-        CheckinCoordinator(a, context, activity).apply {
-            runBlocking { start(); submitCode(desk.qr!!.code) }
-            close()
-        }
+        checkIn(b, activity, desk)
+        checkIn(a, activity, desk)
 
         compose.setAppContent { CheckinScreen(a, "hiking", activity.activityId, onBack = {}, onScan = {}) }
         val tag = "checkin.addFriend.${b.identity!!.publicKeyHex()}"
@@ -136,10 +138,7 @@ class CheckinJobsTest {
         val organizer = bed.member("organizer")
         val (activity, desk) = ongoing(organizer)
         val b = bed.member("peer_b")
-        CheckinCoordinator(b, b.currentServer!!, activity).apply {
-            runBlocking { start(); submitCode(desk.qr!!.code) }
-            close()
-        }
+        checkIn(b, activity, desk)
         runBlocking { organizer.connectionCoordinator.prepareFaceToFace(b.profile!!.userId, b.profile!!.publicKey) }
 
         compose.setAppContent { CheckinScreen(organizer, "hiking", activity.activityId, onBack = {}, onScan = {}) }
