@@ -17,6 +17,9 @@ class OkHttpMediaTransport(
         .retryOnConnectionFailure(false)
         .build(),
 ) : MediaTransport {
+    // OkHttp checks a pooled connection fully only before a request that is not a GET, so a GET may
+    // go out on one the server closed while idle; such a GET is tried again on a fresh connection.
+    private val downloadClient = client.newBuilder().retryOnConnectionFailure(true).build()
 
     override suspend fun send(
         method: String,
@@ -40,7 +43,7 @@ class OkHttpMediaTransport(
             if (k.equals("Content-Type", ignoreCase = true) && requestBody == null) continue
             builder.header(k, v)
         }
-        client.newCall(builder.build()).execute().use { response ->
+        (if (verb == "GET") downloadClient else client).newCall(builder.build()).execute().use { response ->
             val map = mutableMapOf<String, String>()
             // Header names are lowercased, and only the first value of a repeated header is kept.
             response.headers.toMultimap().forEach { (k, v) -> map[k.lowercase()] = v.firstOrNull().orEmpty() }

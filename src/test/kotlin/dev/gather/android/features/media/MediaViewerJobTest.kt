@@ -6,17 +6,23 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import dev.gather.android.features.StubBed
 import dev.gather.android.features.setAppContent
+import dev.gather.android.media.MediaClient
 import dev.gather.android.media.MediaKind
 import dev.gather.android.media.awaitUploaded
 import dev.gather.android.media.mediaItemFromRef
 import dev.gather.android.media.photo
 import dev.gather.android.media.prepared
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.util.concurrent.LinkedBlockingQueue
+import kotlin.concurrent.thread
 
 /** Job 18: the viewer downloads, decrypts and shows an uploaded photo, and closes. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,5 +47,28 @@ class MediaViewerJobTest {
         compose.waitUntil(10_000) { compose.onAllNodesWithContentDescription("图片媒体").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("关闭").performClick()
         assertTrue(closed)
+    }
+
+    @Test
+    fun aDownloadGoesThroughAfterTheServerClosedTheIdleConnection() {
+        // The server answers once on each connection and then closes it, as it does after an idle pause.
+        val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+        val closed = LinkedBlockingQueue<Int>()
+        thread(isDaemon = true) {
+            repeat(2) { served ->
+                server.accept().use { socket ->
+                    val request = socket.getInputStream().bufferedReader()
+                    while (!request.readLine().isNullOrEmpty()) Unit
+                    socket.getOutputStream().write("HTTP/1.1 206 Partial Content\r\nContent-Length: 3\r\n\r\nabc".toByteArray())
+                }
+                closed.put(served)
+            }
+        }
+        val client = MediaClient("http://127.0.0.1:${server.localPort}", bed.session().apply { createIdentity() }.identity!!)
+
+        runBlocking { client.download("photo", 0, 2) }
+        closed.take()
+        assertEquals("abc", runBlocking { client.download("photo", 0, 2) }.decodeToString())
+        server.close()
     }
 }
