@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.InetAddress
 import java.net.ServerSocket
-import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.CountDownLatch
 import kotlin.concurrent.thread
 
 /** Job 18: the viewer downloads, decrypts and shows an uploaded photo, and closes. */
@@ -53,21 +53,21 @@ class MediaViewerJobTest {
     fun aDownloadGoesThroughAfterTheServerClosedTheIdleConnection() {
         // The server answers once on each connection and then closes it, as it does after an idle pause.
         val server = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
-        val closed = LinkedBlockingQueue<Int>()
+        val firstClosed = CountDownLatch(1)
         thread(isDaemon = true) {
-            repeat(2) { served ->
+            repeat(2) {
                 server.accept().use { socket ->
                     val request = socket.getInputStream().bufferedReader()
                     while (!request.readLine().isNullOrEmpty()) Unit
                     socket.getOutputStream().write("HTTP/1.1 206 Partial Content\r\nContent-Length: 3\r\n\r\nabc".toByteArray())
                 }
-                closed.put(served)
+                firstClosed.countDown()
             }
         }
         val client = MediaClient("http://127.0.0.1:${server.localPort}", bed.session().apply { createIdentity() }.identity!!)
 
         runBlocking { client.download("photo", 0, 2) }
-        closed.take()
+        firstClosed.await()
         assertEquals("abc", runBlocking { client.download("photo", 0, 2) }.decodeToString())
         server.close()
     }
